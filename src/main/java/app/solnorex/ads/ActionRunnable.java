@@ -1,0 +1,35 @@
+package app.solnorex.ads;
+
+import app.solnorex.TunnelService;
+
+import errorlog.ErrorLog;
+
+public final class ActionRunnable implements Runnable {
+    public final int action;
+    public ActionRunnable(int action) {
+        this.action = action;
+    }
+
+    @Override
+    public final void run() {
+        switch (action) {
+            case 0: {
+                // Action 0 applies the all-off defaults, which also marks the manager configured.
+                AdManager am = AdManager.instance;
+                AdManager.applySettings(AdManager.defaultSettings());
+                break;
+            }
+            default: {
+                // Any other action stops Xray. Failures are recorded, not rethrown, so run() never
+                // throws.
+                try {
+                    ProxyEndpoint chain = TunnelService.httpEndpoint;
+                    AdResult.callLibXray("stopXray", null);
+                } catch (Throwable t) {
+                    ErrorLog.record(t);
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.solnorex.ads;
+
+import app.solnorex.MainActivity;
+
+import consent.ConsentComponent;
+
+import consent.ConsentManager;
+
+import consent.Provider;
+
+import functions.ValueSupplier;
+
+import model.UnitValue;
+
+/**
+ * Kind 0 returns the ConsentManager. Any other kind posts an ActivityRunnable of kind 3 to the UI
+ * thread and returns the unit value.
+ */
+public final class ActivityTask implements ValueSupplier {
+    public final int kind;
+    public final MainActivity activity;
+
+    public ActivityTask(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override // functions.ValueSupplier
+    public final Object get() {
+        MainActivity mainActivity = this.activity;
+        switch (this.kind) {
+            case 0:
+                return (ConsentManager) ((Provider) ConsentComponent.from(mainActivity).consentManagerProvider).get();
+            default:
+                // runOnUiThread runs the task immediately if this is already the UI thread, and
+                // queues it otherwise.
+                mainActivity.runOnUiThread(new ActivityRunnable(mainActivity, 3));
+                return UnitValue.INSTANCE;
+        }
+    }
+}

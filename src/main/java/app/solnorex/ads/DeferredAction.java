@@ -1,0 +1,35 @@
+package app.solnorex.ads;
+
+import android.widget.Button;
+
+import app.solnorex.QrActivity;
+
+import errorlog.ErrorLog;
+
+public final class DeferredAction implements Runnable {
+    public final int kind; public final Object target;
+    /**
+     * Kind 0 applies the given config merged with defaultSettings.
+     */
+    public DeferredAction(AdConfig settings) { this.kind = 0; this.target = settings; }
+    /**
+     * Kind 1 relabels the button. A failing setText is recorded, not thrown.
+     */
+    public DeferredAction(QrActivity self, Button btn) { this.kind = 1; this.target = btn; }
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                AdManager am = AdManager.instance;
+                AdManager.applySettings(((AdConfig) target).merge(AdManager.defaultSettings()));
+                break;
+            }
+            default: {
+                android.widget.Button btn = (Button) target;
+                int mask = QrActivity.DEFAULT_MASK;
+                try { btn.setText(2131624079); } catch (Throwable t) { ErrorLog.record(t); }
+                break;
+            }
+        }
+    }
+}

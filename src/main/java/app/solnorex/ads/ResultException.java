@@ -1,0 +1,18 @@
+package app.solnorex.ads;
+
+import java.io.IOException;
+
+/**
+ * Carries an AddressScope for callers and sets no message or cause.
+ */
+public final class ResultException extends IOException {
+    public final AddressScope scope;
+
+    public ResultException(AddressScope scope) {
+        this.scope = scope;
+    }
+
+    public final AddressScope getScope() {
+        return this.scope;
+    }
+}

@@ -1,0 +1,446 @@
+package app.solnorex.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Base64;
+import android.util.Log;
+
+import com.google.android.gms.internal.ads.F4;
+import com.google.android.gms.internal.ads.Ht;
+import com.google.android.gms.internal.ads.Hx;
+import com.google.android.gms.internal.ads.K4;
+import com.google.android.gms.internal.ads.Kl;
+import com.google.android.gms.internal.ads.Mj;
+import com.google.android.gms.internal.ads.O4;
+import com.google.android.gms.internal.ads.Ok;
+import com.google.android.gms.internal.ads.Ot;
+import com.google.android.gms.internal.ads.Xs;
+import com.google.android.gms.internal.ads.Yn;
+import com.google.android.gms.internal.ads.Z4;
+import com.google.android.gms.internal.ads.ak;
+import com.google.android.gms.internal.ads.ll;
+import com.google.android.gms.internal.ads.qk;
+import com.google.android.gms.internal.ads.tk;
+import com.google.android.gms.internal.ads.vk;
+
+import checks.Preconditions;
+import collections.ByteUtils;
+import errors.ErrorLog;
+import text.CharsetHolder;
+import text.Strings;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.net.SocketFactory;
+
+public final class Socks5Relay {
+    public final Object connections;
+    public final Object downloadBytes;
+    public Object dispatcher;
+    public Object ioConfig;
+    public final Object localAddress;
+    public final Object proxyAddress;
+    public final Object proxyPassword;
+    public final Object proxyUser;
+    public final Object running;
+    public final Object socketFactory;
+    public final Object uploadBytes;
+
+    public Socks5Relay(InetSocketAddress inetSocketAddress, String user, String password, SocketFactory socketFactory) throws UnknownHostException {
+        this.proxyAddress = inetSocketAddress;
+        this.proxyUser = user;
+        this.proxyPassword = password;
+        this.socketFactory = socketFactory;
+        this.running = new AtomicBoolean(false);
+        this.connections = Collections.synchronizedSet(new HashSet());
+        this.dispatcher = Executors.newCachedThreadPool(new NamedThreadFactory(1));
+        this.uploadBytes = new AtomicLong();
+        this.downloadBytes = new AtomicLong();
+        InetAddress byAddress = InetAddress.getByAddress(new byte[0]);
+        Preconditions.checkNotNullValue(byAddress, "getByAddress(...)");
+        this.localAddress = byAddress;
+    }
+
+    public Socks5Relay(Z4 cache, Kl network) {
+        Hx hx = new Hx(new Handler(Looper.getMainLooper()));
+        this.proxyAddress = new AtomicInteger();
+        this.proxyUser = new HashSet();
+        this.proxyPassword = new PriorityBlockingQueue();
+        this.socketFactory = new PriorityBlockingQueue();
+        this.uploadBytes = new ArrayList();
+        this.downloadBytes = new ArrayList();
+        this.running = cache;
+        this.ioConfig = network;
+        this.connections = new K4[4];
+        this.localAddress = hx;
+    }
+
+    public Socks5Relay(Ot dispatcher, Ht uploads, qk disk, tk socketFactory, Xs running,
+                       ak connections, Ok ioConfig, vk dispatcherFactory,
+                       ll localAddress, Mj proxyUser, Yn proxyPassword) {
+        this.proxyAddress = dispatcher;
+        this.proxyUser = uploads;
+        this.proxyPassword = disk;
+        this.socketFactory = socketFactory;
+        this.running = running;
+        this.ioConfig = connections;
+        this.connections = ioConfig;
+        this.dispatcher = dispatcherFactory;
+        this.uploadBytes = localAddress;
+        this.downloadBytes = proxyUser;
+        this.localAddress = proxyPassword;
+    }
+
+    // Reads one line up to LF, dropping CR.
+    public static String readLine(InputStream inputStream) throws IOException {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        while (true) {
+            int read = inputStream.read();
+            if (read < 0 || read == 10) {
+                break;
+            }
+            if (read != 13) {
+                byteArrayOutputStream.write(read);
+            }
+            if (byteArrayOutputStream.size() > 8192) {
+                throw new IOException("line too long");
+            }
+        }
+        String line = byteArrayOutputStream.toString("ISO-8859-1");
+        Preconditions.checkNotNullValue(line, "toString(...)");
+        return line;
+    }
+
+    public static byte[] readFully(InputStream inputStream, int length) throws IOException {
+        byte[] buffer = new byte[length];
+        int offset = 0;
+        while (offset < length) {
+            int read = inputStream.read(buffer, offset, length - offset);
+            if (read < 0) {
+                throw new IOException("EOF");
+            }
+            offset += read;
+        }
+        return buffer;
+    }
+
+    public static void writeReply(OutputStream outputStream, int code) {
+        byte b = (byte) code;
+        try {
+            outputStream.write(new byte[]{});
+            outputStream.flush();
+        } catch (Throwable t) {
+            ErrorLog.createFailure(t);
+        }
+    }
+
+    public final void enqueueRequest(O4 o4) {
+        o4.n = this;
+        synchronized (this.proxyUser) {
+            ((HashSet) this.proxyUser).add(o4);
+        }
+        o4.m = ((AtomicInteger) this.proxyAddress).incrementAndGet();
+        o4.a("add-to-queue");
+        drainQueue();
+        ((PriorityBlockingQueue) this.proxyPassword).add(o4);
+    }
+
+    // Only datagrams to port 53 are relayed; the query goes out over TCP through the proxy.
+    public final void forwardDnsPacket(DatagramSocket datagramSocket, InetSocketAddress inetSocketAddress, byte[] packet) throws IOException {
+        if (packet.length < 10 || packet[2] != 0) {
+            return;
+        }
+        String hostAddress;
+        int portOffset;
+        byte addressType = packet[3];
+        if (addressType == 1) {
+            hostAddress = InetAddress.getByAddress(ByteUtils.copyOfRange(packet, 4, 8)).getHostAddress();
+            Preconditions.checkNotNull(hostAddress);
+            portOffset = 8;
+        } else if (addressType == 3) {
+            int nameLength = packet[4] & 255;
+            hostAddress = new String(packet, 5, nameLength, CharsetHolder.HOST_NAME_CHARSET);
+            portOffset = nameLength + 5;
+        } else if (addressType != 4) {
+            return;
+        } else {
+            portOffset = 20;
+            hostAddress = InetAddress.getByAddress(ByteUtils.copyOfRange(packet, 4, 20)).getHostAddress();
+            Preconditions.checkNotNull(hostAddress);
+        }
+        int payloadStart = portOffset + 2;
+        if (((packet[portOffset + 1] & 255) | ((packet[portOffset] & 255) << 8)) != 53) {
+            return;
+        }
+        byte[] query = ByteUtils.copyOfRange(packet, payloadStart, packet.length);
+        byte[] header = ByteUtils.copyOfRange(packet, 0, payloadStart);
+        byte[] answer;
+        try {
+            answer = queryDnsOverTcp(hostAddress, query);
+        } catch (Exception e) {
+            Log.w("", "dns via host failed: " + e.getMessage());
+            return;
+        }
+        byte[] reply = ByteUtils.concat(header, answer);
+        datagramSocket.send(new DatagramPacket(reply, reply.length, inetSocketAddress));
+    }
+
+    public final void closeSocket(Socket socket) {
+        try {
+            socket.close();
+        } catch (Throwable t) {
+            ErrorLog.createFailure(t);
+        }
+        ((Set) this.connections).remove(socket);
+    }
+
+    // Opens a tunnel to host:port with an HTTP CONNECT through the proxy.
+    public final Socket connectViaProxy(String host, int port) throws IOException {
+        if (!isValidRequestHost(host)) {
+            throw new IOException("invalid host");
+        }
+        Socket createSocket = ((SocketFactory) this.socketFactory).createSocket();
+        try {
+            createSocket.setTcpNoDelay(true);
+            createSocket.connect((InetSocketAddress) this.proxyAddress, 10000);
+            createSocket.setSoTimeout(15000);
+            String target = host;
+            if (Strings.containsChar(target, ':')) {
+                target = "[" + target + ']';
+            }
+            target = target + ':' + port;
+            String user = (String) this.proxyUser;
+            String password;
+            String authHeader;
+            if (user != null && (password = (String) this.proxyPassword) != null) {
+                byte[] credentials = (user + ':' + password).getBytes(CharsetHolder.CREDENTIALS_CHARSET);
+                Preconditions.checkNotNullValue(credentials, "getBytes(...)");
+                authHeader = "Proxy-Authorization: Basic " + Base64.encodeToString(credentials, 2) + "\r\n";
+            } else {
+                authHeader = "";
+            }
+            OutputStream outputStream = createSocket.getOutputStream();
+            StringBuilder sb = new StringBuilder("CONNECT ");
+            sb.append(target);
+            sb.append(" HTTP/1.1\r\nHost: ");
+            sb.append(target);
+            sb.append("\r\n");
+            sb.append(authHeader);
+            sb.append("\r\n");
+            byte[] request = sb.toString().getBytes(CharsetHolder.REQUEST_CHARSET);
+            Preconditions.checkNotNullValue(request, "getBytes(...)");
+            outputStream.write(request);
+            createSocket.getOutputStream().flush();
+            InputStream inputStream = createSocket.getInputStream();
+            Preconditions.checkNotNull(inputStream);
+            String statusLine = readLine(inputStream);
+            if (!Strings.startsWith(statusLine, "HTTP/", false) || !Strings.containsText(statusLine, " 200", false)) {
+                throw new IOException("proxy said: ".concat(statusLine));
+            }
+            // skip the remaining response headers
+            do {
+            } while (readLine(inputStream).length() > 0);
+            createSocket.setSoTimeout(0);
+            return createSocket;
+        } catch (IOException e) {
+            try {
+                createSocket.close();
+            } catch (Throwable t) {
+                ErrorLog.createFailure(t);
+            }
+            throw e;
+        }
+    }
+
+    // A host placed in the CONNECT line and Host header must not contain spaces or control characters.
+    private static boolean isValidRequestHost(String host) {
+        if (host == null || host.length() == 0) {
+            return false;
+        }
+        for (int i = 0; i < host.length(); i++) {
+            char c = host.charAt(i);
+            if (c <= ' ' || c == 127) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // DNS over TCP: two-byte length prefix on query and answer.
+    public final byte[] queryDnsOverTcp(String host, byte[] query) throws IOException {
+        Socket connectViaProxy = connectViaProxy(host, 53);
+        try {
+            connectViaProxy.setSoTimeout(8000);
+            OutputStream outputStream = connectViaProxy.getOutputStream();
+            outputStream.write(new byte[]{(byte) (query.length >> 8), (byte) query.length});
+            outputStream.write(query);
+            outputStream.flush();
+            InputStream inputStream = connectViaProxy.getInputStream();
+            Preconditions.checkNotNull(inputStream);
+            byte[] lengthPrefix = readFully(inputStream, 2);
+            return readFully(inputStream, (lengthPrefix[1] & 255) | ((lengthPrefix[0] & 255) << 8));
+        } finally {
+            try {
+                connectViaProxy.close();
+            } catch (Throwable t) {
+                ErrorLog.createFailure(t);
+            }
+        }
+    }
+
+    public final void pipeStream(BufferedInputStream bufferedInputStream, OutputStream outputStream, AtomicLong atomicLong) throws IOException {
+        byte[] buffer = new byte[32768];
+        while (((AtomicBoolean) this.running).get()) {
+            int read = bufferedInputStream.read(buffer);
+            if (read < 0) {
+                return;
+            }
+            outputStream.write(buffer, 0, read);
+            outputStream.flush();
+            atomicLong.addAndGet((long) read);
+        }
+    }
+
+    // SOCKS5 session: CONNECT is tunnelled through the proxy, UDP ASSOCIATE opens a local datagram relay.
+    public final void handleClient(Socket socket) throws IOException, InterruptedException {
+        socket.setTcpNoDelay(true);
+        BufferedInputStream bufferedInputStream = new BufferedInputStream(socket.getInputStream(), 8192);
+        OutputStream outputStream = socket.getOutputStream();
+        if (bufferedInputStream.read() != 5) {
+            return;
+        }
+        readFully(bufferedInputStream, bufferedInputStream.read());
+        outputStream.write(new byte[]{});
+        outputStream.flush();
+        byte[] request = readFully(bufferedInputStream, 4);
+        int command = request[1];
+        int addressType = request[3];
+        String hostAddress;
+        if (addressType == 1) {
+            hostAddress = InetAddress.getByAddress(readFully(bufferedInputStream, 4)).getHostAddress();
+            Preconditions.checkNotNull(hostAddress);
+        } else if (addressType == 3) {
+            hostAddress = new String(readFully(bufferedInputStream, readFully(bufferedInputStream, 1)[0] & 255), CharsetHolder.HOST_NAME_CHARSET);
+        } else if (addressType != 4) {
+            writeReply(outputStream, 8);
+            return;
+        } else {
+            hostAddress = InetAddress.getByAddress(readFully(bufferedInputStream, 16)).getHostAddress();
+            Preconditions.checkNotNull(hostAddress);
+        }
+        byte[] portBytes = readFully(bufferedInputStream, 2);
+        int port = ((portBytes[1] & 255) | ((portBytes[0] & 255) << 8));
+        if (command == 1) {
+            Socket upstream;
+            try {
+                upstream = connectViaProxy(hostAddress, port);
+            } catch (IOException e) {
+                writeReply(outputStream, 5);
+                return;
+            }
+            ((Set) this.connections).add(upstream);
+            writeReply(outputStream, 0);
+            BufferedInputStream upstreamInput = new BufferedInputStream(upstream.getInputStream(), 16384);
+            OutputStream upstreamOutput = upstream.getOutputStream();
+            Thread thread = new Thread(new UpstreamRelay(this, bufferedInputStream, upstreamOutput, upstream), "solnorex-relay-up");
+            thread.setDaemon(true);
+            thread.start();
+            try {
+                pipeStream(upstreamInput, outputStream, (AtomicLong) this.downloadBytes);
+            } catch (Throwable t) {
+                ErrorLog.createFailure(t);
+            }
+            closeSocket(upstream);
+            closeSocket(socket);
+            thread.join(500);
+        } else if (command != 3) {
+            writeReply(outputStream, 7);
+        } else {
+            InetAddress bindAddress = (InetAddress) this.localAddress;
+            DatagramSocket datagramSocket = new DatagramSocket(new InetSocketAddress(bindAddress, 0));
+            try {
+                byte[] address = bindAddress.getAddress();
+                Preconditions.checkNotNull(address);
+                outputStream.write(ByteUtils.concat(ByteUtils.concat(new byte[]{}, address),
+                        new byte[]{(byte) (datagramSocket.getLocalPort() >> 8), (byte) datagramSocket.getLocalPort()}));
+                outputStream.flush();
+                Thread thread2 = new Thread(new RelayTask(5, this, datagramSocket), "solnorex-relay-udp");
+                thread2.setDaemon(true);
+                thread2.start();
+                // the association lasts until the control connection closes
+                do {
+                } while (bufferedInputStream.read() != -1);
+            } finally {
+                try {
+                    datagramSocket.close();
+                } catch (Throwable t) {
+                    ErrorLog.createFailure(t);
+                }
+            }
+        }
+    }
+
+    public final void restartWorkers() {
+        F4 previous = (F4) this.dispatcher;
+        if (previous != null) {
+            previous.j = true;
+            previous.interrupt();
+        }
+        K4[] workers = (K4[]) this.connections;
+        int i = 0;
+        int index = 0;
+        while (index < 4) {
+            K4 worker = workers[index];
+            if (worker != null) {
+                worker.j = true;
+                worker.interrupt();
+            }
+            index++;
+        }
+        PriorityBlockingQueue pendingQueue = (PriorityBlockingQueue) this.proxyPassword;
+        PriorityBlockingQueue workerQueue = (PriorityBlockingQueue) this.socketFactory;
+        Z4 cache = (Z4) this.running;
+        Hx delivery = (Hx) this.localAddress;
+        Thread dispatcherThread = new F4(pendingQueue, workerQueue, cache, delivery);
+        this.dispatcher = dispatcherThread;
+        dispatcherThread.start();
+        while (i < 4) {
+            Kl network = (Kl) this.ioConfig;
+            workers[i] = new K4(workerQueue, network, cache, delivery);
+            workers[i].start();
+            i++;
+        }
+    }
+
+    public final void drainQueue() {
+        synchronized (((ArrayList) this.downloadBytes)) {
+            Iterator it = ((ArrayList) this.downloadBytes).iterator();
+            if (it.hasNext()) {
+                if (it.next() == null) {
+                    throw null;
+                }
+                throw new ClassCastException();
+            }
+        }
+    }
+}
