@@ -15,7 +15,7 @@ class CombinedContext(
     override operator fun plus(context: ContextNode): ContextNode =
         plusContext(this, context)
 
-    override fun <R> fold(initial: R, operation: (R, ContextElement) -> R): R =
+    override fun fold(initial: Any?, operation: functions.FoldOperation): Any? =
         operation(left.fold(initial, operation), element)
 
     override operator fun get(key: ContextKey<*>): ContextElement? {
@@ -73,13 +73,13 @@ class CombinedContext(
         return when {
             newLeft === left -> this
             // Removing the only left element leaves just `element`, not a node with an empty left.
-            newLeft === EmptyContext -> element
+            newLeft === EmptyContext.INSTANCE -> element
             else -> CombinedContext(element, newLeft)
         }
     }
 
     override fun toString(): String =
-        "[" + fold("") { acc, element ->
+        "[" + fold("") { acc, element -> acc as String
             if (acc.isEmpty()) element.toString() else "$acc, $element"
         } + "]"
 }

@@ -1,6 +1,6 @@
 package app.context;
 
-import app.solnorex.ads.ShareLinkParser;
+import app.solnorex.ads.LinkCodec;
 
 import checks.Preconditions;
 
@@ -82,19 +82,19 @@ public final class ContextOperation implements FoldOperation {
                 String body = (String) second;
                 Preconditions.checkParameter(cnt, "<unused var>");
                 Preconditions.checkParameter(body, "body");
-                // Results go into static fields of ShareLinkParser. The country code is
+                // Results go into static fields of LinkCodec. The country code is
                 // upper-cased with Locale.ROOT, so the device locale has no effect, and a missing
                 // value stores null.
-                ShareLinkParser.cachedPingTarget = ShareLinkParser.extractJsonValue(body, "query");
-                String country = ShareLinkParser.extractJsonValue(body, "countryCode");
+                LinkCodec.cachedText = LinkCodec.extractJsonValue(body, "query");
+                String country = LinkCodec.extractJsonValue(body, "countryCode");
                 if (country != null) {
                     countryCode = country.toUpperCase(Locale.ROOT);
                     Preconditions.checkExpression(countryCode, "toUpperCase(...)");
                 } else {
                     countryCode = null;
                 }
-                ShareLinkParser.cachedPingHost = countryCode;
-                ShareLinkParser.extractJsonValue(body, "country");
+                LinkCodec.cachedDetail = countryCode;
+                LinkCodec.extractJsonValue(body, "country");
                 return Boolean.TRUE;
             }
         }

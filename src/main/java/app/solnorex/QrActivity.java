@@ -2,15 +2,15 @@ package app.solnorex;
 
 import A0.LazyHolder;
 
-import R0.Pair;
+import android.util.Pair;
 
-import V.AddressCopyListener;
-import V.AppPrefs;
-import V.ClickActions;
-import V.Config;
-import V.CopyClickListener;
-import V.IfaceAddr;
-import V.NetworkUtils;
+import app.solnorex.ads.CopyClickListener;
+import app.solnorex.ads.AppPrefs;
+import app.solnorex.ads.ClickActions;
+import app.solnorex.ads.LinkCodec;
+import app.solnorex.ads.ClickAction;
+import app.solnorex.ads.IfaceAddr;
+import app.solnorex.ads.NetworkUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -35,10 +35,10 @@ import java.util.List;
  */
 public final class QrActivity extends Activity {
 
-    public static final int ZERO = 0;
+    public static final int DEFAULT_MASK = 0;
 
     @Override public final void attachBaseContext(Context base) {
-        super.attachBaseContext(Config.localizedContext(base));
+        super.attachBaseContext(LinkCodec.applyLocaleAndTheme(base));
     }
 
     @Override
@@ -51,10 +51,10 @@ public final class QrActivity extends Activity {
         ((TextView) findViewById(R.id.back)).setOnClickListener(v -> finish());
 
         AppPrefs prefs = AppPrefs.cache.instance(this);
-        int port = prefs.sharedPrefs.getInt("port", 8181);
-        List<IfaceAddr> addresses = NetworkUtils.listAddresses(this, AppPrefs.detectTransport(this));
+        int port = prefs.prefs.getInt("port", 8181);
+        List<IfaceAddr> addresses = NetworkUtils.getInterfacesForMode(this, AppPrefs.detectTransport(this));
         IfaceAddr firstAddress = addresses.isEmpty() ? null : addresses.get(0);
-        String ip = firstAddress != null ? firstAddress.address : null;
+        String ip = firstAddress != null ? firstAddress.addr : null;
 
         // Without the running service or a local address there is nothing to connect to.
         if (!ProxyService.running || ip == null) {
@@ -63,7 +63,7 @@ public final class QrActivity extends Activity {
         }
 
         // ── Hotspot QR ──
-        String ssid = prefs.sharedPrefs.getString("p2p_ssid", null);
+        String ssid = prefs.prefs.getString("p2p_ssid", null);
         String pass = prefs.getP2pPass();
         ImageView wifiQr = findViewById(R.id.qr_wifi);
         TextView wifiLabel = findViewById(R.id.wifi_label);
@@ -76,7 +76,7 @@ public final class QrActivity extends Activity {
             qrBmp = renderQrCode(wifiQr, wifiPayload); // may be null if payload too large
             wifiLabel.setText(getString(R.string.wifi_qr_label, ssid));
             ((TextView) findViewById(R.id.hotspot_steps)).setText(getString(R.string.join_wifi_subtitle, ssid, pass));
-            ((Button) findViewById(R.id.btnScanAgain)).setOnClickListener(new CopyClickListener(this, ssid, pass));
+            ((Button) findViewById(R.id.btnScanAgain)).setOnClickListener(new ClickAction(this, ssid, pass));
         } else {
             // no hotspot credentials stored
             wifiQr.setVisibility(View.GONE);
@@ -102,9 +102,9 @@ public final class QrActivity extends Activity {
 
         // ── Address and credentials ──
         StringBuilder credText = new StringBuilder();
-        if (prefs.sharedPrefs.getBoolean("auth", false)) {
+        if (prefs.prefs.getBoolean("auth", false)) {
             String userLabel = getString(R.string.username);
-            String username = prefs.sharedPrefs.getString("user", "");
+            String username = prefs.prefs.getString("user", "");
             if (username == null) username = "";
             String pwLabel = getString(R.string.password);
             String pw = prefs.readSecret("pass");
@@ -117,7 +117,7 @@ public final class QrActivity extends Activity {
         TextView textCred = findViewById(R.id.text_cred);
         textCred.setText(cnlPayload);
         Button copyCred = findViewById(R.id.copy_cred);
-        copyCred.setOnClickListener(new AddressCopyListener(this, ip, port, copyCred));
+        copyCred.setOnClickListener(new CopyClickListener(this, ip, port, copyCred));
     }
 
     /**
@@ -135,7 +135,7 @@ public final class QrActivity extends Activity {
         for (int v = 1; v < 6; v++) {
             // Two bytes are held back for the 4-bit mode indicator and the 8-bit length. At
             // version 5 a fitting payload breaks out before the give-up check.
-            if (data.length <= Config.CAPACITY[v - 1] - 2) { version = v; break; }
+            if (data.length <= LinkCodec.DATA_CODEWORDS[v - 1] - 2) { version = v; break; }
             if (v == 5) { imageView.setVisibility(View.GONE); return null; }
         }
 
@@ -143,7 +143,7 @@ public final class QrActivity extends Activity {
         bb.putBits(0b0100, 4);
         bb.putBits(data.length, 8);
         for (byte b : data) bb.putBits(b & 0xFF, 8);
-        int totalBits = Config.CAPACITY[version - 1] * 8;
+        int totalBits = LinkCodec.DATA_CODEWORDS[version - 1] * 8;
         ArrayList<?> buffer = (ArrayList<?>) bb.value;
         // The terminator is up to four zero bits, fewer when capacity is nearly full.
         bb.putBits(0, Math.min(4, totalBits - buffer.size()));
@@ -157,21 +157,21 @@ public final class QrActivity extends Activity {
         }
         // The standard pad codewords alternate until the data capacity is reached.
         int[] pad = {0xEC, 0x11}; int pi = 0;
-        while (dataCw.size() < Config.CAPACITY[version - 1]) dataCw.add(pad[pi++ % 2]);
+        while (dataCw.size() < LinkCodec.DATA_CODEWORDS[version - 1]) dataCw.add(pad[pi++ % 2]);
 
         byte[] dataBytes = new byte[dataCw.size()];
         for (int i = 0; i < dataBytes.length; i++) dataBytes[i] = (byte) (int) dataCw.get(i);
 
         // Reed-Solomon error correction codewords
-        int ecLen = Config.EC_SIZE[version - 1];
+        int ecLen = LinkCodec.EC_CODEWORDS[version - 1];
         // The generator is the product of (x + 2^i) for i below ecLen in GF(256), highest
         // coefficient first, so gen[0] stays 1.
         int[] gen = {1};
         int alpha = 1;
         for (int i = 0; i < ecLen; i++) {
             int[] ng = new int[gen.length + 1];
-            for (int j = 0; j < gen.length; j++) { ng[j] ^= gen[j]; ng[j + 1] ^= Config.gfMul(gen[j], alpha); }
-            alpha = Config.gfMul(alpha, 2);
+            for (int j = 0; j < gen.length; j++) { ng[j] ^= gen[j]; ng[j + 1] ^= LinkCodec.gfMultiply(gen[j], alpha); }
+            alpha = LinkCodec.gfMultiply(alpha, 2);
             gen = ng;
         }
         int[] ecc = new int[ecLen];
@@ -179,8 +179,8 @@ public final class QrActivity extends Activity {
         // correction codewords.
         for (byte d : dataBytes) {
             int coef = (d & 0xFF) ^ ecc[0];
-            for (int j = 0; j < ecLen - 1; j++) ecc[j] = ecc[j + 1] ^ Config.gfMul(gen[j + 1], coef);
-            ecc[ecLen - 1] = Config.gfMul(gen[ecLen], coef);
+            for (int j = 0; j < ecLen - 1; j++) ecc[j] = ecc[j + 1] ^ LinkCodec.gfMultiply(gen[j + 1], coef);
+            ecc[ecLen - 1] = LinkCodec.gfMultiply(gen[ecLen], coef);
         }
         byte[] codewords = Arrays.copyOf(dataBytes, dataBytes.length + ecLen);
         for (int i = 0; i < ecLen; i++) codewords[dataBytes.length + i] = (byte) ecc[i];
@@ -208,7 +208,7 @@ public final class QrActivity extends Activity {
             // The timing patterns run along row and column 6, dark on even indices.
             for (int i = 8; i < size - 8; i++) { m[6][i] = i % 2 == 0; m[i][6] = i % 2 == 0;
                 r[6][i] = true; r[i][6] = true; }
-            for (int p : Config.ALIGN[version - 1]) for (int q : Config.ALIGN[version - 1])
+            for (int p : LinkCodec.ALIGNMENT_POSITIONS[version - 1]) for (int q : LinkCodec.ALIGNMENT_POSITIONS[version - 1])
                 if (!r[p][q]) for (int i = -2; i < 3; i++) for (int j = -2; j < 3; j++) {
                     int ax = p + i, ay = q + j;
                     m[ax][ay] = Math.abs(i) == 2 || Math.abs(j) == 2 || (i == 0 && j == 0); r[ax][ay] = true;

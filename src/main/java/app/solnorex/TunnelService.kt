@@ -1,18 +1,18 @@
 package app.solnorex
 
-import common.ConsentFormResult
+import consent.ConsentFormResult
 
 import app.solnorex.network.SwitchingNetworkCallback
 
 import app.solnorex.ads.ActionRunnable
-import core.AppPrefs
+import app.solnorex.ads.AppPrefs
 import app.solnorex.ads.ConnectParams
 import app.solnorex.ads.DeferredTask
 import app.solnorex.ads.NetworkSupplier
 import app.solnorex.ads.NetworkTask
 import app.solnorex.ads.ProxyEndpoint
 import app.solnorex.ads.SessionInfo
-import app.solnorex.ads.ShareLinkParser
+import app.solnorex.ads.LinkCodec
 import app.solnorex.ads.Socks5Relay
 import app.solnorex.ads.TunnelConfig
 import app.solnorex.ads.TunnelTask
@@ -50,7 +50,7 @@ class TunnelService : VpnService() {
     var vpnInterface: ParcelFileDescriptor? = null
     var relaySession: Socks5Relay? = null
 
-    @Volatile var activeNetwork: Network? = null
+    @Volatile @JvmField var activeNetwork: Network? = null
     var networkCallbackRegistered = false
 
     val mainHandler = Handler(Looper.getMainLooper())
@@ -115,7 +115,7 @@ class TunnelService : VpnService() {
     }
 
     public override fun attachBaseContext(base: Context) {
-        super.attachBaseContext(ShareLinkParser.wrapContext(base))
+        super.attachBaseContext(LinkCodec.applyLocaleAndTheme(base))
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -137,7 +137,7 @@ class TunnelService : VpnService() {
                 // No known action (always-on VPN or a system restart): relaunch from the stored link.
                 if (!tunnelActive && !startPending) {
                     // An empty stored link means nothing to restart, so the service stops instead.
-                    val hasLink = AppPrefs.cache.getInstance(this@TunnelService).readSecret("tunnel_link").isNotEmpty()
+                    val hasLink = AppPrefs.cache.instance(this@TunnelService).readSecret("tunnel_link").isNotEmpty()
                     if (hasLink) {
                         Log.i("SolnoRex", "started without an action (always-on or system restart)")
                         startTunnel(null)
@@ -166,8 +166,8 @@ class TunnelService : VpnService() {
 
         // Subscription metadata of the stored link; stays null when joining.
         var meta: SessionInfo? = null
-        val link = AppPrefs.cache.getInstance(this).readSecret("tunnel_link")
-        val json: JSONObject? = if (params == null) ShareLinkParser.convertShareLinks(link) else null
+        val link = AppPrefs.cache.instance(this).readSecret("tunnel_link")
+        val json: JSONObject? = if (params == null) LinkCodec.convertToOutbound(link) else null
         if (params == null && json == null) {
             lastError = ConsentFormResult(null, R.string.error_bad_link)
             stopSelf()
@@ -196,7 +196,7 @@ class TunnelService : VpnService() {
         startForeground(2, buildNotification(getString(R.string.status_starting)))
 
         startPending = true
-        if (params == null) meta = ShareLinkParser.parseSubscription(link)
+        if (params == null) meta = LinkCodec.parseSubscription(link)
         // Label priority: join host, then subscription name, then the outbound's server host, then
         // "VPN".
         activeLabel = params?.let { "SolnoRex · ${it.host}" }
@@ -310,16 +310,16 @@ class TunnelService : VpnService() {
                     // UDP/53 goes to dns-out; the bypass ranges go direct.
                     put(JSONObject().put("type", "field").put("port", 53).put("network", "udp").put("outboundTag", "dns-out"))
                     put(JSONObject().put("type", "field")
-                        .put("ip", JSONArray(TunnelConfig.xrayBypassRanges))
+                        .put("ip", JSONArray(TunnelConfig.bypassList))
                         .put("outboundTag", "direct"))
                 })
             })
         }.toString(2)
         // The config is validated before it is run. Either failure throws with Xray's error text,
         // and runXray is skipped when the test fails.
-        ShareLinkParser.callLibXray("testXray", JSONObject().put("xrayJson", config))
+        LinkCodec.invokeXray("testXray", JSONObject().put("xrayJson", config))
             .takeIf { !it.optBoolean("success") }?.let { error(it.optString("error")) }
-        ShareLinkParser.callLibXray("runXray", JSONObject().put("xrayJson", config))
+        LinkCodec.invokeXray("runXray", JSONObject().put("xrayJson", config))
             .takeIf { !it.optBoolean("success") }?.let { error(it.optString("error")) }
     }
 
@@ -379,10 +379,10 @@ class TunnelService : VpnService() {
         if (network != null) activeNetwork = network
         val proxyAddr = InetSocketAddress(hostAddress, params.port)
         val session = Socks5Relay(
-            proxyAddr = proxyAddr,
-            user = params.user,
-            pass = params.pass,
-            factory = socketFactory,
+            proxyAddr,
+            params.user,
+            params.pass,
+            socketFactory,
         )
         // Check that the proxy is reachable before accepting clients.
         try {
@@ -395,7 +395,7 @@ class TunnelService : VpnService() {
         val listenSocket = ServerSocket().apply {
             reuseAddress = true
             // Port 10810 matches socksEndpoint, and 128 is the accept backlog.
-            bind(InetSocketAddress(session.listenAddress, 10810), 128)
+            bind(InetSocketAddress(session.localAddress, 10810), 128)
         }
         session.ioConfig = listenSocket
         // running must be true before the accept thread starts.
@@ -428,9 +428,9 @@ class TunnelService : VpnService() {
         mainHandler.removeCallbacks(retryTask)
 
         lastConnectionResult = null
-        ShareLinkParser.cachedPingMs = null
-        ShareLinkParser.cachedPingTarget = null
-        ShareLinkParser.cachedPingHost = null
+        LinkCodec.cachedNumber = null
+        LinkCodec.cachedText = null
+        LinkCodec.cachedDetail = null
 
         // Each teardown step is wrapped on its own so one failure does not skip the rest.
         runCatching { if (TProxyService.TProxyIsRunning()) TProxyService.TProxyStopService() }

@@ -24,7 +24,7 @@ public final class ActionRunnable implements Runnable {
                 // throws.
                 try {
                     ProxyEndpoint chain = TunnelService.httpEndpoint;
-                    AdResult.callLibXray("stopXray", null);
+                    LinkCodec.invokeXray("stopXray", null);
                 } catch (Throwable t) {
                     ErrorLog.record(t);
                 }

@@ -2,11 +2,9 @@ package app.solnorex.ads;
 
 import app.solnorex.MainActivity;
 
-import consent.ConsentComponent;
+import consent.UserMessagingPlatform;
 
 import consent.ConsentManager;
-
-import consent.Provider;
 
 import functions.ValueSupplier;
 
@@ -30,7 +28,7 @@ public final class ActivityTask implements ValueSupplier {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                return (ConsentManager) ((Provider) ConsentComponent.from(mainActivity).consentManagerProvider).get();
+                return UserMessagingPlatform.getConsentInformation(mainActivity);
             default:
                 // runOnUiThread runs the task immediately if this is already the UI thread, and
                 // queues it otherwise.

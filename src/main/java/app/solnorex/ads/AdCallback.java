@@ -7,12 +7,8 @@ import android.widget.FrameLayout;
 import banner.AdLoadListener;
 import banner.LoadFailure;
 
-import com.google.android.gms.internal.ads.Go;
-
-import java.util.Objects;
-
 /**
- * Kind 0 drives a banner container, and kind 1 forwards load failures to a Go callback.
+ * Kind 0 drives a banner container.
  */
 public final class AdCallback extends AdLoadListener {
 
@@ -20,18 +16,12 @@ public final class AdCallback extends AdLoadListener {
     public final Object target;
 
     /**
-     * The banner constructor has no null check; the Go constructor throws on null.
+     * The banner constructor has no null check.
      */
     public AdCallback(FrameLayout banner) {
         super();
         this.kind = 0;
         this.target = banner;
-    }
-
-    public AdCallback(Go callback) {
-        super();
-        this.kind = 1;
-        this.target = Objects.requireNonNull(callback);
     }
 
     /**
@@ -57,8 +47,6 @@ public final class AdCallback extends AdLoadListener {
                 ((FrameLayout) this.target).setVisibility(View.GONE);
                 return;
             default:
-                String reason = Go.G3(err);
-                ((Go) this.target).D3(reason);
                 return;
         }
     }

@@ -17,7 +17,7 @@ public final class AdController {
     public long lastShown;
     public int showCount;
     /**
-     * This is compared against policy.minActions. AdManager resets it to 0 on every show.
+     * This is compared against policy.minActionsBetween. AdManager resets it to 0 on every show.
      */
     public int actionCount;
     public boolean hasShown;    // gates the cooldown check

@@ -8,8 +8,6 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.google.android.gms.internal.ads.pc;
-
 import exceptions.UnexpectedResultException;
 
 import core.ResultCheck;
@@ -20,15 +18,9 @@ import adsdk.AdRequest;
 
 import adsdk.AdRequestBuilder;
 
-import adremote.AdRemoteHandle;
-
-import adremote.FullScreenCallbackWrapper;
-
 import checks.Preconditions;
 
 import events.CallbackWrapper;
-
-import adlog.RemoteLog;
 
 import interstitial.InterstitialAd;
 
@@ -113,7 +105,7 @@ public final class AdManager {
                     // with launchGraceMs 60 000 and sessionStart 10 000, triggers are in grace
                     // until now reaches 70 000. Without graceEnabled, every trigger is in grace.
                     if (adState.graceEnabled && now - adState.sessionStart >= adState.policy.launchGraceMs) {
-                        if (adState.showCount >= adState.policy.sessionCap) {
+                        if (adState.showCount >= adState.policy.maxPerSession) {
                             result = new SuppressAction(AdBlockReason.SESSION_CAP);
                             break decide;
                         }
@@ -121,7 +113,7 @@ public final class AdManager {
                             result = new SuppressAction(AdBlockReason.COOLDOWN);
                             break decide;
                         }
-                        if (adState.actionCount < adState.policy.minActions) {
+                        if (adState.actionCount < adState.policy.minActionsBetween) {
                             result = new SuppressAction(AdBlockReason.TOO_FEW_ACTIONS);
                             break decide;
                         }
@@ -155,23 +147,14 @@ public final class AdManager {
         // Cleared before showing, so the same ad object is never shown twice.
         interstitialAd = null;
         InterstitialShowCallback showCallback = new InterstitialShowCallback();
-        // Attach the full-screen callback through the ad's remote handle.
-        pc remoteAd = (pc) loaded;
-        try {
-            AdRemoteHandle remote = remoteAd.c;
-            if (remote != null) {
-                remote.setFullScreenCallback(new FullScreenCallbackWrapper(showCallback));
-            }
-        } catch (RemoteException e) {
-            RemoteLog.error("#007 Could not call remote method.", e);
-        }
+        loaded.setFullScreenContentCallback(showCallback);
         // The state is committed before show(), so a trigger arriving during the show already sees
         // Showing and the advanced counters.
         adState.phase = AdPhase.SHOWING;
         adState.hasShown = true;
         adState.lastShown = now;
         adState.showCount += 1;
-        // Each show requires minActions new actions before the next one.
+        // Each show requires minActionsBetween new actions before the next one.
         adState.actionCount = 0;
         adEvents.report(AdEvent.SHOWN, trigger.name());
         Object showFailure;
@@ -198,7 +181,7 @@ public final class AdManager {
         if (adState.phase == AdPhase.DISABLED) return;
         final long now = SystemClock.elapsedRealtime();
         if (adState.phase != AdPhase.IDLE) return;
-        if (adState.showCount >= adState.policy.sessionCap) return;
+        if (adState.showCount >= adState.policy.maxPerSession) return;
         // Loading may begin 30 s before the cooldown ends. For example, with cooldownMs 120 000
         // and last shown at 500 000, loads are refused until 590 000. A cooldownMs under 30 000
         // never blocks here.
@@ -209,9 +192,9 @@ public final class AdManager {
         final Context appCtx = context.getApplicationContext();
         Object loadRequest;
         try {
-            AdRequestBuilder builder = new AdRequestBuilder(0);
+            AdRequestBuilder builder = new AdRequestBuilder();
             InterstitialAd.load(appCtx, "ca-app-pub-0000000000000000/0000000000",
-                new AdRequest(builder),
+                builder.build(),
                 new InterstitialLoadCallback(this));
             loadRequest = UnitValue.INSTANCE;
         } catch (Throwable t) {

@@ -13,7 +13,7 @@ import javax.net.ssl.HttpsURLConnection
 class AdsConfigTask(val context: Context, val kind: Int) : Runnable {
     override fun run() {
         if (kind != 0) {
-            runCatching { MobileAds.a(context, AdInitListener()) }
+            runCatching { MobileAds.initialize(context, AdInitListener()) }
             return
         }
         val url = "https://config.example/ads-config.json"
@@ -39,7 +39,7 @@ class AdsConfigTask(val context: Context, val kind: Int) : Runnable {
                 if (failure != null) Log.w("SolnoRex", "ads config: ${failure.javaClass.simpleName}")
                 val json = outcome.getOrNull()
                 // A null or unparsable payload returns without caching, and no fallback is posted.
-                val config = LinkCodec.parseAdsConfig(json)
+                val config = LinkCodec.parseAdConfig(json)
                 if (config == null) {
                     AdManager.adEvents.report(AdEvent.CONFIG_REJECTED, if (json == null) "FETCH_FAILED" else "MALFORMED")
                     return
@@ -49,11 +49,11 @@ class AdsConfigTask(val context: Context, val kind: Int) : Runnable {
                     .putString("ad_config", json).putLong("ad_config_at", System.currentTimeMillis()).apply()
                 AdManager.adEvents.report(AdEvent.CONFIG_ACCEPTED, "NETWORK")
                 // The parsed config is applied on the main thread.
-                handler.post(ReflectionActionRunnable(config))
+                handler.post(DeferredAction(config))
                 return
             }
         }
         AdManager.adEvents.report(AdEvent.CONFIG_REJECTED, "BAD_URL")
-        handler.post(AdsFallbackTask(0))
+        handler.post(ActionRunnable(0))
     }
 }

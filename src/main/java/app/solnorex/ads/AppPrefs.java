@@ -55,7 +55,7 @@ public final class AppPrefs {
                 String key = (String) nameObj;
                 String plain = sharedPreferences.getString(key, null);
                 if (plain != null) {
-                    edit.putString(key, ShareLinkParser.encryptText(plain));
+                    edit.putString(key, LinkCodec.encrypt(plain));
                 }
             }
             // commit writes synchronously, so the encrypted values are stored before the
@@ -66,7 +66,7 @@ public final class AppPrefs {
         // credentials. The flag is set either way.
         if (!sharedPreferences.getBoolean("p2p_v26", false)) {
             String current = sharedPreferences.getString("p2p_stable_pass", null);
-            String decrypted = current != null ? ShareLinkParser.decryptText(current) : null;
+            String decrypted = current != null ? LinkCodec.decrypt(current) : null;
             if (decrypted != null && decrypted.length() < 26) {
                 clearP2pCredentials();
             }
@@ -80,10 +80,10 @@ public final class AppPrefs {
      */
     public static final String detectTransport(Context context) {
         Preconditions.checkNotNullParameter(context, "context");
-        if (!NetInterfaces.getInterfacesForMode(context, "usb").isEmpty()) {
+        if (!NetworkUtils.getInterfacesForMode(context, "usb").isEmpty()) {
             return "usb";
         }
-        if (NetInterfaces.findHotspotAddress(context) != null) {
+        if (NetworkUtils.findHotspotAddress(context) != null) {
             return "hotspot";
         }
         Object manager = context.getApplicationContext().getSystemService("wifi");
@@ -121,7 +121,7 @@ public final class AppPrefs {
      */
     public final String getP2pPass() {
         String stored = this.prefs.getString("p2p_pass", null);
-        String decrypted = stored != null ? ShareLinkParser.decryptText(stored) : null;
+        String decrypted = stored != null ? LinkCodec.decrypt(stored) : null;
         if (decrypted == null || decrypted.length() <= 0) {
             return null;
         }
@@ -134,7 +134,7 @@ public final class AppPrefs {
 
     public final void saveP2pCredentials(String ssid, String password) {
         // A null password stores null, which SharedPreferences treats as removing the key.
-        this.prefs.edit().putString("p2p_ssid", ssid).putString("p2p_pass", password != null ? ShareLinkParser.encryptText(password) : null).apply();
+        this.prefs.edit().putString("p2p_ssid", ssid).putString("p2p_pass", password != null ? LinkCodec.encrypt(password) : null).apply();
     }
 
     public final String readSecret(String key) {
@@ -143,7 +143,7 @@ public final class AppPrefs {
         if (value == null) {
             value = "";
         }
-        return ShareLinkParser.decryptText(value);
+        return LinkCodec.decrypt(value);
     }
 
     public static final CacheStore cache = new CacheStore(12);

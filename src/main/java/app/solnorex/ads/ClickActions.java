@@ -121,10 +121,10 @@ public final class ClickActions implements View.OnClickListener {
 
     private void scheduleRetry(QrActivity this0, AppPrefs prefs) {
         int i = QrActivity.DEFAULT_MASK;
-        // Only the positive button acts, through DialogActions kind 1 with the same prefs and
+        // Only the positive button acts, through DialogClickListener kind 1 with the same prefs and
         // activity.
         new AlertDialog.Builder(this0).setTitle(R.string.qr_stop_question).setMessage(R.string.qr_stop_warning)
                 .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(R.string.qr_stop_confirm, new DialogActions(1, prefs, this0)).show();
+                .setPositiveButton(R.string.qr_stop_confirm, new DialogClickListener(1, prefs, this0)).show();
     }
 }

@@ -22,6 +22,6 @@ class CopyClickListener(
             .setPrimaryClip(ClipData.newPlainText("SolnoRex", text))
         (activity.getString(R.string.port_default) + " \u2713").also { copyButton.text = it }
         // The check mark stays on the button for 1600 ms before the posted runnable runs.
-        Handler(activity.mainLooper).postDelayed(ReflectionActionRunnable(activity, copyButton), 1600L)
+        Handler(activity.mainLooper).postDelayed(DeferredAction(activity, copyButton), 1600L)
     }
 }

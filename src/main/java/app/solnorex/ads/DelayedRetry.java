@@ -2,7 +2,7 @@ package app.solnorex.ads;
 
 import app.solnorex.ProxyService;
 
-import status.ConsentFormResult;
+import consent.ConsentFormResult;
 
 public final class DelayedRetry implements Runnable {
     public final ProxyService service;

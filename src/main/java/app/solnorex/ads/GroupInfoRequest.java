@@ -5,7 +5,7 @@ import android.net.wifi.p2p.WifiP2pManager;
 import app.solnorex.ProxyService;
 import app.solnorex.R;
 
-import status.ConsentFormResult;
+import consent.ConsentFormResult;
 
 /**
  * Deferred Wi-Fi Direct group query tied to one start attempt by generation.

@@ -9,7 +9,7 @@ import app.solnorex.ProxyService;
 
 import consent.ConsentFormResult;
 
-import core.Credentials;
+import kotlin.Pair;
 
 import checks.Preconditions;
 
@@ -49,19 +49,19 @@ public final class HotspotCallback extends android.net.wifi.WifiManager.LocalOnl
         // Stored in both places; onStopped compares them to tell whether this reservation is still
         // the service's current one.
         reservation = res; proxy.hotspotReservation = res;
-        Credentials cred;
+        Pair cred;
         // SoftApConfiguration exists from API 30. Older versions expose only WifiConfiguration,
         // which may be null or lack an SSID or key.
         if (Build.VERSION.SDK_INT >= 30) {
             android.net.wifi.SoftApConfiguration sap = res.getSoftApConfiguration();
             Preconditions.checkValue(sap, "getSoftApConfiguration(...)");
             // The SSID is unquoted; the passphrase is kept as returned.
-            cred = new Credentials(sap.getSsid() != null ? Strings.unquote(sap.getSsid()) : null, sap.getPassphrase());
+            cred = new Pair<>(sap.getSsid() != null ? Strings.unquote(sap.getSsid()) : null, sap.getPassphrase());
         } else {
             WifiConfiguration cfg = res.getWifiConfiguration();
-            cred = new Credentials(cfg != null && cfg.SSID != null ? Strings.unquote(cfg.SSID) : null, cfg != null && cfg.preSharedKey != null ? Strings.unquote(cfg.preSharedKey) : null);
+            cred = new Pair<>(cfg != null && cfg.SSID != null ? Strings.unquote(cfg.SSID) : null, cfg != null && cfg.preSharedKey != null ? Strings.unquote(cfg.preSharedKey) : null);
         }
-        String ssid = (String) cred.ssid, pass = (String) cred.passphrase;
+        String ssid = (String) cred.getFirst(), pass = (String) cred.getSecond();
         Log.d("SolnoRex", "local-only hotspot up: " + ssid);
         // Without an SSID nothing is saved, but startup still continues with retry count 0.
         if (ssid != null) settings.saveP2pCredentials(ssid, pass);

@@ -2,6 +2,7 @@ package app.solnorex.ads;
 
 import android.util.Log;
 
+import adsdk.AdError;
 import adsdk.AdShowCallback;
 
 /** Full-screen content callbacks: dismissal or a failed show ends the showing phase. */
@@ -14,7 +15,7 @@ public final class InterstitialShowCallback extends AdShowCallback {
         AdManager.adEvents.report(AdEvent.DISMISSED, null);
     }
     @Override
-    public final void onAdFailedToShowFullScreenContent(ConnectParams error) {
+    public final void onAdFailedToShowFullScreenContent(AdError error) {
         int code = error.code;
         Log.w("SolnoRex", "interstitial show failed: " + code);
         AdController s = AdManager.adState; if (s.phase == AdPhase.SHOWING) s.phase = AdPhase.COOLDOWN; s.resetIfReady();

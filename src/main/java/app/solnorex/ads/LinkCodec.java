@@ -10,7 +10,7 @@ import android.util.Log;
 import app.solnorex.ProxyService;
 import app.solnorex.TunnelService;
 
-import prefs.PrefsProvider;
+import functions.ValueSupplier;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -544,8 +544,7 @@ public abstract class LinkCodec {
     }
 
     public static Context applyLocaleAndTheme(Context context) {
-        PrefsProvider provider = AppSettings.provider;
-        SharedPreferences preferences = provider.get(context).preferences;
+        SharedPreferences preferences = AppPrefs.cache.instance(context).prefs;
         String lang = preferences.getString("lang", "system");
         if (lang == null) {
             lang = "system";
@@ -561,7 +560,7 @@ public abstract class LinkCodec {
             configuration.setLocale(locale);
             Locale.setDefault(locale);
         }
-        String theme = provider.get(context).preferences.getString("theme", "system");
+        String theme = preferences.getString("theme", "system");
         if (theme == null) {
             theme = "system";
         }
@@ -637,7 +636,7 @@ public abstract class LinkCodec {
                     parsed = t1.b_2.d(error);
                 }
                 SessionInfo session = (SessionInfo) (parsed instanceof R0.c_2 ? null : parsed);
-                outbound = session != null ? session.outbound : null;
+                outbound = session != null ? session.extras : null;
             }
             return outbound;
         } catch (Throwable error) {
@@ -646,14 +645,14 @@ public abstract class LinkCodec {
     }
 
     public static boolean isProxyConnected() {
-        ProxyStatusCheck check = ProxyService.statusCheck;
+        ValueSupplier check = ProxyService.statusCheck;
         if (check == null) {
             return false;
         }
         long now = System.currentTimeMillis();
         // The check result is cached for one second
         if (now - ProxyService.lastStatusCheckAt > 1000L) {
-            ProxyService.lastStatusResult = (Boolean) check.l();
+            ProxyService.lastStatusResult = (Boolean) check.get();
             ProxyService.lastStatusCheckAt = now;
         }
         return ProxyService.lastStatusResult;
@@ -670,7 +669,7 @@ public abstract class LinkCodec {
     }
 
     public static String decrypt(String stored) {
-        if (stored.length() == 0 || !j1.q.H(stored, "", false)) {
+        if (stored.length() == 0 || !j1.q.H(stored, "v1:", false)) {
             return stored;
         }
         SecretKey key = getSecretKey();
@@ -679,7 +678,7 @@ public abstract class LinkCodec {
             return "";
         }
         try {
-            byte[] data = Base64.decode(j1.q.C(stored, ""), 2);
+            byte[] data = Base64.decode(j1.q.C(stored, "v1:"), 2);
             if (data.length <= 12) {
                 return "";
             }
@@ -708,7 +707,7 @@ public abstract class LinkCodec {
             byte[] iv = cipher.getIV();
             byte[] bytes = plain.getBytes(j1.a_2.a);
             byte[] encrypted = cipher.doFinal(bytes);
-            plain = "" + Base64.encodeToString(S0.g_2.p(iv, encrypted), 2);
+            plain = "v1:" + Base64.encodeToString(S0.g_2.p(iv, encrypted), 2);
         } catch (Exception error) {
             Log.w("", "encrypt failed: ".concat(error.getClass().getSimpleName()));
         }
@@ -783,7 +782,7 @@ public abstract class LinkCodec {
     }
 
     public static boolean isTunnelRunning() {
-        return TunnelService.running;
+        return TunnelService.tunnelActive;
     }
 
     public static SecretKey getSecretKey() {
@@ -817,12 +816,12 @@ public abstract class LinkCodec {
     public static AdConfig parseAdConfig(String text) {
         AdConfig config = null;
         if (text != null && text.length() <= 4096) {
-            j1.i_2 formatRegex = AdConfig.formatRegex;
+            text.RegexPattern formatRegex = AdConfig.OBJECT_PATTERN;
             if (!formatRegex.g.matcher(text).matches()) {
                 return null;
             }
             HashMap values = new HashMap<>();
-            j1.i_2 entryRegex = AdConfig.entryRegex;
+            text.RegexPattern entryRegex = AdConfig.PAIR_PATTERN;
             if (text.length() < 0) {
                 throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + text.length());
             }
@@ -873,7 +872,7 @@ public abstract class LinkCodec {
         return null;
     }
 
-    public static Object probeLink(int port, boolean viaSocks, String host, String path, c1.p_2 onResponse) {
+    public static Object probeLink(int port, boolean viaSocks, String host, String path, functions.FoldOperation onResponse) {
         int addressLength = 4;
         Object result;
         try {
@@ -887,7 +886,7 @@ public abstract class LinkCodec {
                     BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
                     if (viaSocks) {
                         // SOCKS5 greeting, then a CONNECT to the host on port 80
-                        out.write(new byte[]{});
+                        out.write(new byte[]{5, 1, 0});
                         out.flush();
                         byte[] greeting = new byte[2];
                         if (in.read(greeting) != 2 || greeting[0] != 5 || greeting[1] != 0) {
@@ -896,7 +895,7 @@ public abstract class LinkCodec {
                         }
                         byte[] hostBytes = host.getBytes(j1.a_2.b);
                         ByteArrayOutputStream request = new ByteArrayOutputStream();
-                        request.write(new byte[]{});
+                        request.write(new byte[]{5, 1, 0, 3});
                         request.write(hostBytes.length);
                         request.write(hostBytes);
                         request.write(0);
@@ -946,7 +945,7 @@ public abstract class LinkCodec {
                     for (int read = reader.read(buffer); read >= 0; read = reader.read(buffer)) {
                         body.write(buffer, 0, read);
                     }
-                    result = onResponse.f(statusLine, body.toString());
+                    result = onResponse.apply(statusLine, body.toString());
                 }
             } catch (Throwable error) {
                 F0.f_2.g(socket, error);

@@ -1,5 +1,6 @@
 package app.solnorex.ads;
 
+import functions.KeyExtractor;
 import functions.UnaryFunction;
 
 import java.util.Set;

@@ -39,14 +39,14 @@ class MainClickListener(
                 )
                 // indexOf gives -1 for an unknown stored theme, so no item starts checked.
                 AlertDialog.Builder(host).setTitle(R.string.pick_theme)
-                    .setSingleChoiceItems(labels, values.indexOf(host.prefs.sp.getString("theme", "system") ?: "system")) { d, which -> host.applyTheme(values[which]); d.dismiss() }
+                    .setSingleChoiceItems(labels, values.indexOf(host.prefs.prefs.getString("theme", "system") ?: "system")) { d, which -> host.applyTheme(values[which]); d.dismiss() }
                     .show()
             }
             1 -> {
                 // This toggles between the two languages. Any stored value other than "fa",
                 // including "system", switches to "fa". recreate makes the stored language take
                 // effect.
-                host.prefs.sp.edit().putString("lang", if ((host.prefs.sp.getString("lang", "system") ?: "system") == "fa") "en" else "fa").apply()
+                host.prefs.prefs.edit().putString("lang", if ((host.prefs.prefs.getString("lang", "system") ?: "system") == "fa") "en" else "fa").apply()
                 host.recreate()
             }
             2 -> host.swShare.toggle()
@@ -75,11 +75,11 @@ class MainClickListener(
                 // While the tunnel is either active or starting, this button stops it.
                 if (!TunnelService.tunnelActive && !TunnelService.startPending) {
                     val link = host.etLink.text.toString().trim()
-                    if (ShareLinkParser.convertShareLinks(link) == null) {
+                    if (LinkCodec.convertToOutbound(link) == null) {
                         Toast.makeText(host, R.string.tun_invalid_link, Toast.LENGTH_LONG).show()
                     } else {
                         // The link is stored encrypted, and only after it has parsed.
-                        host.prefs.sp.edit().putString("tunnel_link", ShareLinkParser.encryptText(link)).apply()
+                        host.prefs.prefs.edit().putString("tunnel_link", LinkCodec.encrypt(link)).apply()
                         // leave the connected view and let the link box show again
                         host.linkDismissed = false
                         host.linkBoxOverride = null
@@ -90,7 +90,7 @@ class MainClickListener(
                     }
                 } else {
                     host.startService(Intent(host, TunnelService::class.java).setAction("app.solnorex.TUNNEL_STOP"))
-                    host.updateUi(); TunnelState.refresh.count++
+                    host.updateUi(); AdManager.adState.actionCount++
                 }
             }
             9 -> { host.manualJoin = !host.manualJoin; host.updateUi() }
@@ -108,9 +108,9 @@ class MainClickListener(
                     if (joinHost.isEmpty() || !rawHost.contains(":") || joinPort == null || joinPort !in 1..65535) {
                         Toast.makeText(host, R.string.p2p_invalid, Toast.LENGTH_LONG).show()
                     } else {
-                        host.prefs.sp.edit().putString("join_host", joinHost).putInt("join_port", joinPort)
+                        host.prefs.prefs.edit().putString("join_host", joinHost).putInt("join_port", joinPort)
                             .putString("join_user", host.etJoinUser.text.toString().trim())
-                            .putString("join_pass", ShareLinkParser.encryptText(host.etJoinPass.text.toString())).apply()
+                            .putString("join_pass", LinkCodec.encrypt(host.etJoinPass.text.toString())).apply()
                         // Set before prepare so it holds on both the permission-dialog path and
                         // the direct joinTunnel path.
                         host.linkDismissed = true
@@ -135,44 +135,8 @@ class MainClickListener(
             13 -> host.setMode("app")
             14 -> host.setMode("link")
             15 -> {
-                // user messaging platform: show the consent form, or retry loading it
-                val listener = ConsentFormListener()
-                val formSource = (K0.c_2.b(host).k as K0.S_2).a_4() as K0.m_2
-                K0.E_2.a()
-                val info = (K0.c_2.b(host).m as K0.S_2).a_4() as K0.X_2?
-                if (info == null) {
-                    K0.E_2.a.post(K0.l_2(listener, 0))
-                } else if (info.c.c.get() == null && info.b() != 2) {
-                    K0.E_2.a.post(K0.l_2(listener, 1))
-                    if (info.c()) {
-                        val inProgress = synchronized(info.e) { info.g }
-                        // Only one retry is started while info.g is true. Returning here means the
-                        // warning below is logged only when no retry was started.
-                        if (!inProgress) {
-                            synchronized(info.e) { info.g = true }
-                            val request = K0.b0_2(info.b, host, info.h, A0.b_2(9, info), G.k_2(7, info))
-                            (info.b.i as K0.D).execute(request)
-                            return
-                        }
-                    }
-                    val updateCalled = info.c()
-                    val retrying = synchronized(info.e) { info.g }
-                    Log.w(
-                        "UserMessagingPlatform",
-                        "Retry request is not executed. consentInfoUpdateHasBeenCalled=" + updateCalled +
-                            ", retryRequestIsInProgress=" + retrying
-                    )
-                } else if (info.b() == 2) {
-                    K0.E_2.a.post(K0.l_2(listener, 2))
-                } else {
-                    val form = formSource.d.get() as K0.k_2?
-                    if (form == null) {
-                        K0.E_2.a.post(K0.l_2(listener, 3))
-                    } else {
-                        form.a(host, listener)
-                        formSource.b.execute(H.t_2(3, formSource))
-                    }
-                }
+                // user messaging platform: show the privacy options form
+                consent.UserMessagingPlatform.showPrivacyOptionsForm(host, PrivacyOptionsListener())
             }
             16 -> {
                 // validate everything before preferences change or the service is touched
@@ -193,17 +157,17 @@ class MainClickListener(
                     }
                 }
                 val chainText = host.etChain.text.toString().trim()
-                if (chainText.isNotEmpty() && ShareLinkParser.parseProxyUrl(chainText) == null) {
+                if (chainText.isNotEmpty() && LinkCodec.parseProxyUrl(chainText) == null) {
                     Toast.makeText(host, R.string.chain_invalid, Toast.LENGTH_LONG).show(); return
                 }
                 // Read before the preferences change, so only a proxy that was already running is
                 // restarted.
                 val wasRunning = ProxyService.running
-                host.prefs.sp.edit().putInt("port", port.coerceIn(1, 65535)).apply()
-                host.prefs.sp.edit().putBoolean("auth", host.cbAuth.isChecked)
+                host.prefs.prefs.edit().putInt("port", port.coerceIn(1, 65535)).apply()
+                host.prefs.prefs.edit().putBoolean("auth", host.cbAuth.isChecked)
                     .putString("user", host.etUser.text.toString().trim())
-                    .putString("pass", ShareLinkParser.encryptText(host.etPass.text.toString())).apply()
-                host.prefs.sp.edit().putString("chain", chainText).apply()
+                    .putString("pass", LinkCodec.encrypt(host.etPass.text.toString())).apply()
+                host.prefs.prefs.edit().putString("chain", chainText).apply()
                 Toast.makeText(host, R.string.saved, Toast.LENGTH_SHORT).show()
                 // apply the new settings to a running proxy
                 if (wasRunning) {

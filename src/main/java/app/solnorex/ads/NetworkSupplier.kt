@@ -6,6 +6,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import app.solnorex.ProxyService
 import app.solnorex.TunnelService
+import functions.ValueSupplier
 import java.net.Socket
 
 /**

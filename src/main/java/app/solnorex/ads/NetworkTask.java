@@ -6,7 +6,7 @@ import checks.Preconditions;
 
 import io.SocketCloser;
 
-import model.Credentials;
+import kotlin.Pair;
 
 import text.Charsets;
 
@@ -63,9 +63,9 @@ public final class NetworkTask implements Runnable {
                     while (iterator.hasNext()) {
                         Object next = iterator.next();
                         Preconditions.checkExpression(next, "next(...)");
-                        Credentials pair = (Credentials) next;
-                        String host = (String) pair.first;
-                        int port = ((Number) pair.second).intValue();
+                        Pair pair = (Pair) next;
+                        String host = (String) pair.getFirst();
+                        int port = ((Number) pair.getSecond()).intValue();
                         String marker;
                         try {
                             Socket socket = new Socket();
@@ -238,7 +238,7 @@ public final class NetworkTask implements Runnable {
                         // bytes are kept.
                         byte[] payload = Arrays.copyOf(datagramData, packet.getLength());
                         Preconditions.checkExpression(payload, "copyOf(...)");
-                        UpstreamRelayTask relayTask = new UpstreamRelayTask(relay, datagramSocket, packet, payload, 2);
+                        StreamRelayTask relayTask = new StreamRelayTask(relay, datagramSocket, packet, payload, 2);
                         ((ExecutorService) relay.dispatcher).execute(relayTask);
                     }
                     return;

@@ -15,7 +15,7 @@ public final class PendingProxyProvider implements ValueSupplier {
             // Otherwise the result is null.
             if (ProxyService.ready) return chain;
             ConsentFormResult err = ProxyService.errorMessage;
-            if (!AdResult.isTunnelRunning()) return chain;
+            if (!LinkCodec.isTunnelRunning()) return chain;
         }
         return null;
     }

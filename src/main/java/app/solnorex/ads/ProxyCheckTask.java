@@ -36,7 +36,7 @@ public final class ProxyCheckTask implements Runnable {
                 if (ProxyService.running || ProxyService.pending) {
                     // No restart while the reserved hotspot still has the same address
                     if (this.service.hotspotReservation != null) {
-                        IfaceAddr addr = NetInterfaces.findHotspotAddress(this.service);
+                        IfaceAddr addr = NetworkUtils.findHotspotAddress(this.service);
                         if (Preconditions.areEqual(addr != null ? addr.addr : null, this.service.hotspotSsid)) {
                             return;
                         }

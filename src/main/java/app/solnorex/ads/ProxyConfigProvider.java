@@ -4,7 +4,7 @@ import app.solnorex.ProxyService;
 
 import consent.ConsentFormResult;
 
-import core.Credentials;
+import kotlin.Pair;
 
 import functions.ValueSupplier;
 
@@ -15,9 +15,9 @@ public final class ProxyConfigProvider implements ValueSupplier {
     public final String tag;
     public final ProxyService proxy;
     public final AppPrefs settings;
-    public final Credentials hotspotCredentials;
+    public final Pair hotspotCredentials;
 
-    public ProxyConfigProvider(String configTag, ProxyService prox, AppPrefs prefs, Credentials creds) {
+    public ProxyConfigProvider(String configTag, ProxyService prox, AppPrefs prefs, Pair creds) {
         this.tag = configTag;
         this.proxy = prox;
         this.settings = prefs;
@@ -30,15 +30,15 @@ public final class ProxyConfigProvider implements ValueSupplier {
         // snapshot.
         ProxyService svc = proxy;
         AppPrefs prefs = settings;
-        Credentials creds = hotspotCredentials;
+        Pair creds = hotspotCredentials;
         ConsentFormResult err = ProxyService.errorMessage;
         // Falls back to port 8181 when none is saved.
         int port = prefs.prefs.getInt("port", 8181);
         String p2pSsid = prefs.prefs.getString("p2p_ssid", null);
         String p2pPass = prefs.getP2pPass();
         // Without hotspot credentials, both hotspot fields are null.
-        String hotspotSsid = creds != null ? (String) creds.ssid : null;
-        String hotspotPass = creds != null ? (String) creds.passphrase : null;
+        String hotspotSsid = creds != null ? (String) creds.getFirst() : null;
+        String hotspotPass = creds != null ? (String) creds.getSecond() : null;
         // Only the first locale of the service's current configuration counts. isLan is true only
         // when its language code is "fa".
         String locale = svc.getResources().getConfiguration().getLocales().get(0).getLanguage();

@@ -2,12 +2,12 @@ package app.solnorex.ads;
 
 import app.solnorex.ProxyService;
 
-import base.Credentials;
+import kotlin.Pair;
 import base.UnitValue;
 import functions.ValueSupplier;
 
 public final class ProxyStartTask implements ValueSupplier {
-    public final Credentials listener;
+    public final Pair listener;
     public final ProxyService service;
     public final int mode;
     public final AppPrefs prefs;
@@ -18,7 +18,7 @@ public final class ProxyStartTask implements ValueSupplier {
      * Both modes start the TCP session with the captured values and return UnitValue.INSTANCE.
      */
     @Override
-    public final Object supply() {
+    public final Object get() {
         switch (this.mode) {
             case 0:
                 this.service.startTcpSession(this.config, this.prefs, this.listener, this.port);
@@ -29,7 +29,7 @@ public final class ProxyStartTask implements ValueSupplier {
         }
     }
 
-    public ProxyStartTask(ProxyService service, VpnState config, AppPrefs prefs, Credentials listener, int port, int mode) {
+    public ProxyStartTask(ProxyService service, VpnState config, AppPrefs prefs, Pair listener, int port, int mode) {
         this.mode = mode;
         this.service = service;
         this.config = config;

@@ -16,6 +16,7 @@ import android.util.Log
 import app.solnorex.ProxyService
 import app.solnorex.R
 import app.solnorex.TunnelService
+import consent.ConsentFormResult
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.InetSocketAddress
@@ -30,7 +31,7 @@ class ProxyStartTask2 private constructor(
     val kind: Int,
     val port: Int,
     val service: ProxyService,
-    val netInfo: TunnelState?,
+    val netInfo: VpnState?,
     val settings: AppPrefs,
     val auth: Pair<*, *>?,
     val endpoint: ProxyEndpoint?
@@ -38,13 +39,13 @@ class ProxyStartTask2 private constructor(
 
     /** Kind 1: starts the listener if [port] still matches the service's current session. */
     constructor(
-        port: Int, service: ProxyService, netInfo: TunnelState?, settings: AppPrefs,
+        port: Int, service: ProxyService, netInfo: VpnState?, settings: AppPrefs,
         auth: Pair<*, *>?, endpoint: ProxyEndpoint?
     ) : this(1, port, service, netInfo, settings, auth, endpoint)
 
     /** Kind 0: looks for a local upstream proxy when [endpoint] is null, then posts the kind 1 task. */
     constructor(
-        endpoint: ProxyEndpoint?, netInfo: TunnelState?, service: ProxyService, port: Int,
+        endpoint: ProxyEndpoint?, netInfo: VpnState?, service: ProxyService, port: Int,
         settings: AppPrefs, auth: Pair<*, *>?
     ) : this(0, port, service, netInfo, settings, auth, endpoint)
 
@@ -102,10 +103,10 @@ class ProxyStartTask2 private constructor(
         }
         // ready is true when the tunnel is up or the saved "chain" link decodes to an address.
         ProxyService.ready = TunnelService.tunnelActive ||
-                LinkCodec.toAddr(settings.prefs.getString("chain", "") ?: "") != null
+                LinkCodec.parseProxyUrl(settings.prefs.getString("chain", "") ?: "") != null
         ProxyService.chain = endpoint
-        ProxyService.pendingState = NetworkSupplier(cm, service)
-        ProxyService.startTime = 0
+        ProxyService.statusCheck = NetworkSupplier(cm, service)
+        ProxyService.lastStatusCheckAt = 0
         val md = AppPrefs.detectTransport(service)
         Log.d("SolnoRex", "mode=$md bindAddr=$address listenNet=${service.boundNetwork} chain=$endpoint forced=" +
                 "${ProxyService.ready} covered=${
@@ -126,7 +127,7 @@ class ProxyStartTask2 private constructor(
             ProxyService.statusMessage = ConsentFormResult(null,
                 if (service.mode == "hotspot") R.string.leap_hotspot else R.string.parent_usb)
             Log.w("SolnoRex", "no sharing address for mode=${service.mode}: listener not started")
-            OwnAddressCache.cachedAt = 0L
+            AddressClassifier.lastInterfaceScan = 0L
             (service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .notify(1, service.buildNotification())
             service.handler.removeCallbacks(service.watchdog)
@@ -135,7 +136,7 @@ class ProxyStartTask2 private constructor(
         }
         ProxyService.pending = false
         ProxyService.statusMessage = null
-        OwnAddressCache.cachedAt = 0L
+        AddressClassifier.lastInterfaceScan = 0L
         // 16 random bytes encode to 22 URL-safe characters with no padding or line breaks.
         val rb = ByteArray(16).also { SecureRandom().nextBytes(it) }
         ProxyService.networkName = Base64.encodeToString(rb, Base64.NO_PADDING or Base64.URL_SAFE or Base64.NO_WRAP)

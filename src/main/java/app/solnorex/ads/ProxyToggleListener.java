@@ -38,7 +38,7 @@ public final class ProxyToggleListener implements CompoundButton.OnCheckedChange
                         mainActivity.permissionPending = false;
                         mainActivity.stopService(new Intent(mainActivity, ProxyService.class).setAction("app.solnorex.STOP"));
                         mainActivity.updateUi();
-                        AdManager.adState.stopCount++;
+                        AdManager.adState.actionCount++;
                     }
                 }
                 return;

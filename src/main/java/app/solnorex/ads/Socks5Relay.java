@@ -1,27 +1,7 @@
 package app.solnorex.ads;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
-
-import com.google.android.gms.internal.ads.F4;
-import com.google.android.gms.internal.ads.Ht;
-import com.google.android.gms.internal.ads.Hx;
-import com.google.android.gms.internal.ads.K4;
-import com.google.android.gms.internal.ads.Kl;
-import com.google.android.gms.internal.ads.Mj;
-import com.google.android.gms.internal.ads.O4;
-import com.google.android.gms.internal.ads.Ok;
-import com.google.android.gms.internal.ads.Ot;
-import com.google.android.gms.internal.ads.Xs;
-import com.google.android.gms.internal.ads.Yn;
-import com.google.android.gms.internal.ads.Z4;
-import com.google.android.gms.internal.ads.ak;
-import com.google.android.gms.internal.ads.ll;
-import com.google.android.gms.internal.ads.qk;
-import com.google.android.gms.internal.ads.tk;
-import com.google.android.gms.internal.ads.vk;
 
 import checks.Preconditions;
 import collections.ByteUtils;
@@ -38,33 +18,31 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.SocketFactory;
 
 public final class Socks5Relay {
-    public final Object connections;
-    public final Object downloadBytes;
-    public Object dispatcher;
-    public Object ioConfig;
-    public final Object localAddress;
-    public final Object proxyAddress;
-    public final Object proxyPassword;
-    public final Object proxyUser;
-    public final Object running;
-    public final Object socketFactory;
-    public final Object uploadBytes;
+    public final Set<Socket> connections;
+    public final AtomicLong downloadBytes;
+    public ExecutorService dispatcher;
+    public ServerSocket ioConfig;
+    public final InetAddress localAddress;
+    public final InetSocketAddress proxyAddress;
+    public final String proxyPassword;
+    public final String proxyUser;
+    public final AtomicBoolean running;
+    public final SocketFactory socketFactory;
+    public final AtomicLong uploadBytes;
 
     public Socks5Relay(InetSocketAddress inetSocketAddress, String user, String password, SocketFactory socketFactory) throws UnknownHostException {
         this.proxyAddress = inetSocketAddress;
@@ -76,39 +54,9 @@ public final class Socks5Relay {
         this.dispatcher = Executors.newCachedThreadPool(new NamedThreadFactory(1));
         this.uploadBytes = new AtomicLong();
         this.downloadBytes = new AtomicLong();
-        InetAddress byAddress = InetAddress.getByAddress(new byte[0]);
+        InetAddress byAddress = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
         Preconditions.checkNotNullValue(byAddress, "getByAddress(...)");
         this.localAddress = byAddress;
-    }
-
-    public Socks5Relay(Z4 cache, Kl network) {
-        Hx hx = new Hx(new Handler(Looper.getMainLooper()));
-        this.proxyAddress = new AtomicInteger();
-        this.proxyUser = new HashSet();
-        this.proxyPassword = new PriorityBlockingQueue();
-        this.socketFactory = new PriorityBlockingQueue();
-        this.uploadBytes = new ArrayList();
-        this.downloadBytes = new ArrayList();
-        this.running = cache;
-        this.ioConfig = network;
-        this.connections = new K4[4];
-        this.localAddress = hx;
-    }
-
-    public Socks5Relay(Ot dispatcher, Ht uploads, qk disk, tk socketFactory, Xs running,
-                       ak connections, Ok ioConfig, vk dispatcherFactory,
-                       ll localAddress, Mj proxyUser, Yn proxyPassword) {
-        this.proxyAddress = dispatcher;
-        this.proxyUser = uploads;
-        this.proxyPassword = disk;
-        this.socketFactory = socketFactory;
-        this.running = running;
-        this.ioConfig = connections;
-        this.connections = ioConfig;
-        this.dispatcher = dispatcherFactory;
-        this.uploadBytes = localAddress;
-        this.downloadBytes = proxyUser;
-        this.localAddress = proxyPassword;
     }
 
     // Reads one line up to LF, dropping CR.
@@ -147,22 +95,11 @@ public final class Socks5Relay {
     public static void writeReply(OutputStream outputStream, int code) {
         byte b = (byte) code;
         try {
-            outputStream.write(new byte[]{});
+            outputStream.write(new byte[]{5, b, 0, 1, 0, 0, 0, 0, 0, 0});
             outputStream.flush();
         } catch (Throwable t) {
             ErrorLog.createFailure(t);
         }
-    }
-
-    public final void enqueueRequest(O4 o4) {
-        o4.n = this;
-        synchronized (this.proxyUser) {
-            ((HashSet) this.proxyUser).add(o4);
-        }
-        o4.m = ((AtomicInteger) this.proxyAddress).incrementAndGet();
-        o4.a("add-to-queue");
-        drainQueue();
-        ((PriorityBlockingQueue) this.proxyPassword).add(o4);
     }
 
     // Only datagrams to port 53 are relayed; the query goes out over TCP through the proxy.
@@ -330,7 +267,7 @@ public final class Socks5Relay {
             return;
         }
         readFully(bufferedInputStream, bufferedInputStream.read());
-        outputStream.write(new byte[]{});
+        outputStream.write(new byte[]{5, 0});
         outputStream.flush();
         byte[] request = readFully(bufferedInputStream, 4);
         int command = request[1];
@@ -362,7 +299,7 @@ public final class Socks5Relay {
             writeReply(outputStream, 0);
             BufferedInputStream upstreamInput = new BufferedInputStream(upstream.getInputStream(), 16384);
             OutputStream upstreamOutput = upstream.getOutputStream();
-            Thread thread = new Thread(new UpstreamRelay(this, bufferedInputStream, upstreamOutput, upstream), "solnorex-relay-up");
+            Thread thread = new Thread(new StreamRelayTask(this, bufferedInputStream, upstreamOutput, upstream), "solnorex-relay-up");
             thread.setDaemon(true);
             thread.start();
             try {
@@ -381,10 +318,10 @@ public final class Socks5Relay {
             try {
                 byte[] address = bindAddress.getAddress();
                 Preconditions.checkNotNull(address);
-                outputStream.write(ByteUtils.concat(ByteUtils.concat(new byte[]{}, address),
+                outputStream.write(ByteUtils.concat(ByteUtils.concat(new byte[]{5, 0, 0, 1}, address),
                         new byte[]{(byte) (datagramSocket.getLocalPort() >> 8), (byte) datagramSocket.getLocalPort()}));
                 outputStream.flush();
-                Thread thread2 = new Thread(new RelayTask(5, this, datagramSocket), "solnorex-relay-udp");
+                Thread thread2 = new Thread(new NetworkTask(5, this, datagramSocket), "solnorex-relay-udp");
                 thread2.setDaemon(true);
                 thread2.start();
                 // the association lasts until the control connection closes
@@ -396,50 +333,6 @@ public final class Socks5Relay {
                 } catch (Throwable t) {
                     ErrorLog.createFailure(t);
                 }
-            }
-        }
-    }
-
-    public final void restartWorkers() {
-        F4 previous = (F4) this.dispatcher;
-        if (previous != null) {
-            previous.j = true;
-            previous.interrupt();
-        }
-        K4[] workers = (K4[]) this.connections;
-        int i = 0;
-        int index = 0;
-        while (index < 4) {
-            K4 worker = workers[index];
-            if (worker != null) {
-                worker.j = true;
-                worker.interrupt();
-            }
-            index++;
-        }
-        PriorityBlockingQueue pendingQueue = (PriorityBlockingQueue) this.proxyPassword;
-        PriorityBlockingQueue workerQueue = (PriorityBlockingQueue) this.socketFactory;
-        Z4 cache = (Z4) this.running;
-        Hx delivery = (Hx) this.localAddress;
-        Thread dispatcherThread = new F4(pendingQueue, workerQueue, cache, delivery);
-        this.dispatcher = dispatcherThread;
-        dispatcherThread.start();
-        while (i < 4) {
-            Kl network = (Kl) this.ioConfig;
-            workers[i] = new K4(workerQueue, network, cache, delivery);
-            workers[i].start();
-            i++;
-        }
-    }
-
-    public final void drainQueue() {
-        synchronized (((ArrayList) this.downloadBytes)) {
-            Iterator it = ((ArrayList) this.downloadBytes).iterator();
-            if (it.hasNext()) {
-                if (it.next() == null) {
-                    throw null;
-                }
-                throw new ClassCastException();
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.solnorex.ads;
 
-public final class SuppressAction extends ShareLinkParser {
+public final class SuppressAction extends AdResult {
     public final AdBlockReason reason;
 
     /**

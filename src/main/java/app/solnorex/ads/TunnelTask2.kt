@@ -30,17 +30,17 @@ class TunnelTask2(val service: TunnelService, val kind: Int) : Runnable {
                     val socksPort = endpoint.address.port
                     val socks = endpoint.useSocks
                     val startNs = System.nanoTime()
-                    success = LinkCodec.probeLinkLatency(socksPort, socks, "connectivitycheck.gstatic.com", "/generate_204", ContextOperation(2)) == true
+                    success = LinkCodec.probeLink(socksPort, socks, "connectivitycheck.gstatic.com", "/generate_204", ContextOperation(2)) == true
                     // Nanoseconds become milliseconds, capped at 9999, so 12.3 s gives 9999. A
                     // failed probe clears the cached ping to null.
-                    LinkCodec.cachedPingMs = if (success) ((System.nanoTime() - startNs) / 1000000L).toInt().coerceAtMost(9999) else null
+                    LinkCodec.cachedNumber = if (success) ((System.nanoTime() - startNs) / 1000000L).toInt().coerceAtMost(9999) else null
                     if (success) {
                         val port = endpoint.address.port
                         val useSocks = endpoint.useSocks
                         // The second lookup runs only after a successful probe and while no target
                         // is cached.
-                        if (LinkCodec.cachedPingTarget == null) {
-                            LinkCodec.probeLinkLatency(port, useSocks, "ip-api.com", "/json/?fields=query,country,countryCode", ContextOperation(3))
+                        if (LinkCodec.cachedText == null) {
+                            LinkCodec.probeLink(port, useSocks, "ip-api.com", "/json/?fields=query,country,countryCode", ContextOperation(3))
                         }
                     }
                 }

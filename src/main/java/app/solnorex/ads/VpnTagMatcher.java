@@ -6,7 +6,7 @@ import checks.Preconditions;
 
 import functions.KeyExtractor;
 
-import model.Credentials;
+import kotlin.Pair;
 
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -27,15 +27,15 @@ public final class VpnTagMatcher implements KeyExtractor {
     // 0 for the preferred entry, 1 for entries that look like VPN/proxy apps, 2 for the rest
     @Override // functions.KeyExtractor
     public final Object match(Object obj) {
-        Credentials it = (Credentials) obj;
+        Pair it = (Pair) obj;
         Preconditions.checkParameter(it, "it");
-        boolean same = Preconditions.areEqual(it.first, this.preferred);
+        boolean same = Preconditions.areEqual(it.getFirst(), this.preferred);
         int rank = 0;
         if (!same) {
-            Object firstValue = it.first;
+            Object firstValue = it.getFirst();
             Preconditions.checkExpression(firstValue, "<get-first>(...)");
             String name = (String) firstValue;
-            Object secondValue = it.second;
+            Object secondValue = it.getSecond();
             Preconditions.checkExpression(secondValue, "<get-second>(...)");
             String label = (String) secondValue;
             // Name and label are joined with a space and lower-cased, so a term can match in

@@ -1,0 +1,65 @@
+package app.solnorex.ads
+
+import android.util.Log
+import app.solnorex.R
+import app.solnorex.TunnelService
+import consent.ConsentFormResult
+import hev.htproxy.TProxyService
+import java.io.File
+import org.json.JSONObject
+
+/**
+ * Brings the tunnel up on a worker thread: the upstream first (the relay to a joined proxy when
+ * [params] is given, else Xray with the outbound [json]), then the VPN interface, then tun2socks
+ * between the two. Success posts TunnelTask2 kind 0; any failure sets lastError and posts kind 1,
+ * which tears down whatever was started.
+ */
+class TunnelTask(val service: TunnelService, val params: ConnectParams?, val json: JSONObject?) : Runnable {
+    override fun run() {
+        try {
+            service.connectivityManager.registerNetworkCallback(service.networkRequest, service.networkCallback)
+            service.networkCallbackRegistered = true
+            val socksPort = if (params != null) {
+                service.startRelay(params)
+                // A non-null xrayConfig marks join mode: the connection check then goes through the
+                // relay's SOCKS endpoint.
+                TunnelService.xrayConfig = TunnelService.socksEndpoint.address.toString()
+                10810
+            } else {
+                service.startXray(json!!)
+                10808
+            }
+            // The addresses and MTU are those of TunnelConfig.buildConfig, the DNS servers those of
+            // startXray. The app itself stays outside, since Xray and the relay run in its process.
+            val builder = service.Builder()
+                .setSession(TunnelService.activeLabel ?: "VPN")
+                .setMtu(1500)
+                .addAddress("10.10.14.1", 30)
+                .addAddress("fc00::10:10:14:1", 126)
+                .addRoute("0.0.0.0", 0)
+                .addRoute("::", 0)
+                .addDnsServer("8.8.8.8")
+                .addDnsServer("1.1.1.1")
+                .addDisallowedApplication(service.packageName)
+            service.activeNetwork?.let { builder.setUnderlyingNetworks(arrayOf(it)) }
+            val vpn = builder.establish() ?: error(service.getString(R.string.error_vpn_not_prepared))
+            service.vpnInterface = vpn
+            val config = File(service.filesDir, "tun2socks.yml")
+            config.writeText(TunnelConfig.buildConfig(socksPort))
+            check(TProxyService.TProxyStartService(config.absolutePath, vpn.fd)) { "tun2socks did not start" }
+            // Stop was pressed while the tunnel came up: tear down what was started.
+            if (!TunnelService.startPending) {
+                service.mainHandler.post(TunnelTask2(service, 1))
+                return
+            }
+            TunnelService.tunnelActive = true
+            TunnelService.startPending = false
+            TunnelService.lastConnectionResult = null
+            service.mainHandler.post(TunnelTask2(service, 0))
+        } catch (e: Throwable) {
+            Log.w("SolnoRex", "tunnel start failed", e)
+            TunnelService.lastError = ConsentFormResult(e.message, R.string.error_down)
+            service.mainHandler.post(TunnelTask2(service, 1))
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package consent;
+
+/**
+ * The app's status or error message: a text, or else a string resource shown in its place.
+ */
+public final class ConsentFormResult {
+    public final String text;
+    public final int resId;
+
+    public ConsentFormResult(String text, int resId) {
+        this.text = text;
+        this.resId = resId;
+    }
+}

@@ -1,0 +1,24 @@
+package events;
+
+import android.util.Log;
+
+import app.solnorex.ads.AdEvent;
+
+/**
+ * The app's ad-event sink: logs each event and keeps the last one with its detail.
+ */
+public final class CallbackWrapper {
+    public final int kind;
+    public volatile AdEvent lastEvent;
+    public volatile String lastDetail;
+
+    public CallbackWrapper(int kind) {
+        this.kind = kind;
+    }
+
+    public final void report(AdEvent event, String detail) {
+        lastEvent = event;
+        lastDetail = detail;
+        Log.i("SolnoRex", "ad event: " + event + (detail == null ? "" : " " + detail));
+    }
+}

@@ -1,0 +1,22 @@
+package support;
+
+import app.context.ContextElement;
+import app.context.ContextKey;
+import app.context.ContextNode;
+import app.context.ContextOperation;
+import app.context.EmptyContext;
+
+/** The default bodies of CoroutineContext.plus and of CoroutineContext.Element.get and minusKey. */
+public final class ErrorLog {
+    public static ContextNode plus(ContextNode self, ContextNode context) {
+        return context == EmptyContext.INSTANCE ? self : (ContextNode) context.fold(self, new ContextOperation(1));
+    }
+
+    public static ContextElement get(ContextElement self, ContextKey key) {
+        return self.getKey().equals(key) ? self : null;
+    }
+
+    public static ContextNode minusKey(ContextElement self, ContextKey key) {
+        return self.getKey().equals(key) ? EmptyContext.INSTANCE : self;
+    }
+}

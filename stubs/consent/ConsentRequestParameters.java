@@ -1,0 +1,10 @@
+// Stand-in for the User Messaging Platform's com.google.android.ump.ConsentRequestParameters (no options here).
+package consent;
+
+public final class ConsentRequestParameters {
+    public static final class Builder {
+        public ConsentRequestParameters build() {
+            return new ConsentRequestParameters();
+        }
+    }
+}
