@@ -58,7 +58,7 @@ class TunnelTask(val service: TunnelService, val params: ConnectParams?, val jso
             service.mainHandler.post(TunnelTask2(service, 0))
         } catch (e: Throwable) {
             Log.w("SolnoRex", "tunnel start failed", e)
-            TunnelService.lastError = ConsentFormResult(e.message, R.string.error_down)
+            TunnelService.lastError = ConsentFormResult(e.message, R.string.error_tunnel_failed)
             service.mainHandler.post(TunnelTask2(service, 1))
         }
     }

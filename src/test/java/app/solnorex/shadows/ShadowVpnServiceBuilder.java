@@ -79,8 +79,11 @@ public class ShadowVpnServiceBuilder {
         return realBuilder;
     }
 
+    /** A new interface replaces the one established before, as on a device. */
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        ShadowVpnServiceBuilder previous = lastEstablished;
+        if (previous != null) previous.peer.close();
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
         peer = pipe[1];
         lastEstablished = this;
@@ -88,7 +91,8 @@ public class ShadowVpnServiceBuilder {
     }
 
     @Resetter
-    public static void reset() {
+    public static void reset() throws IOException {
+        if (lastEstablished != null) lastEstablished.peer.close();
         lastEstablished = null;
     }
 }
