@@ -215,7 +215,7 @@ public final class ProxyServer {
         Socket socket = (Socket) socketSupplier.get();
         try {
             socket.setTcpNoDelay(true);
-            socket.connect(via != null ? via.address : new InetSocketAddress(address, port), 10000);
+            socket.connect(via != null ? new InetSocketAddress(via.address.getHostString(), via.address.getPort()) : new InetSocketAddress(address, port), 10000);
             if (via == null) return socket;
             socket.setSoTimeout(15000);
             InputStream in = socket.getInputStream();
@@ -256,7 +256,7 @@ public final class ProxyServer {
     private void servePage(OutputStream out, String target) {
         ProxyConfig config = (ProxyConfig) configSupplier.get();
         String token = null;
-        for (String part : target.substring(target.indexOf('?') + 1).split("&")) {
+        for (String part : target.replaceFirst("^[^?]*\\??", "").split("&")) {
             if (part.startsWith("t=")) token = part.substring(2);
         }
         String expected = config.getUpstreamName();
