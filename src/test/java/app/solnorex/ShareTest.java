@@ -287,6 +287,5 @@ public class ShareTest {
         assertFalse(listening(PORT));
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals(app.getString(R.string.parent_usb), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        c.get().setChannel(null); // under Robolectric, closing the group's channel at teardown throws
     }
 }
