@@ -1,7 +1,8 @@
 // Stands in for libXray (the gomobile binding of Xray-core's libXray, Java class libXray.LibXray), a native
 // AAR that is not on Maven Central. It answers the methods the app sends through invoke(request JSON):
 // convertShareLinksToXrayJson builds an Xray outbound from a vless, vmess, trojan or ss link;
-// testXray and runXray check a config; runXray and stopXray keep the running state. It proxies nothing.
+// testXray and runXray check a config; runXray and stopXray keep the running state, runXray also the config.
+// It proxies nothing.
 // The request and response are plain JSON strings, as LinkCodec sends and reads them.
 package libXray;
 
@@ -20,6 +21,8 @@ import org.json.JSONObject;
 public final class LibXray {
     /** Whether runXray has started Xray and no stopXray has followed. */
     public static volatile boolean running;
+    /** The config the last runXray was given. */
+    public static volatile String lastConfig;
 
     private LibXray() {
     }
@@ -43,6 +46,7 @@ public final class LibXray {
                 case "runXray":
                     checkConfig(payload.getString("xrayJson"));
                     running = true;
+                    lastConfig = payload.getString("xrayJson");
                     return response.toString();
                 case "stopXray":
                     running = false;
