@@ -210,7 +210,7 @@ public class ShareTest {
         idleUntil(() -> ProxyService.running);
         for (String target : new String[] {"CONNECT 10.1.2.3:443", "CONNECT 127.0.0.1:" + upstream.getLocalPort(),
                 "CONNECT [::1]:443", "CONNECT [fd00::1]:443", "CONNECT [::ffff:192.168.43.1]:" + PORT,
-                "CONNECT 0.0.0.0:80", "GET http://169.254.169.254/x", "GET http://224.0.0.1:80/"}) {
+                "CONNECT 0.0.0.0:80", "CONNECT localhost:22", "GET http://169.254.169.254/x", "GET http://224.0.0.1:80/"}) {
             String answer = ask(PORT, target + " HTTP/1.1\r\n\r\n");
             assertTrue(target + ": " + answer, answer.startsWith("HTTP/1.1 403 "));
         }

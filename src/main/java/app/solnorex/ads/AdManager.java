@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -14,7 +13,6 @@ import core.ResultCheck;
 
 import core.UnitValue;
 
-import adsdk.AdRequest;
 
 import adsdk.AdRequestBuilder;
 
@@ -165,7 +163,7 @@ public final class AdManager {
             showFailure = ErrorLog.record(t);
         }
         // A throwing show() unwinds the phase as the show callbacks do. The attempt still counts
-        // toward sessionCap and the cooldown.
+        // toward maxPerSession and the cooldown.
         if (ResultCheck.exceptionOrNull(showFailure) != null) {
             if (adState.phase == AdPhase.SHOWING) adState.phase = AdPhase.COOLDOWN;
             adState.resetIfReady();

@@ -6,7 +6,6 @@ import app.solnorex.MainActivity;
 
 import consent.UserMessagingPlatform;
 
-import consent.ConsentManager;
 
 import listeners.ConsentInfoFailureListener;
 

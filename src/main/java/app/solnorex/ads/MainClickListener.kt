@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.VpnService
 import android.provider.Settings
-import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.ScrollView

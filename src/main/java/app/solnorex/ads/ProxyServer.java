@@ -20,6 +20,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -208,6 +209,10 @@ public final class ProxyServer {
         ProxyEndpoint via = (ProxyEndpoint) upstreamProxy.get();
         InetAddress address = AddressClassifier.parseHostAddress(host);
         if (address == null && via == null) address = resolver.resolve(host)[0];
+        // A name sent on unresolved must not name the phone itself either.
+        if (address == null && host.toLowerCase(Locale.ROOT).matches("(.+\\.)?localhost\\.?")) {
+            throw new ResultException(AddressScope.LOOPBACK);
+        }
         if (address != null) {
             AddressScope scope = AddressClassifier.classifyAddress(address);
             if (scope != AddressScope.ALLOWED) throw new ResultException(scope);

@@ -161,6 +161,8 @@ class ProxyStartTask2 private constructor(
         ProxyService.session = session
         ProxyService.running = true
         ProxyService.timestamp = SystemClock.elapsedRealtime()
+        (service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            .notify(1, service.buildNotification())
 
         val req = NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_VPN)

@@ -47,15 +47,18 @@ class TunnelTask(val service: TunnelService, val params: ConnectParams?, val jso
             val config = File(service.filesDir, "tun2socks.yml")
             config.writeText(TunnelConfig.buildConfig(socksPort))
             check(TProxyService.TProxyStartService(config.absolutePath, vpn.fd)) { "tun2socks did not start" }
-            // Stop was pressed while the tunnel came up: tear down what was started.
-            if (!TunnelService.startPending) {
-                service.mainHandler.post(TunnelTask2(service, 1))
-                return
+            // Decided on the main thread, where Stop runs: if it was pressed while the tunnel came
+            // up, what was started is torn down.
+            service.mainHandler.post {
+                if (!TunnelService.startPending) {
+                    TunnelTask2(service, 1).run()
+                } else {
+                    TunnelService.tunnelActive = true
+                    TunnelService.startPending = false
+                    TunnelService.lastConnectionResult = null
+                    TunnelTask2(service, 0).run()
+                }
             }
-            TunnelService.tunnelActive = true
-            TunnelService.startPending = false
-            TunnelService.lastConnectionResult = null
-            service.mainHandler.post(TunnelTask2(service, 0))
         } catch (e: Throwable) {
             Log.w("SolnoRex", "tunnel start failed", e)
             TunnelService.lastError = ConsentFormResult(e.message, R.string.error_tunnel_failed)
