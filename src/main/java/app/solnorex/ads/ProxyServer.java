@@ -2,7 +2,6 @@ package app.solnorex.ads;
 
 import android.util.Base64;
 
-import functions.UnaryFunction;
 import functions.ValueSupplier;
 
 import java.io.BufferedInputStream;
@@ -109,9 +108,15 @@ public final class ProxyServer {
 
     public final void handleConnection(Socket socket) {
         String ip = socket.getInetAddress().getHostAddress();
-        Set sockets = (Set) hostSockets.computeIfAbsent(ip, new LookupFunction(1, new HostFactory(1)));
+        Set sockets = (Set) hostSockets.computeIfAbsent(ip,
+                new LookupFunction(1, key -> ConcurrentHashMap.newKeySet()));
         sockets.add(socket);
-        PeerInfo peer = (PeerInfo) hostEntries.computeIfAbsent(ip, new LookupFunction(0, new HostFactory(0)));
+        PeerInfo peer = (PeerInfo) hostEntries.computeIfAbsent(ip, new LookupFunction(0, key -> {
+            PeerInfo entry = new PeerInfo((String) key);
+            entry.firstSeen = System.currentTimeMillis();
+            entry.setRank(hostEntries.size() + 1);
+            return entry;
+        }));
         Socket upstream = null;
         OutputStream out = null;
         try {
@@ -339,24 +344,6 @@ public final class ProxyServer {
             if (closeable != null) closeable.close();
         } catch (IOException e) {
             // Already closed.
-        }
-    }
-
-    // The computeIfAbsent values behind LookupFunction: kind 0 a PeerInfo, other kinds a socket set.
-    private final class HostFactory implements UnaryFunction {
-        private final int kind;
-
-        HostFactory(int kind) {
-            this.kind = kind;
-        }
-
-        @Override
-        public Object match(Object ip) {
-            if (kind != 0) return ConcurrentHashMap.newKeySet();
-            PeerInfo peer = new PeerInfo((String) ip);
-            peer.firstSeen = System.currentTimeMillis();
-            peer.setRank(hostEntries.size() + 1);
-            return peer;
         }
     }
 }
