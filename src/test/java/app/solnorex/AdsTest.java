@@ -99,6 +99,8 @@ public class AdsTest {
         assertEquals(View.VISIBLE, a.bannerFrame.getVisibility());
         assertTrue(a.bannerFrame.getChildAt(0) instanceof AdView);
         assertEquals(AdPhase.READY, AdManager.adState.phase);
+        // A screen recreated after a theme or language change gets its banner too.
+        assertTrue(start().bannerFrame.getChildAt(0) instanceof AdView);
         for (String bad : new String[] {CFG + "51}", CFG + "\"5\"}", "{}"})
             assertNull(bad, LinkCodec.parseAdConfig(bad));
     }

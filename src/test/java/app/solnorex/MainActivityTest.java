@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -35,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 4: the main screen's actions, each tried by clicking through MainActivity. */
@@ -84,6 +81,7 @@ public class MainActivityTest {
     @Test
     public void themeAndLanguageAreStoredAndRecreate() {
         open();
+        assertTrue(Color.luminance(((TextView) a.findViewById(R.id.tvShareStatus)).getCurrentTextColor()) < 0.5f);
         click(R.id.btnTheme);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,6 +89,7 @@ public class MainActivityTest {
         assertNotSame(a, ctl.get());
         a = ctl.get();
         assertEquals(Configuration.UI_MODE_NIGHT_YES, a.getResources().getConfiguration().uiMode & 0x30);
+        assertTrue("light text on the dark theme", Color.luminance(((TextView) a.findViewById(R.id.tvShareStatus)).getCurrentTextColor()) > 0.5f);
 
         click(R.id.btnLang);
         assertEquals("fa", sp.getString("lang", null));
@@ -185,14 +184,7 @@ public class MainActivityTest {
     }
 
     void install(String pkg, String label) {
-        ShadowPackageManager spm = shadowOf(app.getPackageManager());
-        ComponentName c = new ComponentName(pkg, pkg + ".Main");
-        ActivityInfo info = spm.addActivityIfNotPresent(c);
-        info.nonLocalizedLabel = label;
-        spm.addOrUpdateActivity(info);
-        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-        f.addCategory(Intent.CATEGORY_LAUNCHER);
-        spm.addIntentFilterForActivity(c, f);
+        RunApp.install(app.getPackageManager(), pkg, label);
     }
 
     List<String> appList() {
@@ -240,6 +232,12 @@ public class MainActivityTest {
             assertTrue(a.pendingJoin.enabled);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
             assertEquals(a.getString(R.string.join_found, "127.0.0.1:" + phone.getLocalPort()), text(R.id.tvJoinStatus));
+
+            // The phone stops sharing: the next resume scans again and forgets it.
+            phone.close();
+            ctl.pause().resume();
+            while (a.hostScanRunning) Thread.sleep(20);
+            assertNull(a.pendingJoin);
         }
     }
 

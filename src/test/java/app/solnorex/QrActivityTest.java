@@ -64,7 +64,7 @@ public class QrActivityTest {
                 Map.of(DecodeHintType.CHARACTER_SET, "UTF-8")).getText();
     }
 
-    private static String decode(QrActivity a, int id) throws Exception {
+    static String decode(QrActivity a, int id) throws Exception {
         return decode(((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap());
     }
 

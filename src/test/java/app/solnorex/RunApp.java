@@ -7,8 +7,12 @@ import android.app.AlertDialog;
 import android.app.Service;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -35,9 +39,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -46,10 +52,11 @@ import org.robolectric.shadows.ShadowVpnService;
  * host. It keeps the main looper going in real time, runs the services the app starts and stops,
  * opens the activities it starts, grants VPN consent as the user would, prints the screen when it
  * changes and reads commands from stdin: click ID|LABEL, type ID TEXT, clip TEXT, pick FILE,
- * shot FILE.png, quit. -Dapp.seconds=N stops after N seconds (0 = until quit).
+ * app PACKAGE LABEL, shot FILE.png, quit. -Dapp.seconds=N stops after N seconds (0 = until quit).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h1000dp") // tall enough that a shot shows the QR screen whole: the launcher cannot scroll
 public class RunApp {
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(RunApp.class).wasSuccessful() ? 0 : 1);
@@ -116,7 +123,7 @@ public class RunApp {
             case "click": {
                 AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
                 if (d != null && d.isShowing()) {
-                    CharSequence[] items = shadowOf(d).getItems();
+                    CharSequence[] items = items(d);
                     for (int i = 0; items != null && i < items.length; i++) {
                         if (items[i].toString().equals(arg)) { shadowOf(d).clickOnItem(i); return; }
                     }
@@ -139,6 +146,9 @@ public class RunApp {
                 shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(arg))));
                 return;
             }
+            case "app":
+                install(a.getPackageManager(), w[1], w.length > 2 ? w[2] : w[1]);
+                return;
             case "shot": {
                 View v = a.getWindow().getDecorView();
                 Bitmap bmp = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
@@ -150,15 +160,39 @@ public class RunApp {
                 return;
             }
             default:
-                System.out.println("commands: click ID|LABEL, type ID TEXT, clip TEXT, pick FILE, shot FILE.png, quit");
+                System.out.println("commands: click ID|LABEL, type ID TEXT, clip TEXT, pick FILE, app PACKAGE LABEL, shot FILE.png, quit");
         }
     }
 
+    /** The view with this id name, else a shown one with this text (the app list's buttons have no id). */
     private static View view(Activity a, String name) {
         int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
         View v = id == 0 ? null : a.findViewById(id);
+        if (v == null) v = labelled(a.getWindow().getDecorView(), name);
         if (v == null) throw new IllegalArgumentException("no view " + name);
         return v;
+    }
+
+    private static View labelled(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
+            View found = labelled(((ViewGroup) v).getChildAt(k), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Installs a launchable app, as a phone has them. */
+    static void install(PackageManager pm, String pkg, String label) {
+        ShadowPackageManager spm = shadowOf(pm);
+        ComponentName c = new ComponentName(pkg, pkg + ".Main");
+        ActivityInfo info = spm.addActivityIfNotPresent(c);
+        info.nonLocalizedLabel = label;
+        spm.addOrUpdateActivity(info);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LAUNCHER);
+        spm.addIntentFilterForActivity(c, f);
     }
 
     /** Opens the app's own activities that the current one starts; goes back when one finishes. */
@@ -214,7 +248,7 @@ public class RunApp {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         if (d == null || !d.isShowing()) return "";
         StringBuilder sb = new StringBuilder("dialog \"" + shadowOf(d).getTitle() + "\" \"" + shadowOf(d).getMessage() + "\"\n");
-        CharSequence[] items = shadowOf(d).getItems();
+        CharSequence[] items = items(d);
         for (int i = 0; items != null && i < items.length; i++) sb.append("  item \"").append(items[i]).append("\"\n");
         for (int b : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
             if (d.getButton(b) != null && d.getButton(b).getVisibility() == View.VISIBLE) {
@@ -222,6 +256,15 @@ public class RunApp {
             }
         }
         return sb.toString();
+    }
+
+    /** The dialog's list, or null: Robolectric's getItems throws on a dialog without one. */
+    private static CharSequence[] items(AlertDialog d) {
+        try {
+            return shadowOf(d).getItems();
+        } catch (NullPointerException noList) {
+            return null;
+        }
     }
 
     static String dump(View v, String indent) {

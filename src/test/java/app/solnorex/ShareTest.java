@@ -120,8 +120,12 @@ public class ShareTest {
 
     /** Sends request to the proxy on AP:port and reads the answer to its end. */
     static String ask(int port, String request) throws IOException {
+        return ask(AP, port, request);
+    }
+
+    static String ask(String host, int port, String request) throws IOException {
         try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress(AP, port), 3000);
+            s.connect(new InetSocketAddress(host, port), 3000);
             s.setSoTimeout(10000);
             s.getOutputStream().write(request.getBytes(ISO_8859_1));
             return new String(s.getInputStream().readAllBytes(), ISO_8859_1);

@@ -164,6 +164,12 @@ public class TunnelTest {
         assertFalse(s.getMainHandler().hasCallbacks(s.getTimeoutTask()) || s.getMainHandler().hasCallbacks(s.getRetryTask()));
         assertTrue(shadowOf(s.getConnectivityManager()).getNetworkCallbacks().isEmpty());
         assertTrue(shadowOf(s).isStoppedBySelf());
+
+        // Stopped with a stored link: Reconnect brings it back up from that link.
+        a.updateUi();
+        assertTrue(a.findViewById(R.id.btnRetry).isShown());
+        a.findViewById(R.id.btnRetry).performClick();
+        assertRunning(startNext(), "127.0.0.1");
     }
 
     @Test
