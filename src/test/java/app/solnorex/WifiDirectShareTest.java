@@ -79,8 +79,9 @@ public class WifiDirectShareTest {
         String ssid2 = share.prefs.prefs.getString("p2p_ssid", null);
         assertNotEquals(ssid, ssid2);
         WifiP2pManager.Channel channel = c.get().getChannel();
-        assertEquals(ssid2, group(channel).getNetworkName());
-        assertEquals(share.prefs.getP2pPass(), group(channel).getPassphrase());
+        WifiP2pGroup again = group(channel);
+        assertEquals(ssid2, again.getNetworkName());
+        assertEquals(share.prefs.getP2pPass(), again.getPassphrase());
 
         c.destroy();
         assertNull(group(channel));
