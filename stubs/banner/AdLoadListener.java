@@ -2,7 +2,7 @@
 package banner;
 
 public abstract class AdLoadListener {
-    public void onAdOpened() {
+    public void onAdLoaded() {
     }
 
     public void onAdFailed(LoadFailure err) {

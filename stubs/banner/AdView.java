@@ -1,6 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK's banner view, com.google.android.gms.ads.AdView: a plain View.
-// No network: loadAd succeeds with nothing to draw, which the SDK reports through AdListener.onAdLoaded,
-// a callback the app's listener does not use; so the listener is never called here.
+// No network: each loadAd succeeds with nothing to draw and reports AdListener.onAdLoaded.
 package banner;
 
 import android.content.Context;
@@ -9,14 +8,22 @@ import android.view.View;
 import adsdk.AdRequest;
 
 public class AdView extends View {
+    private AdLoadListener listener;
+
     public AdView(Context context) {
         super(context);
     }
 
     public void setAdListener(AdLoadListener listener) {
+        this.listener = listener;
+    }
+
+    public AdLoadListener getAdListener() {
+        return listener;
     }
 
     public void loadAd(AdRequest request) {
+        if (listener != null) listener.onAdLoaded();
     }
 
     public void destroy() {

@@ -271,9 +271,9 @@ public final class QrActivity extends Activity {
             // Lower penalty wins. The comparison is strict, so on a tie the earlier mask is kept.
             long score = 0;
             for (int row = 0; row < size; row++) { int run = 1; for (int col = 1; col < size; col++)
-                if (m[row][col] == m[row][col - 1]) { run++; if (run == 5) score += 3; if (run > 5) score++; } }
+                if (m[row][col] == m[row][col - 1]) { run++; if (run == 5) score += 3; if (run > 5) score++; } else run = 1; }
             for (int col = 0; col < size; col++) { int run = 1; for (int row = 1; row < size; row++)
-                if (m[row][col] == m[row - 1][col]) { run++; if (run == 5) score += 3; if (run > 5) score++; } }
+                if (m[row][col] == m[row - 1][col]) { run++; if (run == 5) score += 3; if (run > 5) score++; } else run = 1; }
             for (int row = 0; row < size - 1; row++) for (int col = 0; col < size - 1; col++)
                 if (m[row][col] == m[row][col + 1] && m[row][col] == m[row + 1][col] && m[row][col] == m[row + 1][col + 1])
                     score += 3;

@@ -394,8 +394,9 @@ class TunnelService : VpnService() {
         }
         val listenSocket = ServerSocket().apply {
             reuseAddress = true
-            // Port 10810 matches socksEndpoint, and 128 is the accept backlog.
-            bind(InetSocketAddress(session.localAddress, 10810), 128)
+            // Port 10810 matches socksEndpoint, and 128 is the accept backlog. A failed bind closes
+            // the socket, since no session holds it yet.
+            try { bind(InetSocketAddress(session.localAddress, 10810), 128) } catch (e: Exception) { close(); throw e }
         }
         session.ioConfig = listenSocket
         // running must be true before the accept thread starts.

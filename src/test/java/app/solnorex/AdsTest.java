@@ -8,7 +8,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import app.solnorex.ads.*;
+import adsdk.AdRequestBuilder;
 import banner.AdView;
+import banner.LoadFailure;
 import consent.UserMessagingPlatform;
 import interstitial.InterstitialAd;
 import java.lang.reflect.Field;
@@ -84,9 +86,11 @@ public class AdsTest {
                 AdManager.adEvents.lastEvent == null && System.currentTimeMillis() < end; ) Thread.sleep(20);
         assertEquals(AdEvent.CONFIG_REJECTED, AdManager.adEvents.lastEvent);
         assertEquals("FETCH_FAILED", AdManager.adEvents.lastDetail);
-        idle();
-        assertFalse(AdManager.configured);
-        assertSame(AdConfig.DEFAULT, AdManager.settings);
+        // The all-off fallback is posted right after the report and applied, as for a bad URL.
+        for (long end = System.currentTimeMillis() + 5_000; !AdManager.configured && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+        assertTrue(AdManager.configured);
+        assertEquals(AdManager.defaultSettings(), AdManager.settings);
+        assertEquals(AdPhase.DISABLED, AdManager.adState.phase);
     }
 
     @Test
@@ -97,7 +101,12 @@ public class AdsTest {
         // The stricter of each limit against the defaults (3 a session, 2 actions, 600 s), their grace.
         assertEquals(new AdConfig(true, true, true, new AdLimits(3, 2, 900_000, 45_000)), AdManager.settings);
         assertEquals(View.VISIBLE, a.bannerFrame.getVisibility());
-        assertTrue(a.bannerFrame.getChildAt(0) instanceof AdView);
+        // A failed load hides the banner, and a later load that succeeds shows it again.
+        AdView banner = (AdView) a.bannerFrame.getChildAt(0);
+        banner.getAdListener().onAdFailed(new LoadFailure(3, "No fill"));
+        assertEquals(View.GONE, a.bannerFrame.getVisibility());
+        banner.loadAd(new AdRequestBuilder().build());
+        assertEquals(View.VISIBLE, a.bannerFrame.getVisibility());
         assertEquals(AdPhase.READY, AdManager.adState.phase);
         // A screen recreated after a theme or language change gets its banner too.
         assertTrue(start().bannerFrame.getChildAt(0) instanceof AdView);

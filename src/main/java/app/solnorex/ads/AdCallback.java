@@ -25,10 +25,10 @@ public final class AdCallback extends AdLoadListener {
     }
 
     /**
-     * Only kind 0 reacts and shows the banner container.
+     * Only kind 0 reacts and shows the banner container once a banner has loaded.
      */
     @Override
-    public void onAdOpened() {
+    public void onAdLoaded() {
         switch (this.kind) {
             case 0:
                 ((FrameLayout) this.target).setVisibility(View.VISIBLE);

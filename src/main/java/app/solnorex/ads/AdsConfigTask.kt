@@ -38,10 +38,11 @@ class AdsConfigTask(val context: Context, val kind: Int) : Runnable {
                 val failure = outcome.exceptionOrNull()
                 if (failure != null) Log.w("SolnoRex", "ads config: ${failure.javaClass.simpleName}")
                 val json = outcome.getOrNull()
-                // A null or unparsable payload returns without caching, and no fallback is posted.
+                // A null or unparsable payload returns without caching, and falls back.
                 val config = LinkCodec.parseAdConfig(json)
                 if (config == null) {
                     AdManager.adEvents.report(AdEvent.CONFIG_REJECTED, if (json == null) "FETCH_FAILED" else "MALFORMED")
+                    handler.post(ActionRunnable(0))
                     return
                 }
                 // Cache the raw payload together with its fetch time.
