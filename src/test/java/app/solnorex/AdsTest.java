@@ -82,12 +82,11 @@ public class AdsTest {
         assertSame(a, AdManager.listener.activity);
         assertTrue(AdManager.adState.graceEnabled);
         assertEquals(SystemClock.elapsedRealtime(), AdManager.adState.sessionStart);
+        // The failed fetch is reported, then the all-off fallback is posted and applied, as for a bad URL.
         for (long end = System.currentTimeMillis() + 30_000;
-                AdManager.adEvents.lastEvent == null && System.currentTimeMillis() < end; ) Thread.sleep(20);
+                !AdManager.configured && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
         assertEquals(AdEvent.CONFIG_REJECTED, AdManager.adEvents.lastEvent);
         assertEquals("FETCH_FAILED", AdManager.adEvents.lastDetail);
-        // The all-off fallback is posted right after the report and applied, as for a bad URL.
-        for (long end = System.currentTimeMillis() + 5_000; !AdManager.configured && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
         assertTrue(AdManager.configured);
         assertEquals(AdManager.defaultSettings(), AdManager.settings);
         assertEquals(AdPhase.DISABLED, AdManager.adState.phase);
