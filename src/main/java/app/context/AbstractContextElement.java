@@ -1,8 +1,6 @@
 package app.context;
 
-import functions.FoldOperation;
-
-import support.ErrorLog;
+import kotlin.jvm.functions.Function2;
 
 /**
  * A context holding one element under one key. Folding visits only this element.
@@ -16,19 +14,19 @@ public abstract class AbstractContextElement implements ContextElement {
 
     @Override // app.context.ContextNode
     public final ContextNode plus(ContextNode context) {
-        return ErrorLog.plus(this, context);
+        return ContextDefaults.plus(this, context);
     }
 
     @Override // app.context.ContextNode
-    public final Object fold(Object initial, FoldOperation operation) {
+    public final Object fold(Object initial, Function2 operation) {
         // Applies the operation exactly once, to the initial value and this element.
-        Object obj = (Object) operation.apply(initial, this);
+        Object obj = (Object) operation.invoke(initial, this);
         return obj;
     }
 
     @Override // app.context.ContextNode
     public ContextElement get(ContextKey key) {
-        return ErrorLog.get(this, key);
+        return ContextDefaults.get(this, key);
     }
 
     @Override // app.context.ContextElement
@@ -39,6 +37,6 @@ public abstract class AbstractContextElement implements ContextElement {
 
     @Override // app.context.ContextNode
     public ContextNode minusKey(ContextKey key) {
-        return ErrorLog.minusKey(this, key);
+        return ContextDefaults.minusKey(this, key);
     }
 }

@@ -1,6 +1,5 @@
 package app.context
 
-import app.util.plusContext
 import java.io.Serializable
 
 /**
@@ -13,9 +12,9 @@ class CombinedContext(
 ) : ContextNode, Serializable {
 
     override operator fun plus(context: ContextNode): ContextNode =
-        plusContext(this, context)
+        ContextDefaults.plus(this, context)
 
-    override fun fold(initial: Any?, operation: functions.FoldOperation): Any? =
+    override fun fold(initial: Any?, operation: Function2<Any?, Any?, Any?>): Any? =
         operation(left.fold(initial, operation), element)
 
     override operator fun get(key: ContextKey<*>): ContextElement? {

@@ -1,6 +1,6 @@
 package app.context;
 
-import functions.FoldOperation;
+import kotlin.jvm.functions.Function2;
 
 /**
  * A keyed set of elements that plus, minusKey and fold combine, remove and visit.
@@ -8,7 +8,7 @@ import functions.FoldOperation;
 public interface ContextNode {
     ContextNode plus(ContextNode context);
 
-    Object fold(Object initial, FoldOperation operation);
+    Object fold(Object initial, Function2 operation);
 
     ContextElement get(ContextKey key);
 

@@ -2,11 +2,11 @@ package app.context;
 
 import app.solnorex.ads.LinkCodec;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
-import functions.FoldOperation;
+import kotlin.jvm.functions.Function2;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
 import java.util.Locale;
 
@@ -14,7 +14,7 @@ import java.util.Locale;
  * The kind selects the operation. 0 joins elements into a string, 1 merges contexts, 2 tests a
  * status line, and any other value reads a response body.
  */
-public final class ContextOperation implements FoldOperation {
+public final class ContextOperation implements Function2 {
     public final int kind;
 
     public ContextOperation(int kind) {
@@ -22,26 +22,26 @@ public final class ContextOperation implements FoldOperation {
     }
 
     private final boolean isSuccessStatus(String status, String line) {
-        Preconditions.checkParameter(status, "status");
-        Preconditions.checkParameter(line, "<unused var>");
+        Intrinsics.checkNotNullParameter(status, "status");
+        Intrinsics.checkNotNullParameter(line, "<unused var>");
         // Accepts lines that start with "HTTP/" and contain " 2" or " 30", e.g. "HTTP/1.1 200 OK"
         // or "HTTP/1.1 301 Moved".
-        if (Strings.startsWith(status, "HTTP/", false) && (Strings.contains(status, " 2", false) || Strings.contains(status, " 30", false))) {
+        if (StringsKt.startsWith(status, "HTTP/", false) && (StringsKt.contains(status, " 2", false) || StringsKt.contains(status, " 30", false))) {
             return true;
         }
         return false;
     }
 
-    @Override // functions.FoldOperation
-    public final Object apply(Object first, Object second) {
+    @Override
+    public final Object invoke(Object first, Object second) {
         String countryCode;
         ContextNode remaining;
         switch (this.kind) {
             case 0: {
                 String acc = (String) first;
                 ContextElement element = (ContextElement) second;
-                Preconditions.checkParameter(acc, "acc");
-                Preconditions.checkParameter(element, "element");
+                Intrinsics.checkNotNullParameter(acc, "acc");
+                Intrinsics.checkNotNullParameter(element, "element");
                 // The first element gives "a", and later ones are appended to give "a, b".
                 if (acc.length() == 0) {
                     return element.toString();
@@ -51,8 +51,8 @@ public final class ContextOperation implements FoldOperation {
             case 1: {
                 ContextNode acc = (ContextNode) first;
                 ContextElement element = (ContextElement) second;
-                Preconditions.checkParameter(acc, "acc");
-                Preconditions.checkParameter(element, "element");
+                Intrinsics.checkNotNullParameter(acc, "acc");
+                Intrinsics.checkNotNullParameter(element, "element");
                 // Removes any element with the same key from the accumulator, so the new element
                 // replaces it.
                 ContextNode rest = acc.minusKey(element.getKey());
@@ -80,8 +80,8 @@ public final class ContextOperation implements FoldOperation {
             default: {
                 String cnt = (String) first;
                 String body = (String) second;
-                Preconditions.checkParameter(cnt, "<unused var>");
-                Preconditions.checkParameter(body, "body");
+                Intrinsics.checkNotNullParameter(cnt, "<unused var>");
+                Intrinsics.checkNotNullParameter(body, "body");
                 // Results go into static fields of LinkCodec. The country code is
                 // upper-cased with Locale.ROOT, so the device locale has no effect, and a missing
                 // value stores null.
@@ -89,7 +89,7 @@ public final class ContextOperation implements FoldOperation {
                 String country = LinkCodec.extractJsonValue(body, "countryCode");
                 if (country != null) {
                     countryCode = country.toUpperCase(Locale.ROOT);
-                    Preconditions.checkExpression(countryCode, "toUpperCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(countryCode, "toUpperCase(...)");
                 } else {
                     countryCode = null;
                 }

@@ -1,8 +1,8 @@
 package app.context;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
-import functions.FoldOperation;
+import kotlin.jvm.functions.Function2;
 
 import java.io.Serializable;
 
@@ -15,12 +15,12 @@ public final class EmptyContext implements ContextNode, Serializable {
 
     @Override // app.context.ContextNode
     public final ContextNode plus(ContextNode context) {
-        Preconditions.checkParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return context;
     }
 
     @Override // app.context.ContextNode
-    public final Object fold(Object initial, FoldOperation operation) {
+    public final Object fold(Object initial, Function2 operation) {
         // There are no elements, so the initial value is returned unchanged.
         Object obj = initial;
         return obj;
@@ -28,7 +28,7 @@ public final class EmptyContext implements ContextNode, Serializable {
 
     @Override // app.context.ContextNode
     public final ContextElement get(ContextKey key) {
-        Preconditions.checkParameter(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return null;
     }
 
@@ -39,7 +39,7 @@ public final class EmptyContext implements ContextNode, Serializable {
 
     @Override // app.context.ContextNode
     public final ContextNode minusKey(ContextKey key) {
-        Preconditions.checkParameter(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return this;
     }
 

@@ -90,7 +90,7 @@ public final class QrActivity extends Activity {
         ((Button) findViewById(R.id.btnCopyPassword)).setOnClickListener(new ClickActions(2, this, prefs));
 
         // ── Web server QR ──
-        String n = ProxyService.networkName;
+        String n = ProxyService.pageToken;
         // Only the QR URL carries the t query; the address shown in text omits it.
         String lanUrl = "http://" + ip + ":" + port + "/" + (n != null ? "?t=".concat(n) : "");
         ImageView urlQr = findViewById(R.id.qr_url);

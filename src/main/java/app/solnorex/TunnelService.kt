@@ -1,6 +1,6 @@
 package app.solnorex
 
-import consent.ConsentFormResult
+import app.solnorex.ads.StatusMessage
 
 import app.solnorex.network.SwitchingNetworkCallback
 
@@ -69,16 +69,16 @@ class TunnelService : VpnService() {
 
     val networkCallback: SwitchingNetworkCallback = SwitchingNetworkCallback(1, this)
 
-    val timeoutTask = DeferredTask(this, 0)
-    val retryTask = DeferredTask(this, 1)
+    val checkTask = DeferredTask(this, 0)
+    val notificationTask = DeferredTask(this, 1)
 
     companion object {
         @JvmField @Volatile var tunnelActive = false
         @JvmField @Volatile var startPending = false
         @JvmField @Volatile var lastConnectionResult: Boolean? = null
-        @JvmField @Volatile var lastError: ConsentFormResult? = null
+        @JvmField @Volatile var lastError: StatusMessage? = null
         @JvmField @Volatile var activeLabel: String? = null
-        @JvmField @Volatile var xrayConfig: String? = null
+        @JvmField @Volatile var relayAddress: String? = null
 
         // Local endpoints: Xray's HTTP share inbound and the relay listener.
         @JvmField val httpEndpoint = ProxyEndpoint(
@@ -169,21 +169,21 @@ class TunnelService : VpnService() {
         val link = AppPrefs.cache.instance(this).readSecret("tunnel_link")
         val json: JSONObject? = if (params == null) LinkCodec.convertToOutbound(link) else null
         if (params == null && json == null) {
-            lastError = ConsentFormResult(null, R.string.error_bad_link)
+            lastError = StatusMessage(null, R.string.error_bad_link)
             stopSelf()
             return
         }
         // The missing-host default "" from the join intent is rejected here, as is any port
         // outside 1..65535.
         if (params != null && (params.host.isEmpty() || params.port !in 1..65535)) {
-            lastError = ConsentFormResult(null, R.string.error_bad_address)
+            lastError = StatusMessage(null, R.string.error_bad_address)
             stopSelf()
             return
         }
         // prepare returns an Intent while user consent is still needed. The tunnel is not started
         // until consent has been given.
         if (prepare(this) != null) {
-            lastError = ConsentFormResult(null, R.string.error_vpn_not_prepared)
+            lastError = StatusMessage(null, R.string.error_vpn_not_prepared)
             stopSelf()
             return
         }
@@ -398,7 +398,7 @@ class TunnelService : VpnService() {
             // the socket, since no session holds it yet.
             try { bind(InetSocketAddress(session.localAddress, 10810), 128) } catch (e: Exception) { close(); throw e }
         }
-        session.ioConfig = listenSocket
+        session.listenSocket = listenSocket
         // running must be true before the accept thread starts.
         session.running.set(true)
         val acceptThread = Thread(NetworkTask(3, session, listenSocket), "solnorex-relay-accept").apply { isDaemon = true }
@@ -425,8 +425,8 @@ class TunnelService : VpnService() {
         tunnelActive = false
         startPending = false
         activeLabel = null
-        mainHandler.removeCallbacks(timeoutTask)
-        mainHandler.removeCallbacks(retryTask)
+        mainHandler.removeCallbacks(checkTask)
+        mainHandler.removeCallbacks(notificationTask)
 
         lastConnectionResult = null
         LinkCodec.cachedNumber = null
@@ -440,7 +440,7 @@ class TunnelService : VpnService() {
         relaySession?.apply {
             running.set(false)
             // Close the main listening socket to interrupt accept() instantly.
-            runCatching { (ioConfig as? ServerSocket)?.close() }
+            runCatching { (listenSocket as? ServerSocket)?.close() }
 
             // Close the live client sockets.
             val connectionsSnapshot = synchronized(connections) { connections.toList() }
@@ -453,7 +453,7 @@ class TunnelService : VpnService() {
         }
         relaySession = null
         // Stop Xray on a background thread.
-        xrayConfig = null
+        relayAddress = null
         Thread(ActionRunnable(1), "solnorex-xray-stop").start()
         // Unregistering a callback that is not registered throws IllegalArgumentException, so the
         // flag guards the call.

@@ -46,8 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 public class QrActivityTest {
     private static final String ADDR = "192.168.43.1:8181";
 
-    @Before public void sharingOn() { AppPrefs.instance = null; ProxyService.running = true; ProxyService.networkName = "tok"; }
-    @After public void sharingOff() { AppPrefs.instance = null; ProxyService.running = false; ProxyService.networkName = null; }
+    @Before public void sharingOn() { AppPrefs.instance = null; ProxyService.running = true; ProxyService.pageToken = "tok"; }
+    @After public void sharingOff() { AppPrefs.instance = null; ProxyService.running = false; ProxyService.pageToken = null; }
 
     private static AppPrefs prefs() { return AppPrefs.cache.instance(RuntimeEnvironment.getApplication()); }
 

@@ -147,7 +147,7 @@ public class ShareTest {
         return c;
     }
 
-    /** Runs the main looper (ProxyStartTask2 posts from a worker thread) until done, at most 20 s. */
+    /** Runs the main looper (ProxyListenerTask posts from a worker thread) until done, at most 20 s. */
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -166,7 +166,7 @@ public class ShareTest {
         main.swShare.setChecked(true);
         ServiceController<ProxyService> c = start(shadowOf(app).getNextStartedService());
         idleUntil(() -> ProxyService.running);
-        assertEquals(AP, c.get().hotspotSsid);
+        assertEquals(AP, c.get().sharingAddress);
 
         String page = ask(PORT, "GET http://example.test/p HTTP/1.1\r\nHost: example.test\r\nProxy-Connection: keep-alive\r\n\r\n");
         assertTrue(page, page.startsWith("HTTP/1.1 200 ") && page.endsWith("upstream saw GET /p HTTP/1.1"));
@@ -200,7 +200,7 @@ public class ShareTest {
         // The page needs no credentials; the secrets need the token of this start.
         String page = ask(PORT, "GET / HTTP/1.1\r\n\r\n");
         assertTrue(page, page.startsWith("HTTP/1.1 200 ") && page.contains("\r\nX-SolnoRex: auth\r\n"));
-        String token = ProxyService.networkName;
+        String token = ProxyService.pageToken;
         for (String t : new String[] {"", "x", token.substring(1), token + "x"}) {
             assertFalse(t, ask(PORT, "GET /?t=" + t + " HTTP/1.1\r\n\r\n").contains("pw9:x"));
         }
@@ -225,7 +225,7 @@ public class ShareTest {
     public void saveValidatesAndRestartsRunningProxyOnNewPort() throws Exception {
         ServiceController<ProxyService> c = start(new Intent(app, ProxyService.class));
         idleUntil(() -> ProxyService.running);
-        String token = ProxyService.networkName;
+        String token = ProxyService.pageToken;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         String chain = main.etChain.getText().toString();
         // port, auth, user, pass, chain, the refusal shown
@@ -255,7 +255,7 @@ public class ShareTest {
         idleUntil(() -> ProxyService.running);
         assertTrue(listening(28382));
         assertFalse(listening(PORT));
-        assertNotEquals(token, ProxyService.networkName);
+        assertNotEquals(token, ProxyService.pageToken);
 
         c.destroy();
         save(main, new Object[] {"28383", false, "", "", chain});

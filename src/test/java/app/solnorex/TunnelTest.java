@@ -161,7 +161,7 @@ public class TunnelTest {
         assertFalse(TunnelService.tunnelActive || TProxyService.TProxyIsRunning());
         assertFalse(tun.getFileDescriptor().valid());
         assertNull(s.getVpnInterface());
-        assertFalse(s.getMainHandler().hasCallbacks(s.getTimeoutTask()) || s.getMainHandler().hasCallbacks(s.getRetryTask()));
+        assertFalse(s.getMainHandler().hasCallbacks(s.getCheckTask()) || s.getMainHandler().hasCallbacks(s.getNotificationTask()));
         assertTrue(shadowOf(s.getConnectivityManager()).getNetworkCallbacks().isEmpty());
         assertTrue(shadowOf(s).isStoppedBySelf());
 
@@ -198,7 +198,7 @@ public class TunnelTest {
 
     @Test
     public void joinRelaysSocksThroughThePhonesProxyAndChecks() throws Exception {
-        ProxyServer phone = new ProxyServer(28181, "u", "p", new SocketSupplier(0, null), Socket::new, "192.168.43.1",
+        ProxyServer phone = new ProxyServer(28181, "u", "p", new HostResolver(0, null), Socket::new, "192.168.43.1",
                 () -> new ProxyEndpoint(new InetSocketAddress("127.0.0.1", 18181), false), () -> null);
         phone.start();
         servers.add(phone::stop);

@@ -56,14 +56,14 @@ public class WifiDirectShareTest {
         ServiceController<ProxyService> c = share.start(shadowOf(share.app).getNextStartedService());
         ShareTest.idleUntil(() -> ProxyService.running);
         assertEquals("p2p", c.get().getMode());
-        assertEquals(GO, c.get().hotspotSsid);
+        assertEquals(GO, c.get().sharingAddress);
         String ssid = share.prefs.prefs.getString("p2p_ssid", null);
         String pass = share.prefs.getP2pPass();
         assertTrue(ssid, ssid.matches("DIRECT-[a-z2-9]{6}") && pass.length() == 26);
 
         String page = ShareTest.ask(GO, ShareTest.PORT, "GET http://example.test/p HTTP/1.1\r\n\r\n");
         assertTrue(page, page.endsWith("upstream saw GET /p HTTP/1.1"));
-        String own = ShareTest.ask(GO, ShareTest.PORT, "GET /?t=" + ProxyService.networkName + " HTTP/1.1\r\n\r\n");
+        String own = ShareTest.ask(GO, ShareTest.PORT, "GET /?t=" + ProxyService.pageToken + " HTTP/1.1\r\n\r\n");
         assertTrue(own, own.contains("<b>" + ssid + "</b>") && own.contains("<b>" + pass + "</b>"));
 
         main.findViewById(R.id.btnQr).performClick();

@@ -2,7 +2,7 @@ package app.solnorex.ads;
 
 import app.solnorex.TunnelService;
 
-import errorlog.ErrorLog;
+import kotlin.ResultKt;
 
 public final class ActionRunnable implements Runnable {
     public final int action;
@@ -26,7 +26,7 @@ public final class ActionRunnable implements Runnable {
                     ProxyEndpoint chain = TunnelService.httpEndpoint;
                     LinkCodec.invokeXray("stopXray", null);
                 } catch (Throwable t) {
-                    ErrorLog.record(t);
+                    ResultKt.createFailure(t);
                 }
                 break;
             }

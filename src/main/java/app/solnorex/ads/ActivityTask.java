@@ -6,15 +6,15 @@ import consent.UserMessagingPlatform;
 
 import consent.ConsentManager;
 
-import functions.ValueSupplier;
+import kotlin.jvm.functions.Function0;
 
-import model.UnitValue;
+import kotlin.Unit;
 
 /**
  * Kind 0 returns the ConsentManager. Any other kind posts an ActivityRunnable of kind 3 to the UI
  * thread and returns the unit value.
  */
-public final class ActivityTask implements ValueSupplier {
+public final class ActivityTask implements Function0 {
     public final int kind;
     public final MainActivity activity;
 
@@ -23,8 +23,8 @@ public final class ActivityTask implements ValueSupplier {
         this.activity = activity;
     }
 
-    @Override // functions.ValueSupplier
-    public final Object get() {
+    @Override
+    public final Object invoke() {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
@@ -33,7 +33,7 @@ public final class ActivityTask implements ValueSupplier {
                 // runOnUiThread runs the task immediately if this is already the UI thread, and
                 // queues it otherwise.
                 mainActivity.runOnUiThread(new ActivityRunnable(mainActivity, 3));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.solnorex.ads;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 import text.RegexPattern;
 
 /**
@@ -59,7 +59,7 @@ public final class AdConfig {
         if (this.bannerEnabled != o.bannerEnabled) {
             return false;
         }
-        return Preconditions.areEqual(this.limits, o.limits);
+        return Intrinsics.areEqual(this.limits, o.limits);
     }
 
     @Override

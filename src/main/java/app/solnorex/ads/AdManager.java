@@ -7,22 +7,20 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
-import exceptions.UnexpectedResultException;
+import kotlin.NoWhenBranchMatchedException;
 
-import core.ResultCheck;
+import kotlin.Result;
 
-import core.UnitValue;
+import kotlin.Unit;
 
 
 import adsdk.AdRequestBuilder;
 
-import checks.Preconditions;
-
-import events.CallbackWrapper;
+import kotlin.jvm.internal.Intrinsics;
 
 import interstitial.InterstitialAd;
 
-import errorlog.ErrorLog;
+import kotlin.ResultKt;
 
 /** Loads and shows the interstitial under the limits kept in AdController
  *  and applies AdConfig. */
@@ -31,7 +29,7 @@ public final class AdManager {
     public static final AdManager instance = new AdManager();
 
     public static final AdController adState = new AdController();
-    public static final CallbackWrapper adEvents = new CallbackWrapper(8);
+    public static final AdEventLog adEvents = new AdEventLog(8);
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static AdConfig settings = AdConfig.DEFAULT;
@@ -73,11 +71,11 @@ public final class AdManager {
             + " banner=" + conf.bannerEnabled
             + " interstitial=" + conf.interstitialEnabled
             + " limits=" + conf.limits);
-        if (listener != null) listener.get();
+        if (listener != null) listener.invoke();
     }
 
     public final void showInterstitial(Activity activity, AdTrigger trigger) {
-        Preconditions.checkParam(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // A finishing or destroyed activity cannot host the ad. Nothing is counted or reported for
         // it.
         if (activity.isFinishing() || activity.isDestroyed()) return;
@@ -121,7 +119,7 @@ public final class AdManager {
                             result = new SuppressAction(AdBlockReason.NOT_READY);
                             break decide;
                         }
-                        result = NoOpResult.INSTANCE;
+                        result = ShowAction.INSTANCE;
                         break decide;
                     }
                     result = new SuppressAction(AdBlockReason.LAUNCH_GRACE);
@@ -134,7 +132,7 @@ public final class AdManager {
             if (reason == AdBlockReason.NOT_READY) loadInterstitial(activity);
             return;
         }
-        if (!result.equals(NoOpResult.INSTANCE)) throw new UnexpectedResultException();
+        if (!result.equals(ShowAction.INSTANCE)) throw new NoWhenBranchMatchedException();
         final InterstitialAd loaded = interstitialAd;
         // Ready without a cached ad falls back to Idle and requests a new one.
         if (loaded == null) {
@@ -158,13 +156,13 @@ public final class AdManager {
         Object showFailure;
         try {
             loaded.show(activity);
-            showFailure = UnitValue.INSTANCE;
+            showFailure = Unit.INSTANCE;
         } catch (Throwable t) {
-            showFailure = ErrorLog.record(t);
+            showFailure = ResultKt.createFailure(t);
         }
         // A throwing show() unwinds the phase as the show callbacks do. The attempt still counts
         // toward maxPerSession and the cooldown.
-        if (ResultCheck.exceptionOrNull(showFailure) != null) {
+        if (showFailure instanceof Result.Failure) {
             if (adState.phase == AdPhase.SHOWING) adState.phase = AdPhase.COOLDOWN;
             adState.resetIfReady();
             adEvents.report(AdEvent.SHOW_FAILED, "THREW");
@@ -174,7 +172,7 @@ public final class AdManager {
     /** Loads the interstitial when idle, under the session cap and no earlier
      *  than 30 s before the cooldown ends. */
     public final void loadInterstitial(Activity context) {
-        Preconditions.checkParam(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (!configured) return;
         if (adState.phase == AdPhase.DISABLED) return;
         final long now = SystemClock.elapsedRealtime();
@@ -194,13 +192,13 @@ public final class AdManager {
             InterstitialAd.load(appCtx, "ca-app-pub-0000000000000000/0000000000",
                 builder.build(),
                 new InterstitialLoadCallback(this));
-            loadRequest = UnitValue.INSTANCE;
+            loadRequest = Unit.INSTANCE;
         } catch (Throwable t) {
-            loadRequest = ErrorLog.record(t);
+            loadRequest = ResultKt.createFailure(t);
         }
         // Only a synchronous throw resets the phase to Idle here. Asynchronous failures arrive
         // through InterstitialLoadCallback.onAdFailedToLoad.
-        if (ResultCheck.exceptionOrNull(loadRequest) != null && adState.phase == AdPhase.LOADING) {
+        if (loadRequest instanceof Result.Failure && adState.phase == AdPhase.LOADING) {
             adState.phase = AdPhase.IDLE;
         }
     }

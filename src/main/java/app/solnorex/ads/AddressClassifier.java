@@ -1,11 +1,11 @@
 package app.solnorex.ads;
 
-import checks.Preconditions;
-import collections.ByteUtils;
-import collections.NoCache;
-import errors.ErrorLog;
-import results.Failure;
-import text.Strings;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+import kotlin.ResultKt;
+import kotlin.Result;
+import kotlin.text.StringsKt;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -21,10 +21,10 @@ import java.util.regex.Pattern;
 
 public abstract class AddressClassifier {
     public static volatile long lastInterfaceScan;
-    public static volatile Object ownAddressCache = NoCache.EMPTY;
+    public static volatile Object ownAddressCache = SetsKt.emptySet();
 
     public static final AddressScope classifyAddress(InetAddress inetAddress) {
-        Preconditions.checkNotNullParameter(inetAddress, "address");
+        Intrinsics.checkNotNullParameter(inetAddress, "address");
         byte[] address = inetAddress.getAddress();
         AddressScope addressScope = AddressScope.RESERVED;
         if (address == null) {
@@ -76,7 +76,7 @@ public abstract class AddressClassifier {
                         }
                     }
                 } else {
-                    list = ByteUtils.toList(address);
+                    list = ArraysKt.toList(address);
                 }
                 boolean leadingZero = true;
                 for (Object item : list) {
@@ -108,7 +108,7 @@ public abstract class AddressClassifier {
         String stripped;
         String hostAddress = inetAddress.getHostAddress();
         if (hostAddress != null) {
-            stripped = Strings.substringBefore(hostAddress, '%');
+            stripped = StringsKt.substringBefore(hostAddress, '%', hostAddress);
         } else {
             stripped = null;
         }
@@ -126,30 +126,30 @@ public abstract class AddressClassifier {
                 Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
                 if (networkInterfaces != null) {
                     Iterable<NetworkInterface> interfaceList = Collections.list(networkInterfaces);
-                    Preconditions.checkNotNullValue(interfaceList, "list(...)");
+                    Intrinsics.checkNotNullExpressionValue(interfaceList, "list(...)");
                     for (NetworkInterface networkInterface : interfaceList) {
                         try {
                             if (!networkInterface.isUp()) {
                                 continue;
                             }
                         } catch (Throwable t) {
-                            ErrorLog.createFailure(t);
+                            ResultKt.createFailure(t);
                         }
                         Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
                         if (inetAddresses != null) {
                             Iterable<InetAddress> addressList = Collections.list(inetAddresses);
-                            Preconditions.checkNotNullValue(addressList, "list(...)");
+                            Intrinsics.checkNotNullExpressionValue(addressList, "list(...)");
                             for (InetAddress interfaceAddress : addressList) {
                                 String interfaceHost = interfaceAddress.getHostAddress();
                                 if (interfaceHost != null) {
-                                    hashSet.add(Strings.substringBefore(interfaceHost, '%'));
+                                    hashSet.add(StringsKt.substringBefore(interfaceHost, '%', interfaceHost));
                                 }
                             }
                         }
                     }
                 }
             } catch (Throwable t) {
-                ErrorLog.createFailure(t);
+                ResultKt.createFailure(t);
             }
             ownAddressCache = hashSet;
             lastInterfaceScan = currentTimeMillis;
@@ -160,13 +160,14 @@ public abstract class AddressClassifier {
 
     // Parses an IP literal (optionally bracketed, zone id dropped); host names are not looked up.
     public static final InetAddress parseHostAddress(String value) {
-        String host = Strings.substringBefore(Strings.stripEnd(Strings.removePrefix(value, "[")), '%');
+        String host = StringsKt.removeSuffix(StringsKt.removePrefix(value, "["), "]");
+        host = StringsKt.substringBefore(host, '%', host);
         if (host.length() == 0) {
             return null;
         }
-        if (Strings.indexOf(host, ':', 0, false, 6) < 0) {
+        if (StringsKt.indexOf(host, ':', 0, false) < 0) {
             Pattern compile = Pattern.compile("[0-9.]+");
-            Preconditions.checkNotNullValue(compile, "compile(...)");
+            Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
             if (!compile.matcher(host).matches()) {
                 return null;
             }
@@ -175,9 +176,9 @@ public abstract class AddressClassifier {
         try {
             result = InetAddress.getByName(host);
         } catch (Throwable t) {
-            result = ErrorLog.createFailure(t);
+            result = ResultKt.createFailure(t);
         }
-        return (InetAddress) (!(result instanceof Failure) ? result : null);
+        return (InetAddress) (!(result instanceof Result.Failure) ? result : null);
     }
 
     public static AddressScope classifyIpv4(byte[] bytes) {

@@ -4,15 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 
-import checks.Preconditions;
-import collections.ArrayUtils;
-import collections.CollectionUtils;
-import collections.IterableUtils;
-import ranges.NumberProgression;
-import ranges.NumberRange;
-import ranges.ProgressionIterator;
-import storage.CacheStore;
-import text.Strings;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -26,13 +23,13 @@ public final class AppPrefs {
     /**
      * Values under these keys are stored encrypted and must be decrypted on read.
      */
-    public static final List secretKeys = ArrayUtils.asList(new String[]{"tunnel_link", "pass", "join_pass", "p2p_pass", "p2p_stable_pass"});
+    public static final List secretKeys = CollectionsKt.listOf(new String[]{"tunnel_link", "pass", "join_pass", "p2p_pass", "p2p_stable_pass"});
 
     public final SharedPreferences prefs;
 
     public AppPrefs(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("solnorex", 0);
-        Preconditions.checkNotNullValue(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         this.prefs = sharedPreferences;
         // Runs once: drops "chain" and sets the flag so later starts skip this.
         if (!sharedPreferences.getBoolean("chain_v18", false)) {
@@ -45,7 +42,7 @@ public final class AppPrefs {
             String key = (String) nameObj;
             String value = sharedPreferences.getString(key, null);
             // Null and empty values are left alone.
-            if (value != null && value.length() != 0 && !Strings.startsWith(value, "v1:", false)) {
+            if (value != null && value.length() != 0 && !StringsKt.startsWith(value, "v1:", false)) {
                 migrated.add(nameObj);
             }
         }
@@ -79,7 +76,7 @@ public final class AppPrefs {
      * disabled or no WifiManager gives "hotspot".
      */
     public static final String detectTransport(Context context) {
-        Preconditions.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (!NetworkUtils.getInterfacesForMode(context, "usb").isEmpty()) {
             return "usb";
         }
@@ -97,15 +94,15 @@ public final class AppPrefs {
      */
     public static final String randomCode(int n) {
         SecureRandom random = new SecureRandom();
-        NumberProgression range = new NumberRange(1, n, 1);
-        ArrayList codePoints = new ArrayList(IterableUtils.sizeHint(range));
-        ProgressionIterator it = (ProgressionIterator) range.iterator();
-        while (it.hasMore) {
+        IntProgression range = new IntRange(1, n);
+        ArrayList codePoints = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
+        IntIterator it = range.iterator();
+        while (it.hasNext()) {
             it.nextInt();
             String alphabet = "abcdefghjkmnpqrstuvwxyz23456789";
             codePoints.add(Character.valueOf(alphabet.charAt(random.nextInt(alphabet.length()))));
         }
-        return CollectionUtils.joinToString(codePoints, "", null, null, null, 62);
+        return CollectionsKt.joinToString(codePoints, "", "", "", -1, "...", null);
     }
 
     /**
@@ -146,7 +143,7 @@ public final class AppPrefs {
         return LinkCodec.decrypt(value);
     }
 
-    public static final CacheStore cache = new CacheStore(12);
+    public static final PrefsProvider cache = new PrefsProvider(12);
 
     /**
      * volatile so an instance set on one thread is seen by the others.

@@ -14,8 +14,8 @@ import app.solnorex.MainActivity;
 import app.solnorex.QrActivity;
 import app.solnorex.R;
 
-import closing.SocketCloser;
-import logging.ErrorLog;
+import kotlin.io.CloseableKt;
+import kotlin.ResultKt;
 
 import java.io.OutputStream;
 
@@ -39,16 +39,16 @@ public final class ClickActions implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.kind) {
             case 0:
-                this.seen((MainActivity) this.target, (String) this.payload);
+                this.launchApp((MainActivity) this.target, (String) this.payload);
                 break;
             case 1:
                 // Kind 1 takes the activity from payload and the bitmap from target, the reverse
                 // of the other kinds.
-                this.rescale((QrActivity) this.payload, (Bitmap) this.target);
+                this.shareQrCode((QrActivity) this.payload, (Bitmap) this.target);
                 break;
             default:
                 // Every kind other than 0 and 1 lands here.
-                this.scheduleRetry((QrActivity) this.target, (AppPrefs) this.payload);
+                this.confirmReset((QrActivity) this.target, (AppPrefs) this.payload);
                 break;
         }
     }
@@ -57,7 +57,7 @@ public final class ClickActions implements View.OnClickListener {
      * Shares the QR bitmap; a null bitmap does nothing, and any Exception from the share steps is
      * swallowed.
      */
-    private void rescale(QrActivity activity, Bitmap bitmap) {
+    private void shareQrCode(QrActivity activity, Bitmap bitmap) {
         if (bitmap == null) {
             return;
         }
@@ -87,10 +87,10 @@ public final class ClickActions implements View.OnClickListener {
                 try {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 } catch (Throwable th) {
-                    SocketCloser.closeFinally(stream, th);
+                    CloseableKt.closeFinally(stream, th);
                     throw th;
                 }
-                SocketCloser.closeFinally(stream, null);
+                CloseableKt.closeFinally(stream, null);
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("image/png");
@@ -107,24 +107,24 @@ public final class ClickActions implements View.OnClickListener {
      * Opens the package's launcher activity; with no launch intent nothing happens, and failures
      * are reported instead of thrown.
      */
-    private void seen(MainActivity this0, String packageName) {
+    private void launchApp(MainActivity activity, String packageName) {
         boolean unused = MainActivity.consentRequested;
         try {
-            Intent launch = this0.getPackageManager().getLaunchIntentForPackage(packageName);
+            Intent launch = activity.getPackageManager().getLaunchIntentForPackage(packageName);
             if (launch != null) {
-                this0.startActivity(launch);
+                activity.startActivity(launch);
             }
         } catch (Throwable th) {
-            ErrorLog.report(th);
+            ResultKt.createFailure(th);
         }
     }
 
-    private void scheduleRetry(QrActivity this0, AppPrefs prefs) {
+    private void confirmReset(QrActivity activity, AppPrefs prefs) {
         int i = QrActivity.DEFAULT_MASK;
         // Only the positive button acts, through DialogClickListener kind 1 with the same prefs and
         // activity.
-        new AlertDialog.Builder(this0).setTitle(R.string.qr_stop_question).setMessage(R.string.qr_stop_warning)
+        new AlertDialog.Builder(activity).setTitle(R.string.qr_stop_question).setMessage(R.string.qr_stop_warning)
                 .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(R.string.qr_stop_confirm, new DialogClickListener(1, prefs, this0)).show();
+                .setPositiveButton(R.string.qr_stop_confirm, new DialogClickListener(1, prefs, activity)).show();
     }
 }

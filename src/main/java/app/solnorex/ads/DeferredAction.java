@@ -4,7 +4,7 @@ import android.widget.Button;
 
 import app.solnorex.QrActivity;
 
-import errorlog.ErrorLog;
+import kotlin.ResultKt;
 
 public final class DeferredAction implements Runnable {
     public final int kind; public final Object target;
@@ -27,7 +27,7 @@ public final class DeferredAction implements Runnable {
             default: {
                 android.widget.Button btn = (Button) target;
                 int mask = QrActivity.DEFAULT_MASK;
-                try { btn.setText(2131624079); } catch (Throwable t) { ErrorLog.record(t); }
+                try { btn.setText(2131624079); } catch (Throwable t) { ResultKt.createFailure(t); }
                 break;
             }
         }

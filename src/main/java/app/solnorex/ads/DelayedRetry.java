@@ -2,17 +2,16 @@ package app.solnorex.ads;
 
 import app.solnorex.ProxyService;
 
-import consent.ConsentFormResult;
 
 public final class DelayedRetry implements Runnable {
     public final ProxyService service;
-    public final int port;
+    public final int generation;
     public final int attempt;
     public final ProxyStartTask task;
 
-    public DelayedRetry(ProxyService service, int port, int attempt, ProxyStartTask task) {
+    public DelayedRetry(ProxyService service, int generation, int attempt, ProxyStartTask task) {
         this.service = service;
-        this.port = port;
+        this.generation = generation;
         this.attempt = attempt;
         this.task = task;
     }
@@ -22,7 +21,7 @@ public final class DelayedRetry implements Runnable {
      */
     @Override
     public final void run() {
-        ConsentFormResult consentFormResult = ProxyService.errorMessage;
-        this.service.retryHotspot(this.port, this.attempt + 1, this.task);
+        StatusMessage consentFormResult = ProxyService.errorMessage;
+        this.service.retryHotspot(this.generation, this.attempt + 1, this.task);
     }
 }

@@ -8,7 +8,7 @@ import app.solnorex.MainActivity;
 import app.solnorex.ProxyService;
 import app.solnorex.QrActivity;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // which is the index of the tapped item, so the list must follow the order of
                     // the dialog items.
                     String str = (String) ((List) this.second).get(which);
-                    Preconditions.checkParameter(str, "value");
+                    Intrinsics.checkNotNullParameter(str, "value");
                     appPrefs.prefs.edit().putString("theme", str).apply();
                     dialog.dismiss();
                     // recreate rebuilds the activity with the new theme. apply updates the
@@ -45,7 +45,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     mainActivity.recreate();
                     return;
                 }
-                Preconditions.throwUninitialized("prefs");
+                Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             default:
                 Object obj = this.first;

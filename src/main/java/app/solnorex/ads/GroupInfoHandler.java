@@ -6,8 +6,8 @@ import android.net.wifi.p2p.WifiP2pManager;
 
 import app.solnorex.ProxyService;
 
-import checks.Preconditions;
-import collections.CollectionUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 import java.net.Socket;
 import java.util.Collection;
@@ -26,8 +26,8 @@ public final class GroupInfoHandler implements WifiP2pManager.GroupInfoListener 
                 count = clients.size();
             }
         }
-        Integer old = ProxyService.sessionId;
-        ProxyService.sessionId = count;
+        Integer old = ProxyService.p2pClientCount;
+        ProxyService.p2pClientCount = count;
         // When the last client leaves, drop every open connection
         if (count != null && count == 0 && (old == null || old != 0)) {
             ProxyServer server = ProxyService.session;
@@ -36,17 +36,17 @@ public final class GroupInfoHandler implements WifiP2pManager.GroupInfoListener 
             }
             ConcurrentHashMap active = server.hostSockets;
             Set allHosts = active.keySet();
-            Preconditions.checkNotNullValue(allHosts, "<get-keys>(...)");
+            Intrinsics.checkNotNullExpressionValue(allHosts, "<get-keys>(...)");
             // Iterates a copy of the keys because entries are removed from the map inside the
             // loop.
-            Iterator hostIterator = CollectionUtils.toList(allHosts).iterator();
+            Iterator hostIterator = CollectionsKt.toList(allHosts).iterator();
             while (hostIterator.hasNext()) {
                 String host = (String) hostIterator.next();
-                Preconditions.checkNotNull(host);
+                Intrinsics.checkNotNull(host);
                 Set sockets = (Set) active.remove(host);
                 if (sockets != null) {
                     // Closes sockets from a copy of the set.
-                    Iterator socketIterator = CollectionUtils.toList(sockets).iterator();
+                    Iterator socketIterator = CollectionsKt.toList(sockets).iterator();
                     while (socketIterator.hasNext()) {
                         server.closeSocket((Socket) socketIterator.next());
                     }

@@ -1,21 +1,21 @@
 package app.solnorex.ads;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HostPort {
     public final String host;
 
     public final int port;
 
-    public final boolean enabled;
+    public final boolean authRequired;
 
     /**
-     * host must be non-null; port and enabled are stored as given.
+     * host must be non-null; port and authRequired are stored as given.
      */
-    public HostPort(int port, String host, boolean enabled) {
-        Preconditions.checkNotNullParameter(host, "host");
+    public HostPort(int port, String host, boolean authRequired) {
+        Intrinsics.checkNotNullParameter(host, "host");
         this.host = host;
         this.port = port;
-        this.enabled = enabled;
+        this.authRequired = authRequired;
     }
 }

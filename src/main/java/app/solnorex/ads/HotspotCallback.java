@@ -7,15 +7,13 @@ import android.util.Log;
 
 import app.solnorex.ProxyService;
 
-import consent.ConsentFormResult;
-
 import kotlin.Pair;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
-import errorlog.ErrorLog;
+import kotlin.ResultKt;
 
 public final class HotspotCallback extends android.net.wifi.WifiManager.LocalOnlyHotspotCallback {
     public final int generation;
@@ -34,18 +32,18 @@ public final class HotspotCallback extends android.net.wifi.WifiManager.LocalOnl
     public final void onFailed(int reason) {
         // Ignores failures from an earlier session or after starting was cleared. Otherwise it
         // retries, passing 12 as the retry argument.
-        if (generation != proxy.sessionCounter) return; ConsentFormResult err = ProxyService.errorMessage; if (!ProxyService.starting) return;
+        if (generation != proxy.sessionCounter) return; StatusMessage err = ProxyService.errorMessage; if (!ProxyService.starting) return;
         Log.w("SolnoRex", "local-only hotspot failed: " + reason);
         proxy.retryHotspot(generation, 12, retryHandler);
     }
 
     @Override
     public final void onStarted(WifiManager.LocalOnlyHotspotReservation res) {
-        Preconditions.checkParam(res, "reservation");
+        Intrinsics.checkNotNullParameter(res, "reservation");
         // A reservation for a stale session is closed at once and never stored. A failing close is
         // recorded, not thrown.
-        if (generation != proxy.sessionCounter) { try { res.close(); } catch (Throwable t) { ErrorLog.record(t); }; return; }
-        ConsentFormResult err = ProxyService.errorMessage; if (!ProxyService.starting) { try { res.close(); } catch (Throwable t) { ErrorLog.record(t); }; return; }
+        if (generation != proxy.sessionCounter) { try { res.close(); } catch (Throwable t) { ResultKt.createFailure(t); }; return; }
+        StatusMessage err = ProxyService.errorMessage; if (!ProxyService.starting) { try { res.close(); } catch (Throwable t) { ResultKt.createFailure(t); }; return; }
         // Stored in both places; onStopped compares them to tell whether this reservation is still
         // the service's current one.
         reservation = res; proxy.hotspotReservation = res;
@@ -54,12 +52,12 @@ public final class HotspotCallback extends android.net.wifi.WifiManager.LocalOnl
         // which may be null or lack an SSID or key.
         if (Build.VERSION.SDK_INT >= 30) {
             android.net.wifi.SoftApConfiguration sap = res.getSoftApConfiguration();
-            Preconditions.checkValue(sap, "getSoftApConfiguration(...)");
+            Intrinsics.checkNotNullExpressionValue(sap, "getSoftApConfiguration(...)");
             // The SSID is unquoted; the passphrase is kept as returned.
-            cred = new Pair<>(sap.getSsid() != null ? Strings.unquote(sap.getSsid()) : null, sap.getPassphrase());
+            cred = new Pair<>(sap.getSsid() != null ? StringsKt.removeSurrounding(sap.getSsid(), "\"") : null, sap.getPassphrase());
         } else {
             WifiConfiguration cfg = res.getWifiConfiguration();
-            cred = new Pair<>(cfg != null && cfg.SSID != null ? Strings.unquote(cfg.SSID) : null, cfg != null && cfg.preSharedKey != null ? Strings.unquote(cfg.preSharedKey) : null);
+            cred = new Pair<>(cfg != null && cfg.SSID != null ? StringsKt.removeSurrounding(cfg.SSID, "\"") : null, cfg != null && cfg.preSharedKey != null ? StringsKt.removeSurrounding(cfg.preSharedKey, "\"") : null);
         }
         String ssid = (String) cred.getFirst(), pass = (String) cred.getSecond();
         Log.d("SolnoRex", "local-only hotspot up: " + ssid);

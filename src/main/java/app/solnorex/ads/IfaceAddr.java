@@ -1,6 +1,6 @@
 package app.solnorex.ads;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class IfaceAddr {
     public final String iface;
@@ -20,10 +20,10 @@ public final class IfaceAddr {
             return false;
         }
         IfaceAddr o = (IfaceAddr) other;
-        if (!Preconditions.areEqual(this.iface, o.iface)) {
+        if (!Intrinsics.areEqual(this.iface, o.iface)) {
             return false;
         }
-        return Preconditions.areEqual(this.addr, o.addr);
+        return Intrinsics.areEqual(this.addr, o.addr);
     }
 
     /**

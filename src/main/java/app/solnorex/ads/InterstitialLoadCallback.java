@@ -4,9 +4,7 @@ import android.util.Log;
 
 import adsdk.AdError;
 
-import checks.Preconditions;
-
-import events.CallbackWrapper;
+import kotlin.jvm.internal.Intrinsics;
 
 import interstitial.AdLoadCallback;
 
@@ -20,13 +18,13 @@ public final class InterstitialLoadCallback extends AdLoadCallback {
     }
     @Override public final void onAdLoaded(Object loadedAd) {
         InterstitialAd ad = (InterstitialAd) loadedAd;
-        Preconditions.checkParam(ad, "ad");
+        Intrinsics.checkNotNullParameter(ad, "ad");
         // The ad is cached even when the phase is no longer Loading. Only a Loading phase becomes
         // Ready, so Disabled is never overridden here.
         AdManager.interstitialAd = ad;
         AdController s = AdManager.adState;
         if (s.phase == AdPhase.LOADING) s.phase = AdPhase.READY;
-        CallbackWrapper adEvents = AdManager.adEvents;
+        AdEventLog adEvents = AdManager.adEvents;
         adEvents.report(AdEvent.LOADED, null);
     }
     @Override public final void onAdFailedToLoad(AdError error) {
@@ -37,7 +35,7 @@ public final class InterstitialLoadCallback extends AdLoadCallback {
         // The cached ad is cleared and Loading returns to Idle, so the next NOT_READY suppression
         // or loadInterstitial call can request again.
         if (s.phase == AdPhase.LOADING) s.phase = AdPhase.IDLE;
-        CallbackWrapper adEvents = AdManager.adEvents;
+        AdEventLog adEvents = AdManager.adEvents;
         adEvents.report(AdEvent.LOAD_FAILED, String.valueOf(code));
     }
 }

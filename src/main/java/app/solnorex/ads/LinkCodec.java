@@ -10,7 +10,7 @@ import android.util.Log;
 import app.solnorex.ProxyService;
 import app.solnorex.TunnelService;
 
-import functions.ValueSupplier;
+import kotlin.jvm.functions.Function0;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -645,14 +645,14 @@ public abstract class LinkCodec {
     }
 
     public static boolean isProxyConnected() {
-        ValueSupplier check = ProxyService.statusCheck;
+        Function0 check = ProxyService.statusCheck;
         if (check == null) {
             return false;
         }
         long now = System.currentTimeMillis();
         // The check result is cached for one second
         if (now - ProxyService.lastStatusCheckAt > 1000L) {
-            ProxyService.lastStatusResult = (Boolean) check.get();
+            ProxyService.lastStatusResult = (Boolean) check.invoke();
             ProxyService.lastStatusCheckAt = now;
         }
         return ProxyService.lastStatusResult;

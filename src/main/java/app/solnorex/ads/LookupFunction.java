@@ -1,7 +1,6 @@
 package app.solnorex.ads;
 
-import functions.KeyExtractor;
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Set;
 import java.util.function.Function;
@@ -9,24 +8,24 @@ import java.util.function.Function;
 public final class LookupFunction implements Function {
 
     public final int kind;
-    public final UnaryFunction source;
+    public final Function1 source;
 
-    public LookupFunction(int kind, UnaryFunction source) {
+    public LookupFunction(int kind, Function1 source) {
         this.kind = kind;
         this.source = source;
     }
 
     /**
-     * source must be a KeyExtractor. Kind 0 casts the result to PeerInfo and other kinds to Set,
+     * Kind 0 casts the result to PeerInfo and other kinds to Set,
      * and a wrong type throws ClassCastException.
      */
     @Override
     public final Object apply(Object key) {
         switch (this.kind) {
             case 0:
-                return (PeerInfo) ((KeyExtractor) this.source).invoke(key);
+                return (PeerInfo) this.source.invoke(key);
             default:
-                return (Set) ((KeyExtractor) this.source).invoke(key);
+                return (Set) this.source.invoke(key);
         }
     }
 }

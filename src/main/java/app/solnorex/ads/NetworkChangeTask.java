@@ -4,9 +4,7 @@ import android.net.Network;
 
 import app.solnorex.ProxyService;
 
-import consent.ConsentFormResult;
-
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NetworkChangeTask implements Runnable {
     public final int kind; public final Network network; public final ProxyService proxy;
@@ -21,19 +19,19 @@ public final class NetworkChangeTask implements Runnable {
         switch (kind) {
             case 0: {
                 ProxyService p = proxy; Network n = network;
-                ConsentFormResult err = ProxyService.errorMessage;
+                StatusMessage err = ProxyService.errorMessage;
                 if (!ProxyService.running) return;
                 // Without a current network yet, a newly available one is not treated as a switch.
                 if (p.currentNetwork == null) return;
                 // A different network becoming available while running aborts the proxy.
-                if (!Preconditions.areEqual(n, p.currentNetwork)) ProxyService.abort(p);
+                if (!Intrinsics.areEqual(n, p.currentNetwork)) ProxyService.abort(p);
                 break;
             }
             default: {
                 Network n = network; ProxyService p = proxy;
                 // Losing any network other than the current one is ignored.
-                if (!Preconditions.areEqual(n, p.currentNetwork)) return;
-                ConsentFormResult err = ProxyService.errorMessage;
+                if (!Intrinsics.areEqual(n, p.currentNetwork)) return;
+                StatusMessage err = ProxyService.errorMessage;
                 if (ProxyService.running) ProxyService.abort(p);
                 break;
             }

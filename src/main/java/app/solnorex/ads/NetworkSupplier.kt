@@ -6,7 +6,6 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import app.solnorex.ProxyService
 import app.solnorex.TunnelService
-import functions.ValueSupplier
 import java.net.Socket
 
 /**
@@ -14,7 +13,7 @@ import java.net.Socket
  * on the [Network] in [target] (or a plain one), kind 2 returns the
  * ConnectivityManager of the [TunnelService] in [target].
  */
-class NetworkSupplier : ValueSupplier {
+class NetworkSupplier : () -> Any? {
 
     /**
      * A ConnectivityManager for kind 0, a Network for kind 1, a TunnelService for kind 2.
@@ -34,7 +33,7 @@ class NetworkSupplier : ValueSupplier {
         this.target = connectivityManager
     }
 
-    override fun get(): Any? {
+    override fun invoke(): Any? {
         // Kind 1 falls back to an unbound Socket when target is null. Any kind other than 0 or 1
         // is handled as kind 2.
         if (kind != 0) return if (kind == 1) (target as Network?)?.socketFactory?.createSocket() ?: Socket() else (target as TunnelService).getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

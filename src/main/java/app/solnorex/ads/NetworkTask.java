@@ -2,15 +2,15 @@ package app.solnorex.ads;
 
 import app.solnorex.MainActivity;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
-import io.SocketCloser;
+import kotlin.io.CloseableKt;
 
 import kotlin.Pair;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -56,13 +56,13 @@ public final class NetworkTask implements Runnable {
                     LinkedHashSet candidates = (LinkedHashSet) this.first;
                     MainActivity mainActivity = (MainActivity) this.second;
                     Iterator iterator = candidates.iterator();
-                    Preconditions.checkExpression(iterator, "iterator(...)");
+                    Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
                     // Stays null if no candidate answers, and that null is what goes into
                     // pendingJoin.
                     HostPort found = null;
                     while (iterator.hasNext()) {
                         Object next = iterator.next();
-                        Preconditions.checkExpression(next, "next(...)");
+                        Intrinsics.checkNotNullExpressionValue(next, "next(...)");
                         Pair pair = (Pair) next;
                         String host = (String) pair.getFirst();
                         int port = ((Number) pair.getSecond()).intValue();
@@ -80,9 +80,9 @@ public final class NetworkTask implements Runnable {
                                 // its response, and only the headers are read here.
                                 String request = "GET / HTTP/1.1\r\nHost: " + host + ":" + port
                                         + "\r\nConnection: close\r\n\r\n";
-                                Charset charset = Charsets.DEFAULT;
+                                Charset charset = Charsets.UTF_8;
                                 byte[] bytes = request.getBytes(charset);
-                                Preconditions.checkExpression(bytes, "getBytes(...)");
+                                Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                                 outputStream.write(bytes);
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), charset));
                                 header = null;
@@ -93,19 +93,19 @@ public final class NetworkTask implements Runnable {
                                     if (line == null || line.length() == 0) {
                                         break;
                                     }
-                                    if (Strings.startsWith(line, "X-SolnoRex:", true)) {
+                                    if (StringsKt.startsWith(line, "X-SolnoRex:", true)) {
                                         // Takes the text after the first colon, trimmed and
                                         // lower-cased. "X-SolnoRex: Auth" gives "auth", which makes
                                         // the third HostPort argument true.
-                                        header = Strings.trim(Strings.substringAfter(line, ':', line)).toString().toLowerCase(Locale.ROOT);
-                                        Preconditions.checkExpression(header, "toLowerCase(...)");
+                                        header = StringsKt.trim(StringsKt.substringAfter(line, ':', line)).toString().toLowerCase(Locale.ROOT);
+                                        Intrinsics.checkNotNullExpressionValue(header, "toLowerCase(...)");
                                     }
                                 }
                             } catch (Throwable e) {
-                                SocketCloser.closeFinally(socket, e);
+                                CloseableKt.closeFinally(socket, e);
                                 throw e;
                             }
-                            SocketCloser.closeFinally(socket, null);
+                            CloseableKt.closeFinally(socket, null);
                             marker = header;
                         } catch (Exception e) {
                             marker = null;
@@ -199,12 +199,12 @@ public final class NetworkTask implements Runnable {
                     // Exceptions from handleClient are swallowed and the socket is closed
                     // afterwards. Other Throwables close the socket and are rethrown.
                     try {
-                        Preconditions.checkNotNull(socket);
+                        Intrinsics.checkNotNull(socket);
                         relay.handleClient(socket);
                     } catch (Exception e) {
-                        Preconditions.checkNotNull(socket);
+                        Intrinsics.checkNotNull(socket);
                     } catch (Throwable e) {
-                        Preconditions.checkNotNull(socket);
+                        Intrinsics.checkNotNull(socket);
                         relay.closeSocket(socket);
                         throw e;
                     }
@@ -233,11 +233,11 @@ public final class NetworkTask implements Runnable {
                             return;
                         }
                         byte[] datagramData = packet.getData();
-                        Preconditions.checkExpression(datagramData, "getData(...)");
+                        Intrinsics.checkNotNullExpressionValue(datagramData, "getData(...)");
                         // getData returns the whole 4096-byte buffer, so only the first getLength
                         // bytes are kept.
                         byte[] payload = Arrays.copyOf(datagramData, packet.getLength());
-                        Preconditions.checkExpression(payload, "copyOf(...)");
+                        Intrinsics.checkNotNullExpressionValue(payload, "copyOf(...)");
                         StreamRelayTask relayTask = new StreamRelayTask(relay, datagramSocket, packet, payload, 2);
                         ((ExecutorService) relay.dispatcher).execute(relayTask);
                     }

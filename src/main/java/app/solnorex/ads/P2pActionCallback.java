@@ -2,7 +2,6 @@ package app.solnorex.ads;
 
 import app.solnorex.ProxyService;
 
-import consent.ConsentFormResult;
 
 public final class P2pActionCallback implements android.net.wifi.p2p.WifiP2pManager.ActionListener {
     public final ProxyService proxy;
@@ -20,11 +19,11 @@ public final class P2pActionCallback implements android.net.wifi.p2p.WifiP2pMana
      * request is not inspected.
      */
     @Override public final void onFailure(int reason) {
-        ConsentFormResult err = ProxyService.errorMessage;
+        StatusMessage err = ProxyService.errorMessage;
         proxy.retryP2pGroup(settings, generation, 0, retryHandler);
     }
     @Override public final void onSuccess() {
-        ConsentFormResult err = ProxyService.errorMessage;
+        StatusMessage err = ProxyService.errorMessage;
         proxy.retryP2pGroup(settings, generation, 0, retryHandler);
     }
 }

@@ -1,6 +1,6 @@
 package app.solnorex.ads;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PeerInfo {
    public final String ip;
@@ -15,7 +15,7 @@ public final class PeerInfo {
 
    public PeerInfo(String ip) {
       // The ip must be non-null; it is fixed for the life of the object.
-      Preconditions.checkParam(ip, "ip");
+      Intrinsics.checkNotNullParameter(ip, "ip");
       this.ip = ip;
    }
 

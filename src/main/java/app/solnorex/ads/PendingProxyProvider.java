@@ -2,19 +2,17 @@ package app.solnorex.ads;
 
 import app.solnorex.ProxyService;
 
-import consent.ConsentFormResult;
+import kotlin.jvm.functions.Function0;
 
-import functions.ValueSupplier;
-
-public final class PendingProxyProvider implements ValueSupplier {
+public final class PendingProxyProvider implements Function0 {
     @Override
-    public final Object get() {
+    public final Object invoke() {
         ProxyEndpoint chain = ProxyService.chain;
         if (chain != null) {
             // Returns the chain when ready, and also when not ready but the tunnel is not running.
             // Otherwise the result is null.
             if (ProxyService.ready) return chain;
-            ConsentFormResult err = ProxyService.errorMessage;
+            StatusMessage err = ProxyService.errorMessage;
             if (!LinkCodec.isTunnelRunning()) return chain;
         }
         return null;

@@ -2,7 +2,7 @@ package app.solnorex.ads;
 
 import app.solnorex.ProxyService;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Modes 0–3 act only while the service is running or pending. Mode 4 and up always schedule a
@@ -37,7 +37,7 @@ public final class ProxyCheckTask implements Runnable {
                     // No restart while the reserved hotspot still has the same address
                     if (this.service.hotspotReservation != null) {
                         IfaceAddr addr = NetworkUtils.findHotspotAddress(this.service);
-                        if (Preconditions.areEqual(addr != null ? addr.addr : null, this.service.hotspotSsid)) {
+                        if (Intrinsics.areEqual(addr != null ? addr.addr : null, this.service.sharingAddress)) {
                             return;
                         }
                     }
@@ -46,8 +46,8 @@ public final class ProxyCheckTask implements Runnable {
                 }
                 return;
             case 3:
-                // Mode 3 restarts only while hotspotSsid is still null.
-                if ((ProxyService.running || ProxyService.pending) && this.service.hotspotSsid == null) {
+                // Mode 3 restarts only while sharingAddress is still null.
+                if ((ProxyService.running || ProxyService.pending) && this.service.sharingAddress == null) {
                     this.service.restart();
                 }
                 return;

@@ -2,7 +2,7 @@ package app.solnorex.ads;
 
 import java.net.InetSocketAddress;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ProxyEndpoint {
     public final InetSocketAddress address;
@@ -19,7 +19,7 @@ public final class ProxyEndpoint {
         if (!(other instanceof ProxyEndpoint)) return false;
         ProxyEndpoint that = (ProxyEndpoint) other;
         // Equal only when both the address and the transport match.
-        return Preconditions.areEqual(this.address, that.address)
+        return Intrinsics.areEqual(this.address, that.address)
                 && this.useSocks == that.useSocks;
     }
 

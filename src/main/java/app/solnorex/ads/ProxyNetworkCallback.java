@@ -4,7 +4,7 @@ import android.net.Network;
 
 import app.solnorex.ProxyService;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 forwards to NetworkChangeTask. Any other kind posts ProxyCheckTask with 4 on available
@@ -17,13 +17,13 @@ public final class ProxyNetworkCallback extends android.net.ConnectivityManager.
     public final void onAvailable(Network network) {
         switch (kind) {
             case 0: {
-                Preconditions.checkParam(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 // Posted to the service handler, so the service state is read and changed on that
                 // handler's thread rather than the connectivity callback thread.
                 proxy.handler.post(new NetworkChangeTask(proxy, network)); break;
             }
             default: {
-                Preconditions.checkParam(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 proxy.handler.post(new ProxyCheckTask(proxy, 4)); break;
             }
         }
@@ -32,11 +32,11 @@ public final class ProxyNetworkCallback extends android.net.ConnectivityManager.
     public final void onLost(Network network) {
         switch (kind) {
             case 0: {
-                Preconditions.checkParam(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 proxy.handler.post(new NetworkChangeTask(network, proxy)); break;
             }
             default: {
-                Preconditions.checkParam(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 proxy.handler.post(new ProxyCheckTask(proxy, 5)); break;
             }
         }

@@ -2,7 +2,7 @@ package app.solnorex.ads;
 
 import android.util.Base64;
 
-import functions.ValueSupplier;
+import kotlin.jvm.functions.Function0;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
@@ -37,14 +37,14 @@ public final class ProxyServer {
     /** Both null when the proxy asks for no credentials. */
     public final String user;
     public final String pass;
-    public final SocketSupplier resolver;
+    public final HostResolver resolver;
     /** Gives a new unconnected Socket on the upstream network. */
-    public final ValueSupplier socketSupplier;
+    public final Function0 socketSupplier;
     public final String bindAddress;
     /** Gives the ProxyEndpoint to chain through, or null to connect directly. */
-    public final ValueSupplier upstreamProxy;
+    public final Function0 upstreamProxy;
     /** Gives the ProxyConfig the status page shows. */
-    public final ValueSupplier configSupplier;
+    public final Function0 configSupplier;
     public final AtomicBoolean running = new AtomicBoolean(false);
     // Caps concurrent clients. handleConnection returns its permit; the accept loop returns the
     // permits of the sockets it turns away.
@@ -58,8 +58,8 @@ public final class ProxyServer {
     public final ConcurrentHashMap hostEntries = new ConcurrentHashMap();
     private volatile ServerSocket serverSocket;
 
-    public ProxyServer(int port, String user, String pass, SocketSupplier resolver, ValueSupplier socketSupplier,
-                       String bindAddress, ValueSupplier upstreamProxy, ValueSupplier configSupplier) {
+    public ProxyServer(int port, String user, String pass, HostResolver resolver, Function0 socketSupplier,
+                       String bindAddress, Function0 upstreamProxy, Function0 configSupplier) {
         this.port = port;
         this.user = user;
         this.pass = pass;
@@ -127,9 +127,9 @@ public final class ProxyServer {
             String[] request = Socks5Relay.readLine(in).split(" ");
             List<String> headers = new ArrayList<>();
             for (String line; (line = Socks5Relay.readLine(in)).length() > 0; headers.add(line)) {
-                if (headers.size() > 100) throw new NetworkException();
+                if (headers.size() > 100) throw new BadRequestException();
             }
-            if (request.length != 3 || !request[2].startsWith("HTTP/")) throw new NetworkException();
+            if (request.length != 3 || !request[2].startsWith("HTTP/")) throw new BadRequestException();
             String method = request[0];
             String target = request[1];
             if (target.startsWith("/")) {
@@ -141,14 +141,14 @@ public final class ProxyServer {
                 return;
             }
             boolean tunnel = method.equals("CONNECT");
-            if (!tunnel && !target.regionMatches(true, 0, "http://", 0, 7)) throw new NetworkException();
+            if (!tunnel && !target.regionMatches(true, 0, "http://", 0, 7)) throw new BadRequestException();
             int slash = tunnel ? -1 : target.indexOf('/', 7);
             String path = slash < 0 ? "/" : target.substring(slash);
             InetSocketAddress dest = tunnel ? parseTarget(target, 443)
                     : parseTarget(target.substring(7, slash < 0 ? target.length() : slash), 80);
             try {
                 upstream = connect(dest.getHostString(), dest.getPort());
-            } catch (ResultException e) {
+            } catch (ForbiddenAddressException e) {
                 throw e;
             } catch (IOException e) {
                 reply(out, "502 Bad Gateway", "", "");
@@ -176,9 +176,9 @@ public final class ProxyServer {
                 }
             }
             pipe(new BufferedInputStream(upstream.getInputStream(), 16384), out, Long.MAX_VALUE, peer, true);
-        } catch (ResultException e) {
+        } catch (ForbiddenAddressException e) {
             reply(out, "403 Forbidden", "", "");
-        } catch (NetworkException e) {
+        } catch (BadRequestException e) {
             reply(out, "400 Bad Request", "", "");
         } catch (Exception e) {
             // The client or the upstream went away.
@@ -209,20 +209,20 @@ public final class ProxyServer {
     }
 
     // A connected socket to host:port: through the upstream proxy when there is one, else direct
-    // on the upstream network. Targets in a non-public scope throw ResultException.
+    // on the upstream network. Targets in a non-public scope throw ForbiddenAddressException.
     private Socket connect(String host, int port) throws IOException {
-        ProxyEndpoint via = (ProxyEndpoint) upstreamProxy.get();
+        ProxyEndpoint via = (ProxyEndpoint) upstreamProxy.invoke();
         InetAddress address = AddressClassifier.parseHostAddress(host);
         if (address == null && via == null) address = resolver.resolve(host)[0];
         // A name sent on unresolved must not name the phone itself either.
         if (address == null && host.toLowerCase(Locale.ROOT).matches("(.+\\.)?localhost\\.?")) {
-            throw new ResultException(AddressScope.LOOPBACK);
+            throw new ForbiddenAddressException(AddressScope.LOOPBACK);
         }
         if (address != null) {
             AddressScope scope = AddressClassifier.classifyAddress(address);
-            if (scope != AddressScope.ALLOWED) throw new ResultException(scope);
+            if (scope != AddressScope.ALLOWED) throw new ForbiddenAddressException(scope);
         }
-        Socket socket = (Socket) socketSupplier.get();
+        Socket socket = (Socket) socketSupplier.invoke();
         try {
             socket.setTcpNoDelay(true);
             socket.connect(via != null ? new InetSocketAddress(via.address.getHostString(), via.address.getPort()) : new InetSocketAddress(address, port), 10000);
@@ -264,23 +264,23 @@ public final class ProxyServer {
 
     // Shows the proxy address; with the right t also the Wi-Fi and proxy credentials and the clients.
     private void servePage(OutputStream out, String target) {
-        ProxyConfig config = (ProxyConfig) configSupplier.get();
+        ProxyConfig config = (ProxyConfig) configSupplier.invoke();
         String token = null;
         for (String part : target.replaceFirst("^[^?]*\\??", "").split("&")) {
             if (part.startsWith("t=")) token = part.substring(2);
         }
-        String expected = config.getUpstreamName();
+        String expected = config.getPageToken();
         boolean secrets = token != null && expected != null && MessageDigest.isEqual(
                 token.getBytes(StandardCharsets.UTF_8), expected.getBytes(StandardCharsets.UTF_8));
-        StringBuilder page = new StringBuilder("<!DOCTYPE html><html").append(config.isLan() ? " dir=\"rtl\"" : "")
+        StringBuilder page = new StringBuilder("<!DOCTYPE html><html").append(config.getRightToLeft() ? " dir=\"rtl\"" : "")
                 .append("><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">")
                 .append("<title>SolnoRex</title></head><body><h1>SolnoRex proxy</h1>");
-        item(page, "HTTP proxy", config.getTag() + ":" + config.getPort());
+        item(page, "HTTP proxy", config.getProxyAddress() + ":" + config.getPort());
         if (secrets) {
             item(page, "Wi-Fi name", config.getP2pSsid());
             item(page, "Wi-Fi password", config.getP2pPass());
-            item(page, "Proxy user", config.getHotspotSsid());
-            item(page, "Proxy password", config.getHotspotPass());
+            item(page, "Proxy user", config.getProxyUser());
+            item(page, "Proxy password", config.getProxyPass());
             List peers = new ArrayList(hostEntries.values());
             Collections.sort(peers, new NameComparator());
             page.append("<h2>Clients</h2><table><tr><th>Address</th><th>Traffic</th></tr>");
@@ -322,7 +322,7 @@ public final class ProxyServer {
     }
 
     // host:port or [v6]:port, with defaultPort when the port is left out.
-    private static InetSocketAddress parseTarget(String authority, int defaultPort) throws NetworkException {
+    private static InetSocketAddress parseTarget(String authority, int defaultPort) throws BadRequestException {
         try {
             int colon = authority.lastIndexOf(':');
             int port = defaultPort;
@@ -332,10 +332,10 @@ public final class ProxyServer {
             }
             String host = authority.startsWith("[") && authority.endsWith("]")
                     ? authority.substring(1, authority.length() - 1) : authority;
-            if (host.isEmpty() || host.length() > 255) throw new NetworkException();
+            if (host.isEmpty() || host.length() > 255) throw new BadRequestException();
             return InetSocketAddress.createUnresolved(host, port);
         } catch (IllegalArgumentException e) {
-            throw new NetworkException();
+            throw new BadRequestException();
         }
     }
 

@@ -3,38 +3,38 @@ package app.solnorex.ads;
 import app.solnorex.ProxyService;
 
 import kotlin.Pair;
-import base.UnitValue;
-import functions.ValueSupplier;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class ProxyStartTask implements ValueSupplier {
-    public final Pair listener;
+public final class ProxyStartTask implements Function0 {
+    public final Pair auth;
     public final ProxyService service;
     public final int mode;
     public final AppPrefs prefs;
-    public final int port;
+    public final int generation;
     public final VpnState config;
 
     /**
-     * Both modes start the TCP session with the captured values and return UnitValue.INSTANCE.
+     * Both modes start the TCP session with the captured values and return Unit.INSTANCE.
      */
     @Override
-    public final Object get() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0:
-                this.service.startTcpSession(this.config, this.prefs, this.listener, this.port);
-                return UnitValue.INSTANCE;
+                this.service.startTcpSession(this.config, this.prefs, this.auth, this.generation);
+                return Unit.INSTANCE;
             default:
-                this.service.startTcpSession(this.config, this.prefs, this.listener, this.port);
-                return UnitValue.INSTANCE;
+                this.service.startTcpSession(this.config, this.prefs, this.auth, this.generation);
+                return Unit.INSTANCE;
         }
     }
 
-    public ProxyStartTask(ProxyService service, VpnState config, AppPrefs prefs, Pair listener, int port, int mode) {
+    public ProxyStartTask(ProxyService service, VpnState config, AppPrefs prefs, Pair auth, int generation, int mode) {
         this.mode = mode;
         this.service = service;
         this.config = config;
         this.prefs = prefs;
-        this.listener = listener;
-        this.port = port;
+        this.auth = auth;
+        this.generation = generation;
     }
 }

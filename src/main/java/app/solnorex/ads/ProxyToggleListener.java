@@ -7,7 +7,7 @@ import android.widget.CompoundButton;
 import app.solnorex.MainActivity;
 import app.solnorex.ProxyService;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 handles the proxy switch. Any other kind shows or hides the username and password fields.
@@ -26,12 +26,12 @@ public final class ProxyToggleListener implements CompoundButton.OnCheckedChange
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                Preconditions.checkParameter(buttonView, "<unused var>");
+                Intrinsics.checkNotNullParameter(buttonView, "<unused var>");
                 // Ignore changes made programmatically while the UI is being refreshed
                 if (!mainActivity.switchUpdating) {
                     if (isChecked) {
                         // Turning the switch on only requests permissions here.
-                        mainActivity.requestVpnPermissions();
+                        mainActivity.requestSharePermissions();
                     } else {
                         // Turning it off clears the pending permission flag, stops ProxyService
                         // with the STOP action, refreshes the UI and counts the stop.
@@ -43,17 +43,17 @@ public final class ProxyToggleListener implements CompoundButton.OnCheckedChange
                 }
                 return;
             default:
-                Preconditions.checkParameter(buttonView, "<unused var>");
+                Intrinsics.checkNotNullParameter(buttonView, "<unused var>");
                 View view = mainActivity.etUser;
                 if (view == null) {
-                    Preconditions.throwUninitialized("etUser");
+                    Intrinsics.throwUninitializedPropertyAccessException("etUser");
                     throw null;
                 }
                 // 0 is View.VISIBLE and 8 is View.GONE, so hidden fields take up no layout space.
                 view.setVisibility(isChecked ? 0 : 8);
                 View etPass = mainActivity.etPass;
                 if (etPass == null) {
-                    Preconditions.throwUninitialized("etPass");
+                    Intrinsics.throwUninitializedPropertyAccessException("etPass");
                     throw null;
                 }
                 etPass.setVisibility(isChecked ? 0 : 8);

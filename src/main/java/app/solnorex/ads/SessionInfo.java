@@ -1,6 +1,6 @@
 package app.solnorex.ads;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -17,7 +17,7 @@ public final class SessionInfo {
      * Only name is checked for null; host, token and extras may be null.
      */
     public SessionInfo(String name, String host, String token, JSONObject extras) {
-        Preconditions.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.name = name;
         this.host = host;
         this.token = token;

@@ -3,11 +3,11 @@ package app.solnorex.ads;
 import android.util.Base64;
 import android.util.Log;
 
-import checks.Preconditions;
-import collections.ByteUtils;
-import errors.ErrorLog;
-import text.CharsetHolder;
-import text.Strings;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.ResultKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,7 +35,7 @@ public final class Socks5Relay {
     public final Set<Socket> connections;
     public final AtomicLong downloadBytes;
     public ExecutorService dispatcher;
-    public ServerSocket ioConfig;
+    public ServerSocket listenSocket;
     public final InetAddress localAddress;
     public final InetSocketAddress proxyAddress;
     public final String proxyPassword;
@@ -55,7 +55,7 @@ public final class Socks5Relay {
         this.uploadBytes = new AtomicLong();
         this.downloadBytes = new AtomicLong();
         InetAddress byAddress = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
-        Preconditions.checkNotNullValue(byAddress, "getByAddress(...)");
+        Intrinsics.checkNotNullExpressionValue(byAddress, "getByAddress(...)");
         this.localAddress = byAddress;
     }
 
@@ -75,7 +75,7 @@ public final class Socks5Relay {
             }
         }
         String line = byteArrayOutputStream.toString("ISO-8859-1");
-        Preconditions.checkNotNullValue(line, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(line, "toString(...)");
         return line;
     }
 
@@ -98,7 +98,7 @@ public final class Socks5Relay {
             outputStream.write(new byte[]{5, b, 0, 1, 0, 0, 0, 0, 0, 0});
             outputStream.flush();
         } catch (Throwable t) {
-            ErrorLog.createFailure(t);
+            ResultKt.createFailure(t);
         }
     }
 
@@ -111,26 +111,26 @@ public final class Socks5Relay {
         int portOffset;
         byte addressType = packet[3];
         if (addressType == 1) {
-            hostAddress = InetAddress.getByAddress(ByteUtils.copyOfRange(packet, 4, 8)).getHostAddress();
-            Preconditions.checkNotNull(hostAddress);
+            hostAddress = InetAddress.getByAddress(ArraysKt.copyOfRange(packet, 4, 8)).getHostAddress();
+            Intrinsics.checkNotNull(hostAddress);
             portOffset = 8;
         } else if (addressType == 3) {
             int nameLength = packet[4] & 255;
-            hostAddress = new String(packet, 5, nameLength, CharsetHolder.HOST_NAME_CHARSET);
+            hostAddress = new String(packet, 5, nameLength, Charsets.US_ASCII);
             portOffset = nameLength + 5;
         } else if (addressType != 4) {
             return;
         } else {
             portOffset = 20;
-            hostAddress = InetAddress.getByAddress(ByteUtils.copyOfRange(packet, 4, 20)).getHostAddress();
-            Preconditions.checkNotNull(hostAddress);
+            hostAddress = InetAddress.getByAddress(ArraysKt.copyOfRange(packet, 4, 20)).getHostAddress();
+            Intrinsics.checkNotNull(hostAddress);
         }
         int payloadStart = portOffset + 2;
         if (((packet[portOffset + 1] & 255) | ((packet[portOffset] & 255) << 8)) != 53) {
             return;
         }
-        byte[] query = ByteUtils.copyOfRange(packet, payloadStart, packet.length);
-        byte[] header = ByteUtils.copyOfRange(packet, 0, payloadStart);
+        byte[] query = ArraysKt.copyOfRange(packet, payloadStart, packet.length);
+        byte[] header = ArraysKt.copyOfRange(packet, 0, payloadStart);
         byte[] answer;
         try {
             answer = queryDnsOverTcp(hostAddress, query);
@@ -138,7 +138,7 @@ public final class Socks5Relay {
             Log.w("", "dns via host failed: " + e.getMessage());
             return;
         }
-        byte[] reply = ByteUtils.concat(header, answer);
+        byte[] reply = ArraysKt.plus(header, answer);
         datagramSocket.send(new DatagramPacket(reply, reply.length, inetSocketAddress));
     }
 
@@ -146,7 +146,7 @@ public final class Socks5Relay {
         try {
             socket.close();
         } catch (Throwable t) {
-            ErrorLog.createFailure(t);
+            ResultKt.createFailure(t);
         }
         ((Set) this.connections).remove(socket);
     }
@@ -162,7 +162,7 @@ public final class Socks5Relay {
             createSocket.connect((InetSocketAddress) this.proxyAddress, 10000);
             createSocket.setSoTimeout(15000);
             String target = host;
-            if (Strings.containsChar(target, ':')) {
+            if (StringsKt.contains(target, ':', false)) {
                 target = "[" + target + ']';
             }
             target = target + ':' + port;
@@ -170,8 +170,8 @@ public final class Socks5Relay {
             String password;
             String authHeader;
             if (user != null && (password = (String) this.proxyPassword) != null) {
-                byte[] credentials = (user + ':' + password).getBytes(CharsetHolder.CREDENTIALS_CHARSET);
-                Preconditions.checkNotNullValue(credentials, "getBytes(...)");
+                byte[] credentials = (user + ':' + password).getBytes(Charsets.UTF_8);
+                Intrinsics.checkNotNullExpressionValue(credentials, "getBytes(...)");
                 authHeader = "Proxy-Authorization: Basic " + Base64.encodeToString(credentials, 2) + "\r\n";
             } else {
                 authHeader = "";
@@ -184,14 +184,14 @@ public final class Socks5Relay {
             sb.append("\r\n");
             sb.append(authHeader);
             sb.append("\r\n");
-            byte[] request = sb.toString().getBytes(CharsetHolder.REQUEST_CHARSET);
-            Preconditions.checkNotNullValue(request, "getBytes(...)");
+            byte[] request = sb.toString().getBytes(Charsets.ISO_8859_1);
+            Intrinsics.checkNotNullExpressionValue(request, "getBytes(...)");
             outputStream.write(request);
             createSocket.getOutputStream().flush();
             InputStream inputStream = createSocket.getInputStream();
-            Preconditions.checkNotNull(inputStream);
+            Intrinsics.checkNotNull(inputStream);
             String statusLine = readLine(inputStream);
-            if (!Strings.startsWith(statusLine, "HTTP/", false) || !Strings.containsText(statusLine, " 200", false)) {
+            if (!StringsKt.startsWith(statusLine, "HTTP/", false) || !StringsKt.contains(statusLine, " 200", false)) {
                 throw new IOException("proxy said: ".concat(statusLine));
             }
             // skip the remaining response headers
@@ -203,7 +203,7 @@ public final class Socks5Relay {
             try {
                 createSocket.close();
             } catch (Throwable t) {
-                ErrorLog.createFailure(t);
+                ResultKt.createFailure(t);
             }
             throw e;
         }
@@ -233,14 +233,14 @@ public final class Socks5Relay {
             outputStream.write(query);
             outputStream.flush();
             InputStream inputStream = connectViaProxy.getInputStream();
-            Preconditions.checkNotNull(inputStream);
+            Intrinsics.checkNotNull(inputStream);
             byte[] lengthPrefix = readFully(inputStream, 2);
             return readFully(inputStream, (lengthPrefix[1] & 255) | ((lengthPrefix[0] & 255) << 8));
         } finally {
             try {
                 connectViaProxy.close();
             } catch (Throwable t) {
-                ErrorLog.createFailure(t);
+                ResultKt.createFailure(t);
             }
         }
     }
@@ -275,15 +275,15 @@ public final class Socks5Relay {
         String hostAddress;
         if (addressType == 1) {
             hostAddress = InetAddress.getByAddress(readFully(bufferedInputStream, 4)).getHostAddress();
-            Preconditions.checkNotNull(hostAddress);
+            Intrinsics.checkNotNull(hostAddress);
         } else if (addressType == 3) {
-            hostAddress = new String(readFully(bufferedInputStream, readFully(bufferedInputStream, 1)[0] & 255), CharsetHolder.HOST_NAME_CHARSET);
+            hostAddress = new String(readFully(bufferedInputStream, readFully(bufferedInputStream, 1)[0] & 255), Charsets.US_ASCII);
         } else if (addressType != 4) {
             writeReply(outputStream, 8);
             return;
         } else {
             hostAddress = InetAddress.getByAddress(readFully(bufferedInputStream, 16)).getHostAddress();
-            Preconditions.checkNotNull(hostAddress);
+            Intrinsics.checkNotNull(hostAddress);
         }
         byte[] portBytes = readFully(bufferedInputStream, 2);
         int port = ((portBytes[1] & 255) | ((portBytes[0] & 255) << 8));
@@ -305,7 +305,7 @@ public final class Socks5Relay {
             try {
                 pipeStream(upstreamInput, outputStream, (AtomicLong) this.downloadBytes);
             } catch (Throwable t) {
-                ErrorLog.createFailure(t);
+                ResultKt.createFailure(t);
             }
             closeSocket(upstream);
             closeSocket(socket);
@@ -317,8 +317,8 @@ public final class Socks5Relay {
             DatagramSocket datagramSocket = new DatagramSocket(new InetSocketAddress(bindAddress, 0));
             try {
                 byte[] address = bindAddress.getAddress();
-                Preconditions.checkNotNull(address);
-                outputStream.write(ByteUtils.concat(ByteUtils.concat(new byte[]{5, 0, 0, 1}, address),
+                Intrinsics.checkNotNull(address);
+                outputStream.write(ArraysKt.plus(ArraysKt.plus(new byte[]{5, 0, 0, 1}, address),
                         new byte[]{(byte) (datagramSocket.getLocalPort() >> 8), (byte) datagramSocket.getLocalPort()}));
                 outputStream.flush();
                 Thread thread2 = new Thread(new NetworkTask(5, this, datagramSocket), "solnorex-relay-udp");
@@ -331,7 +331,7 @@ public final class Socks5Relay {
                 try {
                     datagramSocket.close();
                 } catch (Throwable t) {
-                    ErrorLog.createFailure(t);
+                    ResultKt.createFailure(t);
                 }
             }
         }

@@ -1,23 +1,23 @@
 package app.solnorex.ads;
 
-import app.util.CoroutineUtilsKt;
-import checks.Preconditions;
-import collections.ArrayUtils;
-import text.Strings;
+import kotlin.text.CharsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
 public abstract class TunnelConfig {
 
-    public static final List bypassList = ArrayUtils.listOf(
+    public static final List bypassList = CollectionsKt.listOf(
             new String[]{"", "", "", "",
                     "", "", "", "::1/128"});
 
     public static String parseIpv6Host(String address) {
-        if (address.length() == 0 || !Strings.containsChar(address, ':')) {
+        if (address.length() == 0 || !StringsKt.contains(address, ':', false)) {
             return null;
         }
-        return Strings.stripEnd(Strings.removePrefix(Strings.substringBeforeLast(address, ':'), "["));
+        return StringsKt.removeSuffix(StringsKt.removePrefix(StringsKt.substringBeforeLast(address, ':', address), "["), "]");
     }
 
     public static String buildConfig(int port) {
@@ -29,14 +29,14 @@ public abstract class TunnelConfig {
         sb.append("127.0.0.1");
         sb.append("\n  udp: 'udp'\nmisc:\n  task-stack-size: 20480\n  log-level: warn\n");
         String config = sb.toString();
-        Preconditions.checkNotNullParameter(config, "<this>");
+        Intrinsics.checkNotNullParameter(config, "<this>");
         // drop leading whitespace
         int length = config.length();
         int index = 0;
         CharSequence subSequence;
         while (true) {
             if (index < length) {
-                if (!CoroutineUtilsKt.isWhitespaceOrSpace(config.charAt(index))) {
+                if (!CharsKt.isWhitespace(config.charAt(index))) {
                     subSequence = config.subSequence(index, config.length());
                     break;
                 }

@@ -3,7 +3,6 @@ package app.solnorex.ads
 import android.util.Log
 import app.solnorex.R
 import app.solnorex.TunnelService
-import consent.ConsentFormResult
 import hev.htproxy.TProxyService
 import java.io.File
 import org.json.JSONObject
@@ -11,7 +10,7 @@ import org.json.JSONObject
 /**
  * Brings the tunnel up on a worker thread: the upstream first (the relay to a joined proxy when
  * [params] is given, else Xray with the outbound [json]), then the VPN interface, then tun2socks
- * between the two. Success posts TunnelTask2 kind 0; any failure sets lastError and posts kind 1,
+ * between the two. Success posts TunnelStatusTask kind 0; any failure sets lastError and posts kind 1,
  * which tears down whatever was started.
  */
 class TunnelTask(val service: TunnelService, val params: ConnectParams?, val json: JSONObject?) : Runnable {
@@ -21,9 +20,9 @@ class TunnelTask(val service: TunnelService, val params: ConnectParams?, val jso
             service.networkCallbackRegistered = true
             val socksPort = if (params != null) {
                 service.startRelay(params)
-                // A non-null xrayConfig marks join mode: the connection check then goes through the
+                // A non-null relayAddress marks join mode: the connection check then goes through the
                 // relay's SOCKS endpoint.
-                TunnelService.xrayConfig = TunnelService.socksEndpoint.address.toString()
+                TunnelService.relayAddress = TunnelService.socksEndpoint.address.toString()
                 10810
             } else {
                 service.startXray(json!!)
@@ -51,18 +50,18 @@ class TunnelTask(val service: TunnelService, val params: ConnectParams?, val jso
             // up, what was started is torn down.
             service.mainHandler.post {
                 if (!TunnelService.startPending) {
-                    TunnelTask2(service, 1).run()
+                    TunnelStatusTask(service, 1).run()
                 } else {
                     TunnelService.tunnelActive = true
                     TunnelService.startPending = false
                     TunnelService.lastConnectionResult = null
-                    TunnelTask2(service, 0).run()
+                    TunnelStatusTask(service, 0).run()
                 }
             }
         } catch (e: Throwable) {
             Log.w("SolnoRex", "tunnel start failed", e)
-            TunnelService.lastError = ConsentFormResult(e.message, R.string.error_tunnel_failed)
-            service.mainHandler.post(TunnelTask2(service, 1))
+            TunnelService.lastError = StatusMessage(e.message, R.string.error_tunnel_failed)
+            service.mainHandler.post(TunnelStatusTask(service, 1))
         }
     }
 }

@@ -2,7 +2,7 @@ package app.solnorex.ads;
 
 import android.net.Network;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type compared on all four fields.
@@ -29,7 +29,7 @@ public final class VpnState {
             return false;
         }
         VpnState o = (VpnState) other;
-        if (!Preconditions.areEqual(this.network, o.network)) {
+        if (!Intrinsics.areEqual(this.network, o.network)) {
             return false;
         }
         if (this.covered != o.covered) {
@@ -38,7 +38,7 @@ public final class VpnState {
         if (this.inboundBlocked != o.inboundBlocked) {
             return false;
         }
-        return Preconditions.areEqual(this.ownerPackage, o.ownerPackage);
+        return Intrinsics.areEqual(this.ownerPackage, o.ownerPackage);
     }
 
     @Override

@@ -2,9 +2,9 @@ package app.solnorex.ads;
 
 import app.solnorex.MainActivity;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
-import functions.KeyExtractor;
+import kotlin.jvm.functions.Function1;
 
 import kotlin.Pair;
 
@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  * Sort key for a (name, label) pair. In ascending order the preferred entry comes first, then
  * VPN-like apps, then the rest.
  */
-public final class VpnTagMatcher implements KeyExtractor {
+public final class VpnTagMatcher implements Function1 {
     public final String preferred;
     public final MainActivity activity;
 
@@ -25,25 +25,25 @@ public final class VpnTagMatcher implements KeyExtractor {
     }
 
     // 0 for the preferred entry, 1 for entries that look like VPN/proxy apps, 2 for the rest
-    @Override // functions.KeyExtractor
-    public final Object match(Object obj) {
+    @Override
+    public final Object invoke(Object obj) {
         Pair it = (Pair) obj;
-        Preconditions.checkParameter(it, "it");
-        boolean same = Preconditions.areEqual(it.getFirst(), this.preferred);
+        Intrinsics.checkNotNullParameter(it, "it");
+        boolean same = Intrinsics.areEqual(it.getFirst(), this.preferred);
         int rank = 0;
         if (!same) {
             Object firstValue = it.getFirst();
-            Preconditions.checkExpression(firstValue, "<get-first>(...)");
+            Intrinsics.checkNotNullExpressionValue(firstValue, "<get-first>(...)");
             String name = (String) firstValue;
             Object secondValue = it.getSecond();
-            Preconditions.checkExpression(secondValue, "<get-second>(...)");
+            Intrinsics.checkNotNullExpressionValue(secondValue, "<get-second>(...)");
             String label = (String) secondValue;
             // Name and label are joined with a space and lower-cased, so a term can match in
             // either one, or across the join, as "http custom" does.
             String lowerCase = (name + " " + label).toLowerCase(Locale.ROOT);
-            Preconditions.checkExpression(lowerCase, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             Pattern compile = Pattern.compile("vpn|proxy|tunnel|v2ray|xray|sing-?box|hiddify|neko|clash|wireguard|openvpn|outline|psiphon|orbot|warp|shadowsocks|trojan|begzar|\u0628\u06af\u0630\u0631|netmod|http custom|npv|slipnet|rostam|mahsa|biubiu|1\\.1\\.1\\.1");
-            Preconditions.checkExpression(compile, "compile(...)");
+            Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
             if (compile.matcher(lowerCase).find()) {
                 rank = 1;
             } else {

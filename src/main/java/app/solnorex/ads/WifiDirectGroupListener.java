@@ -23,7 +23,7 @@ public final class WifiDirectGroupListener implements android.net.wifi.p2p.WifiP
         if (generation != service.sessionCounter || !ProxyService.starting) return;
         if (info != null && info.isGroupOwner() && info.getNetworkName() != null && info.getNetworkName().length() != 0) {
             settings.saveP2pCredentials(info.getNetworkName(), info.getPassphrase());
-            retryHandler.get();
+            retryHandler.invoke();
         } else {
             // A null group, a group this device does not own, or an unnamed group retries with the
             // count one higher than this listener's.

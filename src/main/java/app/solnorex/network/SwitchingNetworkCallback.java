@@ -5,8 +5,8 @@ import android.net.Network;
 
 import app.solnorex.TunnelService;
 
-import checks.Preconditions;
-import errors.ErrorLog;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
 
 /**
  * Network callback; {@code kind} selects how each event is forwarded to {@code target}. Kind 1
@@ -34,13 +34,13 @@ public final class SwitchingNetworkCallback extends ConnectivityManager.NetworkC
             case 1: {
                 // activeNetwork is set before setUnderlyingNetworks, so onLost can still match it
                 // if that call throws.
-                Preconditions.checkNotNull(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 ((TunnelService) target).activeNetwork = network;
                 try {
                     ((TunnelService) target).setUnderlyingNetworks(new Network[]{network});
                 } catch (Throwable e) {
                     // The failure is recorded and not rethrown, so it never leaves the callback.
-                    ErrorLog.capture(e);
+                    ResultKt.createFailure(e);
                 }
                 return;
             }
@@ -53,7 +53,7 @@ public final class SwitchingNetworkCallback extends ConnectivityManager.NetworkC
     public final void onLost(Network network) {
         switch (kind) {
             case 1: {
-                Preconditions.checkNotNull(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 // Only the current network is cleared, so losing an older network keeps a newer
                 // one in place.
                 if (network.equals(((TunnelService) target).activeNetwork)) {

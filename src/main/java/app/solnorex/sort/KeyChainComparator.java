@@ -1,6 +1,6 @@
 package app.solnorex.sort;
 
-import functions.KeyExtractor;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Comparator;
 
@@ -9,9 +9,9 @@ import java.util.Comparator;
  * so the array order sets the priority.
  */
 public final class KeyChainComparator implements Comparator {
-    public final KeyExtractor[] extractors;
+    public final Function1[] extractors;
 
-    public KeyChainComparator(KeyExtractor[] extractors) {
+    public KeyChainComparator(Function1[] extractors) {
         this.extractors = extractors;
     }
 
@@ -19,9 +19,9 @@ public final class KeyChainComparator implements Comparator {
     public final int compare(Object first, Object second) {
         int compareTo;
         int result = 0;
-        for (KeyExtractor keyExtractor : this.extractors) {
-            Comparable left = (Comparable) keyExtractor.match(first);
-            Comparable right = (Comparable) keyExtractor.match(second);
+        for (Function1 keyExtractor : this.extractors) {
+            Comparable left = (Comparable) keyExtractor.invoke(first);
+            Comparable right = (Comparable) keyExtractor.invoke(second);
             // A reference check comes first, so two nulls or the same object compare equal. A null
             // key sorts before any non-null key.
             if (left != right) {

@@ -1,13 +1,7 @@
-package support;
-
-import app.context.ContextElement;
-import app.context.ContextKey;
-import app.context.ContextNode;
-import app.context.ContextOperation;
-import app.context.EmptyContext;
+package app.context;
 
 /** The default bodies of CoroutineContext.plus and of CoroutineContext.Element.get and minusKey. */
-public final class ErrorLog {
+public final class ContextDefaults {
     public static ContextNode plus(ContextNode self, ContextNode context) {
         return context == EmptyContext.INSTANCE ? self : (ContextNode) context.fold(self, new ContextOperation(1));
     }

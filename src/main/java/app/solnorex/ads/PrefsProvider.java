@@ -1,14 +1,12 @@
-package storage;
+package app.solnorex.ads;
 
 import android.content.Context;
 
-import app.solnorex.ads.AppPrefs;
-
 /** AppPrefs' companion: the one AppPrefs instance, built on first use. */
-public final class CacheStore {
+public final class PrefsProvider {
     public final int kind;
 
-    public CacheStore(int kind) {
+    public PrefsProvider(int kind) {
         this.kind = kind;
     }
 

@@ -5,10 +5,10 @@ import java.io.IOException;
 /**
  * Carries an AddressScope for callers and sets no message or cause.
  */
-public final class ResultException extends IOException {
+public final class ForbiddenAddressException extends IOException {
     public final AddressScope scope;
 
-    public ResultException(AddressScope scope) {
+    public ForbiddenAddressException(AddressScope scope) {
         this.scope = scope;
     }
 

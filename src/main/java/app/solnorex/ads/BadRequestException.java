@@ -2,14 +2,14 @@ package app.solnorex.ads;
 
 import java.io.IOException;
 
-public final class NetworkException extends IOException {
-    public NetworkException() {
+public final class BadRequestException extends IOException {
+    public BadRequestException() {
     }
 
     /**
      * level is ignored, so this equals the no-arg form.
      */
-    public NetworkException(int level) {
+    public BadRequestException(int level) {
         this();
     }
 }

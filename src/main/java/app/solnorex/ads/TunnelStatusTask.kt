@@ -9,7 +9,7 @@ import app.solnorex.TunnelService
  * the service. Kind 2 checks connectivity. Other kinds refresh notification 2 while the tunnel is
  * active.
  */
-class TunnelTask2(val service: TunnelService, val kind: Int) : Runnable {
+class TunnelStatusTask(val service: TunnelService, val kind: Int) : Runnable {
     override fun run() {
         if (kind != 0) {
             if (kind == 1) {
@@ -23,7 +23,7 @@ class TunnelTask2(val service: TunnelService, val kind: Int) : Runnable {
                 // With the tunnel inactive there is no probe and success stays false.
                 val endpoint = when {
                     !TunnelService.tunnelActive -> null
-                    TunnelService.xrayConfig != null -> TunnelService.socksEndpoint
+                    TunnelService.relayAddress != null -> TunnelService.socksEndpoint
                     else -> TunnelService.httpEndpoint
                 }
                 if (endpoint != null) {
@@ -51,7 +51,7 @@ class TunnelTask2(val service: TunnelService, val kind: Int) : Runnable {
                     // Only a change in result posts kind 3. The result is stored only while the
                     // tunnel is active.
                     if (previousSuccess != success) {
-                        service.mainHandler.post(TunnelTask2(service, 3))
+                        service.mainHandler.post(TunnelStatusTask(service, 3))
                     }
                 }
                 return
@@ -63,8 +63,8 @@ class TunnelTask2(val service: TunnelService, val kind: Int) : Runnable {
                     .notify(2, service.buildNotification(text))
             }
         } else {
-            service.mainHandler.post(service.timeoutTask)
-            service.mainHandler.post(service.retryTask)
+            service.mainHandler.post(service.checkTask)
+            service.mainHandler.post(service.notificationTask)
             val text = service.getStatusText()
             (service.getSystemService("notification") as NotificationManager).notify(2, service.buildNotification(text))
         }

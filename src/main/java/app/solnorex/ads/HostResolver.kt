@@ -8,7 +8,7 @@ import java.net.InetAddress
  * is known, so a name resolves on the network its socket goes out on; otherwise, and for any other
  * kind, the system resolver answers.
  */
-class SocketSupplier(@JvmField val kind: Int, @JvmField val network: Network?) {
+class HostResolver(@JvmField val kind: Int, @JvmField val network: Network?) {
 
     fun resolve(host: String): Array<InetAddress> =
         (if (kind == 1) network?.getAllByName(host) else null) ?: InetAddress.getAllByName(host)

@@ -16,7 +16,6 @@ import android.util.Log
 import app.solnorex.ProxyService
 import app.solnorex.R
 import app.solnorex.TunnelService
-import consent.ConsentFormResult
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.InetSocketAddress
@@ -27,9 +26,9 @@ import java.security.SecureRandom
  * Two behaviours chosen by the constructor used. Kind 0 runs blocking socket probes and then posts
  * kind 1 to service.handler.
  */
-class ProxyStartTask2 private constructor(
+class ProxyListenerTask private constructor(
     val kind: Int,
-    val port: Int,
+    val generation: Int,
     val service: ProxyService,
     val netInfo: VpnState?,
     val settings: AppPrefs,
@@ -37,17 +36,17 @@ class ProxyStartTask2 private constructor(
     val endpoint: ProxyEndpoint?
 ) : Runnable {
 
-    /** Kind 1: starts the listener if [port] still matches the service's current session. */
+    /** Kind 1: starts the listener if [generation] still matches the service's current session. */
     constructor(
-        port: Int, service: ProxyService, netInfo: VpnState?, settings: AppPrefs,
+        generation: Int, service: ProxyService, netInfo: VpnState?, settings: AppPrefs,
         auth: Pair<*, *>?, endpoint: ProxyEndpoint?
-    ) : this(1, port, service, netInfo, settings, auth, endpoint)
+    ) : this(1, generation, service, netInfo, settings, auth, endpoint)
 
     /** Kind 0: looks for a local upstream proxy when [endpoint] is null, then posts the kind 1 task. */
     constructor(
-        endpoint: ProxyEndpoint?, netInfo: VpnState?, service: ProxyService, port: Int,
+        endpoint: ProxyEndpoint?, netInfo: VpnState?, service: ProxyService, generation: Int,
         settings: AppPrefs, auth: Pair<*, *>?
-    ) : this(0, port, service, netInfo, settings, auth, endpoint)
+    ) : this(0, generation, service, netInfo, settings, auth, endpoint)
 
     /**
      * Kind 0 looks up a local upstream proxy, kind 1 starts the proxy listener.
@@ -72,20 +71,20 @@ class ProxyStartTask2 private constructor(
                     if (probeSocks5(addr))      { localEndpoint = ProxyEndpoint(addr, true);  break }
                 }
             }
-            // The unchanged port is handed on so kind 1 can compare it with sessionCounter.
-            service.handler.post(ProxyStartTask2(port, service, netInfo, settings, auth, localEndpoint))
+            // The unchanged generation is handed on so kind 1 can compare it with sessionCounter.
+            service.handler.post(ProxyListenerTask(generation, service, netInfo, settings, auth, localEndpoint))
             return
         }
 
         // A task from an older session, or one arriving after starting was cleared, does nothing.
         // Clearing starting here lets the start run at most once.
-        if (port != service.sessionCounter || !ProxyService.starting) return
+        if (generation != service.sessionCounter || !ProxyService.starting) return
         ProxyService.starting = false
         val upstreamNetwork = netInfo?.network
         val cm = service.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val ifaceAddr = NetworkUtils.getInterfacesForMode(service, service.mode).firstOrNull()
         val address = ifaceAddr?.addr
-        service.hotspotSsid = address
+        service.sharingAddress = address
         // Takes the first non-VPN network whose interface name matches the sharing interface. A
         // failing capability lookup does not exclude a network, but a failing link lookup does.
         val listenNetwork = ifaceAddr?.let {
@@ -115,7 +114,7 @@ class ProxyStartTask2 private constructor(
                 netInfo?.ownerPackage}")
         // With no coverage and no upstream endpoint, the service stops itself with an error.
         if (netInfo?.covered != true && endpoint == null) {
-            ProxyService.errorMessage = ConsentFormResult(null, R.string.muncs_proxy)
+            ProxyService.errorMessage = StatusMessage(null, R.string.muncs_proxy)
             ProxyService.starting = false
             service.stopSelf()
             return
@@ -124,7 +123,7 @@ class ProxyStartTask2 private constructor(
         // s, and removing it first keeps only one watchdog queued.
         if (address == null) {
             ProxyService.pending = true; ProxyService.running = false
-            ProxyService.statusMessage = ConsentFormResult(null,
+            ProxyService.statusMessage = StatusMessage(null,
                 if (service.mode == "hotspot") R.string.leap_hotspot else R.string.parent_usb)
             Log.w("SolnoRex", "no sharing address for mode=${service.mode}: listener not started")
             AddressClassifier.lastInterfaceScan = 0L
@@ -139,12 +138,12 @@ class ProxyStartTask2 private constructor(
         AddressClassifier.lastInterfaceScan = 0L
         // 16 random bytes encode to 22 URL-safe characters with no padding or line breaks.
         val rb = ByteArray(16).also { SecureRandom().nextBytes(it) }
-        ProxyService.networkName = Base64.encodeToString(rb, Base64.NO_PADDING or Base64.URL_SAFE or Base64.NO_WRAP)
+        ProxyService.pageToken = Base64.encodeToString(rb, Base64.NO_PADDING or Base64.URL_SAFE or Base64.NO_WRAP)
         // The port comes from the "port" preference, or 8181 if unset. Both auth parts are cast to
         // String, so a non-String value throws.
         val session = ProxyServer(
             settings.prefs.getInt("port", 8181), auth?.first as String?, auth?.second as String?,
-            SocketSupplier(1, upstreamNetwork),
+            HostResolver(1, upstreamNetwork),
             NetworkSupplier(1, upstreamNetwork),
             address, PendingProxyProvider(),
             ProxyConfigProvider(
@@ -155,7 +154,7 @@ class ProxyStartTask2 private constructor(
         } catch (e: Exception) {
             // A server whose start threw is stopped before the service stops itself with an error.
             session.stop()
-            ProxyService.errorMessage = ConsentFormResult(null, R.string.teaches_could)
+            ProxyService.errorMessage = StatusMessage(null, R.string.teaches_could)
             service.stopSelf(); return
         }
         ProxyService.session = session

@@ -1,18 +1,16 @@
-package events;
+package app.solnorex.ads;
 
 import android.util.Log;
-
-import app.solnorex.ads.AdEvent;
 
 /**
  * The app's ad-event sink: logs each event and keeps the last one with its detail.
  */
-public final class CallbackWrapper {
+public final class AdEventLog {
     public final int kind;
     public volatile AdEvent lastEvent;
     public volatile String lastDetail;
 
-    public CallbackWrapper(int kind) {
+    public AdEventLog(int kind) {
         this.kind = kind;
     }
 

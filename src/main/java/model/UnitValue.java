@@ -1,8 +1,0 @@
-package model;
-
-import kotlin.Unit;
-
-/** kotlin.Unit. */
-public final class UnitValue {
-    public static final Unit INSTANCE = Unit.INSTANCE;
-}

@@ -1,8 +1,0 @@
-package ranges;
-
-/** kotlin.ranges.IntRange. */
-public final class NumberRange extends NumberProgression {
-    public NumberRange(int first, int last, int step) {
-        super(first, last, step);
-    }
-}
