@@ -8,13 +8,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import app.solnorex.ads.*;
-import adsdk.AdRequestBuilder;
-import banner.AdView;
-import banner.LoadFailure;
-import consent.UserMessagingPlatform;
-import interstitial.InterstitialAd;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.UserMessagingPlatform;
 import java.lang.reflect.Field;
-import listeners.ConsentFormCallback;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implements;
 
 /** Issue 7: consent, the ads config, the interstitial's rules, the banner and the privacy form. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AdsTest.ShadowUmp.class, instrumentedPackages = "consent")
+@Config(shadows = AdsTest.ShadowUmp.class, instrumentedPackages = "com.google.android.ump")
 public class AdsTest {
     /** Records which activity the privacy options form was opened for. */
     @Implements(UserMessagingPlatform.class)
@@ -34,7 +34,7 @@ public class AdsTest {
         static Activity privacyFormFor;
 
         @Implementation
-        public static void showPrivacyOptionsForm(Activity a, ConsentFormCallback l) { privacyFormFor = a; }
+        public static void showPrivacyOptionsForm(Activity a, ConsentForm.OnConsentFormDismissedListener l) { privacyFormFor = a; }
     }
 
     static final String CFG = "{\"ads_enabled\":true,\"interstitial_enabled\":true,\"banner_enabled\":true,"
@@ -102,9 +102,9 @@ public class AdsTest {
         assertEquals(View.VISIBLE, a.bannerFrame.getVisibility());
         // A failed load hides the banner, and a later load that succeeds shows it again.
         AdView banner = (AdView) a.bannerFrame.getChildAt(0);
-        banner.getAdListener().onAdFailed(new LoadFailure(3, "No fill"));
+        banner.getAdListener().onAdFailedToLoad(new LoadAdError(3, "No fill"));
         assertEquals(View.GONE, a.bannerFrame.getVisibility());
-        banner.loadAd(new AdRequestBuilder().build());
+        banner.loadAd(new AdRequest.Builder().build());
         assertEquals(View.VISIBLE, a.bannerFrame.getVisibility());
         assertEquals(AdPhase.READY, AdManager.adState.phase);
         // A screen recreated after a theme or language change gets its banner too.

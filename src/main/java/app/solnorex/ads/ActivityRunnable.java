@@ -5,9 +5,9 @@ import android.widget.FrameLayout;
 
 import app.solnorex.MainActivity;
 
-import adsdk.AdRequestBuilder;
+import com.google.android.gms.ads.AdRequest;
 
-import banner.AdView;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Kind 3 runs on the UI thread after every AdManager.applySettings: it shows the banner when ads and
@@ -38,7 +38,7 @@ public final class ActivityRunnable implements Runnable {
             banner.setAdListener(new AdCallback(frame));
             frame.addView(banner);
             frame.setVisibility(View.VISIBLE);
-            banner.loadAd(new AdRequestBuilder().build());
+            banner.loadAd(new AdRequest.Builder().build());
         }
         AdManager.instance.loadInterstitial(mainActivity);
     }

@@ -2,16 +2,16 @@ package app.solnorex.ads;
 
 import app.solnorex.MainActivity;
 
-import consent.UserMessagingPlatform;
+import com.google.android.ump.UserMessagingPlatform;
 
-import consent.ConsentManager;
+import com.google.android.ump.ConsentInformation;
 
 import functions.ValueSupplier;
 
 import model.UnitValue;
 
 /**
- * Kind 0 returns the ConsentManager. Any other kind posts an ActivityRunnable of kind 3 to the UI
+ * Kind 0 returns the ConsentInformation. Any other kind posts an ActivityRunnable of kind 3 to the UI
  * thread and returns the unit value.
  */
 public final class ActivityTask implements ValueSupplier {

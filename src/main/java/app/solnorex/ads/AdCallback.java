@@ -4,13 +4,13 @@ import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import banner.AdLoadListener;
-import banner.LoadFailure;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Kind 0 drives a banner container.
  */
-public final class AdCallback extends AdLoadListener {
+public final class AdCallback extends AdListener {
 
     public final int kind;
     public final Object target;
@@ -39,11 +39,11 @@ public final class AdCallback extends AdLoadListener {
     }
 
     @Override
-    public final void onAdFailed(LoadFailure err) {
+    public final void onAdFailedToLoad(LoadAdError err) {
         switch (this.kind) {
             case 0:
                 // Logs the code and message, then hides the banner so no empty space stays.
-                Log.w("SolnoRex", "banner failed: " + err.code + " " + (String) err.message);
+                Log.w("SolnoRex", "banner failed: " + err.getCode() + " " + err.getMessage());
                 ((FrameLayout) this.target).setVisibility(View.GONE);
                 return;
             default:

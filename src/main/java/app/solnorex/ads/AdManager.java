@@ -14,13 +14,13 @@ import core.ResultCheck;
 import core.UnitValue;
 
 
-import adsdk.AdRequestBuilder;
+import com.google.android.gms.ads.AdRequest;
 
 import checks.Preconditions;
 
 import events.CallbackWrapper;
 
-import interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import errorlog.ErrorLog;
 
@@ -190,9 +190,8 @@ public final class AdManager {
         final Context appCtx = context.getApplicationContext();
         Object loadRequest;
         try {
-            AdRequestBuilder builder = new AdRequestBuilder();
             InterstitialAd.load(appCtx, "ca-app-pub-0000000000000000/0000000000",
-                builder.build(),
+                new AdRequest.Builder().build(),
                 new InterstitialLoadCallback(this));
             loadRequest = UnitValue.INSTANCE;
         } catch (Throwable t) {

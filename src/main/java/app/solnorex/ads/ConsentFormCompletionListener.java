@@ -4,26 +4,26 @@ import android.util.Log;
 
 import app.solnorex.MainActivity;
 
-import listeners.ConsentFormCallback;
+import com.google.android.ump.ConsentForm.OnConsentFormDismissedListener;
 
-import results.ConsentFormResult;
+import com.google.android.ump.FormError;
 
 /**
  * Runs when the consent form flow ends, with or without an error. The error is only logged, and
  * ads start only if consent now allows them.
  */
-public final class ConsentFormCompletionListener implements ConsentFormCallback {
+public final class ConsentFormCompletionListener implements OnConsentFormDismissedListener {
     public final MainActivity activity;
 
     public ConsentFormCompletionListener(MainActivity activity) {
         this.activity = activity;
     }
 
-    @Override // listeners.ConsentFormCallback
-    public final void onFormFinished(ConsentFormResult error) {
+    @Override // ConsentForm.OnConsentFormDismissedListener
+    public final void onConsentFormDismissed(FormError error) {
         MainActivity mainActivity;
         if (error != null) {
-            Log.w("SolnoRex", "consent form: " + error.code + " " + error.message);
+            Log.w("SolnoRex", "consent form: " + error.getErrorCode() + " " + error.getMessage());
         }
         mainActivity = this.activity;
         Log.i("SolnoRex", "consent: form done " + mainActivity.consentDebugInfo());

@@ -4,28 +4,28 @@ import android.util.Log;
 
 import app.solnorex.MainActivity;
 
-import consent.UserMessagingPlatform;
+import com.google.android.ump.UserMessagingPlatform;
 
 
-import listeners.ConsentInfoFailureListener;
+import com.google.android.ump.ConsentInformation.OnConsentInfoUpdateFailureListener;
 
-import listeners.ConsentInfoUpdateListener;
+import com.google.android.ump.ConsentInformation.OnConsentInfoUpdateSuccessListener;
 
-import results.ConsentFormResult;
+import com.google.android.ump.FormError;
 
 /**
  * Handles the result of the consent-info request. On success it shows a form when one is needed.
  * On failure it still starts ads if consent already allows them.
  */
-public final class ConsentInfoListener implements ConsentInfoUpdateListener, ConsentInfoFailureListener {
+public final class ConsentInfoListener implements OnConsentInfoUpdateSuccessListener, OnConsentInfoUpdateFailureListener {
     public final MainActivity activity;
 
     public ConsentInfoListener(MainActivity activity) {
         this.activity = activity;
     }
 
-    @Override // listeners.ConsentInfoUpdateListener
-    public void onConsentInfoUpdated() {
+    @Override // ConsentInformation.OnConsentInfoUpdateSuccessListener
+    public void onConsentInfoUpdateSuccess() {
         MainActivity mainActivity;
         mainActivity = this.activity;
         Log.i("SolnoRex", "consent: info updated, form=" + (mainActivity.getConsentManager().isConsentFormAvailable()) + " " + mainActivity.consentDebugInfo());
@@ -35,11 +35,11 @@ public final class ConsentInfoListener implements ConsentInfoUpdateListener, Con
         UserMessagingPlatform.loadAndShowConsentFormIfRequired(mainActivity, formListener);
     }
 
-    @Override // listeners.ConsentInfoFailureListener
-    public void onConsentInfoFailed(ConsentFormResult error) {
+    @Override // ConsentInformation.OnConsentInfoUpdateFailureListener
+    public void onConsentInfoUpdateFailure(FormError error) {
         // The privacy button is refreshed even on failure, and ads start if earlier consent still
         // allows them.
-        Log.w("SolnoRex", "consent info: " + error.code + " " + error.message);
+        Log.w("SolnoRex", "consent info: " + error.getErrorCode() + " " + error.getMessage());
         MainActivity mainActivity = this.activity;
         mainActivity.updatePrivacyButton();
         if (mainActivity.getConsentManager().canRequestAds()) {

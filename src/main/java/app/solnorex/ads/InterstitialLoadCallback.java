@@ -2,24 +2,23 @@ package app.solnorex.ads;
 
 import android.util.Log;
 
-import adsdk.AdError;
+import com.google.android.gms.ads.LoadAdError;
 
 import checks.Preconditions;
 
 import events.CallbackWrapper;
 
-import interstitial.AdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
-public final class InterstitialLoadCallback extends AdLoadCallback {
+public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
     public final AdManager adManager;
     public InterstitialLoadCallback(AdManager adManager) {
         super();
         this.adManager = adManager;
     }
-    @Override public final void onAdLoaded(Object loadedAd) {
-        InterstitialAd ad = (InterstitialAd) loadedAd;
+    @Override public final void onAdLoaded(InterstitialAd ad) {
         Preconditions.checkParam(ad, "ad");
         // The ad is cached even when the phase is no longer Loading. Only a Loading phase becomes
         // Ready, so Disabled is never overridden here.
@@ -29,8 +28,8 @@ public final class InterstitialLoadCallback extends AdLoadCallback {
         CallbackWrapper adEvents = AdManager.adEvents;
         adEvents.report(AdEvent.LOADED, null);
     }
-    @Override public final void onAdFailedToLoad(AdError error) {
-        int code = error.code;
+    @Override public final void onAdFailedToLoad(LoadAdError error) {
+        int code = error.getCode();
         Log.w("SolnoRex", "interstitial failed: " + code);
         AdManager.interstitialAd = null;
         AdController s = AdManager.adState;

@@ -135,7 +135,7 @@ class MainClickListener(
             14 -> host.setMode("link")
             15 -> {
                 // user messaging platform: show the privacy options form
-                consent.UserMessagingPlatform.showPrivacyOptionsForm(host, PrivacyOptionsListener())
+                com.google.android.ump.UserMessagingPlatform.showPrivacyOptionsForm(host, PrivacyOptionsListener())
             }
             16 -> {
                 // validate everything before preferences change or the service is touched

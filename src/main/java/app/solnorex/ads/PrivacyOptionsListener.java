@@ -2,18 +2,18 @@ package app.solnorex.ads;
 
 import android.util.Log;
 
-import listeners.ConsentFormCallback;
+import com.google.android.ump.ConsentForm.OnConsentFormDismissedListener;
 
-import results.ConsentFormResult;
+import com.google.android.ump.FormError;
 
 /**
  * Only logs errors from the privacy options form. A null error means nothing is done.
  */
-public final class PrivacyOptionsListener implements ConsentFormCallback {
-    @Override // listeners.ConsentFormCallback
-    public final void onFormFinished(ConsentFormResult error) {
+public final class PrivacyOptionsListener implements OnConsentFormDismissedListener {
+    @Override // ConsentForm.OnConsentFormDismissedListener
+    public final void onConsentFormDismissed(FormError error) {
         if (error != null) {
-            Log.w("SolnoRex", "privacy options form: " + error.code + " " + error.message);
+            Log.w("SolnoRex", "privacy options form: " + error.getErrorCode() + " " + error.getMessage());
         }
     }
 }

@@ -1,10 +1,10 @@
 // Stand-in for the Google Mobile Ads SDK's com.google.android.gms.ads.AdListener.
-package banner;
+package com.google.android.gms.ads;
 
-public abstract class AdLoadListener {
+public abstract class AdListener {
     public void onAdLoaded() {
     }
 
-    public void onAdFailed(LoadFailure err) {
+    public void onAdFailedToLoad(LoadAdError error) {
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Google Mobile Ads SDK's com.google.android.gms.ads.FullScreenContentCallback.
-package adsdk;
+package com.google.android.gms.ads;
 
-public abstract class AdShowCallback {
+public abstract class FullScreenContentCallback {
     public void onAdDismissedFullScreenContent() {
     }
 

@@ -1,24 +1,22 @@
 // Stand-in for the Google Mobile Ads SDK's banner view, com.google.android.gms.ads.AdView: a plain View.
 // No network: each loadAd succeeds with nothing to draw and reports AdListener.onAdLoaded.
-package banner;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.view.View;
 
-import adsdk.AdRequest;
-
 public class AdView extends View {
-    private AdLoadListener listener;
+    private AdListener listener;
 
     public AdView(Context context) {
         super(context);
     }
 
-    public void setAdListener(AdLoadListener listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    public AdLoadListener getAdListener() {
+    public AdListener getAdListener() {
         return listener;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the User Messaging Platform's com.google.android.ump.ConsentRequestParameters (no options here).
-package consent;
+package com.google.android.ump;
 
 public final class ConsentRequestParameters {
     public static final class Builder {

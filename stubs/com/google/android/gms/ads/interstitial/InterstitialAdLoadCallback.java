@@ -1,0 +1,13 @@
+// Stand-in for the Google Mobile Ads SDK's
+// com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback (there an AdLoadCallback<InterstitialAd>).
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd ad) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+}

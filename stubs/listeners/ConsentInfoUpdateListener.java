@@ -1,6 +1,0 @@
-// Stand-in for the User Messaging Platform's ConsentInformation.OnConsentInfoUpdateSuccessListener.
-package listeners;
-
-public interface ConsentInfoUpdateListener {
-    void onConsentInfoUpdated();
-}
