@@ -14,11 +14,11 @@ import kotlin.Result;
 import kotlin.Unit;
 
 
-import adsdk.AdRequestBuilder;
+import com.google.android.gms.ads.AdRequest;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import kotlin.ResultKt;
 
@@ -188,9 +188,8 @@ public final class AdManager {
         final Context appCtx = context.getApplicationContext();
         Object loadRequest;
         try {
-            AdRequestBuilder builder = new AdRequestBuilder();
             InterstitialAd.load(appCtx, "ca-app-pub-0000000000000000/0000000000",
-                builder.build(),
+                new AdRequest.Builder().build(),
                 new InterstitialLoadCallback(this));
             loadRequest = Unit.INSTANCE;
         } catch (Throwable t) {
