@@ -1,7 +1,5 @@
 package app.solnorex;
 
-import A0.LazyHolder;
-
 import android.util.Pair;
 
 import app.solnorex.ads.CopyClickListener;
@@ -139,12 +137,12 @@ public final class QrActivity extends Activity {
             if (v == 5) { imageView.setVisibility(View.GONE); return null; }
         }
 
-        LazyHolder bb = new LazyHolder(10);
+        BitBuffer bb = new BitBuffer(10);
         bb.putBits(0b0100, 4);
         bb.putBits(data.length, 8);
         for (byte b : data) bb.putBits(b & 0xFF, 8);
         int totalBits = LinkCodec.DATA_CODEWORDS[version - 1] * 8;
-        ArrayList<?> buffer = (ArrayList<?>) bb.value;
+        ArrayList<?> buffer = (ArrayList<?>) bb.bits;
         // The terminator is up to four zero bits, fewer when capacity is nearly full.
         bb.putBits(0, Math.min(4, totalBits - buffer.size()));
         while (buffer.size() % 8 != 0) bb.putBits(0, 1);

@@ -1,7 +1,8 @@
 package app.solnorex.ads;
 
 import checks.Preconditions;
-import text.RegexPattern;
+
+import kotlin.text.Regex;
 
 /**
  * Ad switches plus pacing limits, and DEFAULT has everything off with default limits.
@@ -18,11 +19,11 @@ public final class AdConfig {
      * range (9999999999). "{}" and a trailing comma also match, and strings, arrays and nesting
      * are rejected.
      */
-    public static final RegexPattern OBJECT_PATTERN = new RegexPattern("^\\s*\\{\\s*(?:\"[A-Za-z0-9_]+\"\\s*:\\s*(?:true|false|-?\\d{1,10})\\s*,\\s*)*(?:\"[A-Za-z0-9_]+\"\\s*:\\s*(?:true|false|-?\\d{1,10})\\s*)?\\}\\s*$");
+    public static final Regex OBJECT_PATTERN = new Regex("^\\s*\\{\\s*(?:\"[A-Za-z0-9_]+\"\\s*:\\s*(?:true|false|-?\\d{1,10})\\s*,\\s*)*(?:\"[A-Za-z0-9_]+\"\\s*:\\s*(?:true|false|-?\\d{1,10})\\s*)?\\}\\s*$");
     /**
      * Group 1 is the key and group 2 the raw value text.
      */
-    public static final RegexPattern PAIR_PATTERN = new RegexPattern("\"([A-Za-z0-9_]+)\"\\s*:\\s*(true|false|-?\\d{1,10})");
+    public static final Regex PAIR_PATTERN = new Regex("\"([A-Za-z0-9_]+)\"\\s*:\\s*(true|false|-?\\d{1,10})");
 
     public AdConfig(boolean adsEnabled, boolean interstitialEnabled, boolean bannerEnabled, AdLimits limits) {
         this.adsEnabled = adsEnabled;

@@ -10,8 +10,6 @@ import android.util.Log;
 import app.solnorex.ProxyService;
 import app.solnorex.TunnelService;
 
-import functions.ValueSupplier;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -29,6 +27,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.ListIterator;
@@ -41,6 +40,23 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import libXray.LibXray;
 
@@ -61,11 +77,11 @@ public abstract class LinkCodec {
 
     public static String extractJsonValue(String body, String key) {
         String needle = "\"" + key + "\"";
-        int idx = j1.q.x(body, needle, 0, false, 6);
+        int idx = StringsKt.indexOf(body, needle, 0, false);
         if (idx < 0) return null;
-        int colon = j1.q.w(body, ':', idx, false, 4);
-        int open = j1.q.w(body, '"', colon + 1, false, 4);
-        int close = j1.q.w(body, '"', open + 1, false, 4);
+        int colon = StringsKt.indexOf(body, ':', idx, false);
+        int open = StringsKt.indexOf(body, '"', colon + 1, false);
+        int close = StringsKt.indexOf(body, '"', open + 1, false);
         if (open < 0 || close <= open) return null;
         String v = body.substring(open + 1, close);
         return v.length() > 0 ? v : null;
@@ -75,10 +91,10 @@ public abstract class LinkCodec {
     public static SessionInfo parseWireGuardConfig(String text) throws JSONException {
         Map<String, String> cfg = new LinkedHashMap<>();
         String section = "";
-        for (String raw : (List<String>) j1.q.B(text)) {
-            String line = j1.q.Q(j1.q.M(raw, '#')).toString();
+        for (String raw : StringsKt.lines(text)) {
+            String line = StringsKt.trim(StringsKt.substringBefore(raw, '#', raw)).toString();
             if (line.length() == 0) continue;
-            if (j1.q.H(line, "[", false)) {
+            if (StringsKt.startsWith(line, "[", false)) {
                 // Strips the surrounding brackets from the section header
                 char[] brackets = {'[', ']'};
                 int i = 0, j = line.length() - 1, state = 0;
@@ -94,16 +110,16 @@ public abstract class LinkCodec {
                 section = line.subSequence(i, j + 1).toString().toLowerCase(Locale.ROOT);
                 continue;
             }
-            if (j1.q.s(line, '=')) {
-                String k = j1.q.Q(j1.q.M(line, '=')).toString().toLowerCase(Locale.ROOT);
-                cfg.put(section + "." + k, j1.q.Q(j1.q.J(line, '=', line)).toString());
+            if (StringsKt.contains(line, '=', false)) {
+                String k = StringsKt.trim(StringsKt.substringBefore(line, '=', line)).toString().toLowerCase(Locale.ROOT);
+                cfg.put(section + "." + k, StringsKt.trim(StringsKt.substringAfter(line, '=', line)).toString());
             }
         }
         String endpoint = cfg.get("peer.endpoint");
         if (endpoint == null) throw new IllegalStateException("no endpoint");
-        String host = j1.q.D(j1.q.C(
-                j1.q.N(endpoint, ':'), "["));
-        String portStr = j1.q.L(endpoint, ':', endpoint);
+        String host = StringsKt.removeSuffix(StringsKt.removePrefix(
+                StringsKt.substringBeforeLast(endpoint, ':', endpoint), "["), "]");
+        String portStr = StringsKt.substringAfterLast(endpoint, ':', endpoint);
         int port = Integer.parseInt(portStr);
         String privateKey = cfg.get("interface.privatekey");
         if (privateKey == null) throw new IllegalStateException("no private key");
@@ -111,17 +127,17 @@ public abstract class LinkCodec {
         if (publicKey == null) throw new IllegalStateException("no public key");
         String preshared = cfg.get("peer.presharedkey");
         String addr = cfg.get("interface.address");
-        Iterable addrParts = j1.q.G(addr != null ? addr : "", new char[]{','});
-        ArrayList<String> addresses = new ArrayList<>(S0.j_2.s(addrParts));
-        for (String part : (Iterable<String>) addrParts) addresses.add(j1.q.Q(part).toString());
+        Iterable addrParts = StringsKt.split(addr != null ? addr : "", new char[]{','}, false, 0);
+        ArrayList<String> addresses = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(addrParts, 10));
+        for (String part : (Iterable<String>) addrParts) addresses.add(StringsKt.trim(part).toString());
         ArrayList<String> filteredAddrs = new ArrayList<>();
         for (String s : addresses) { if (s.length() > 0) filteredAddrs.add(s); }
         Integer mtu = null;
         String mtuStr = cfg.get("interface.mtu");
-        if (mtuStr != null) mtu = j1.q.O(mtuStr);
+        if (mtuStr != null) mtu = StringsKt.toIntOrNull(mtuStr);
         Integer keepalive = null;
         String keepaliveStr = cfg.get("peer.persistentkeepalive");
-        if (keepaliveStr != null) keepalive = j1.q.O(keepaliveStr);
+        if (keepaliveStr != null) keepalive = StringsKt.toIntOrNull(keepaliveStr);
         return buildWireGuardOutbound(host, host, port, privateKey, publicKey, preshared, filteredAddrs, null, mtu, keepalive);
     }
 
@@ -129,7 +145,7 @@ public abstract class LinkCodec {
         String rewritten = Pattern.compile("").matcher(uri).replaceFirst("wireguard://");
         ParsedLink p = parseUriParts(rewritten);
         LinkedHashMap params = (LinkedHashMap) p.params;
-        Map<String, String> q = new LinkedHashMap<>(S0.t_2.R(params.size()));
+        Map<String, String> q = new LinkedHashMap<>(MapsKt.mapCapacity(params.size()));
         for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
             q.put(((String) entry.getKey()).toLowerCase(Locale.ROOT), (String) entry.getValue());
         }
@@ -142,44 +158,44 @@ public abstract class LinkCodec {
         if (preshared == null) preshared = q.get("");
         String addr = q.get("address");
         if (addr == null) { addr = q.get(""); if (addr == null) addr = ""; }
-        Iterable addrParts = j1.q.G(addr, new char[]{','});
-        ArrayList<String> addresses = new ArrayList<>(S0.j_2.s(addrParts));
-        for (String part : (Iterable<String>) addrParts) addresses.add(j1.q.Q(part).toString());
+        Iterable addrParts = StringsKt.split(addr, new char[]{','}, false, 0);
+        ArrayList<String> addresses = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(addrParts, 10));
+        for (String part : (Iterable<String>) addrParts) addresses.add(StringsKt.trim(part).toString());
         ArrayList<String> filteredAddrs = new ArrayList<>();
         for (String s : addresses) { if (s.length() > 0) filteredAddrs.add(s); }
         String reserved = q.get("reserved");
         Integer mtu = null;
         String mtuStr = q.get("");
-        if (mtuStr != null) mtu = j1.q.O(mtuStr);
+        if (mtuStr != null) mtu = StringsKt.toIntOrNull(mtuStr);
         Integer keepalive = null;
         String keepaliveStr = q.get("keepalive");
-        if (keepaliveStr != null) keepalive = j1.q.O(keepaliveStr);
+        if (keepaliveStr != null) keepalive = StringsKt.toIntOrNull(keepaliveStr);
         return buildWireGuardOutbound((String) p.name, (String) p.host, p.port, (String) p.token, publicKey, preshared,
                 filteredAddrs, reserved, mtu, keepalive);
     }
 
     public static ProxyEndpoint parseProxyUrl(String text) {
-        String input = j1.q.Q(text).toString();
+        String input = StringsKt.trim(text).toString();
         if (input.length() == 0) return null;
         boolean socks5remote = false;
-        if (j1.q.H(input, "socks5://", true) || j1.q.H(input, "socks://", true))
+        if (StringsKt.startsWith(input, "socks5://", true) || StringsKt.startsWith(input, "socks://", true))
             socks5remote = true;
-        else if (j1.q.r(input, "://", false) && !j1.q.H(input, "http://", true))
+        else if (StringsKt.contains(input, "://", false) && !StringsKt.startsWith(input, "http://", true))
             return null;
-        String rest = j1.q.K(input, "://");
-        int colon = j1.q.A(rest, ':');
+        String rest = StringsKt.substringAfter(input, "://", input);
+        int colon = StringsKt.lastIndexOf(rest, ':', rest.length() - 1, false);
         if (colon <= 0) return null;
-        Integer port = j1.q.O(rest.substring(colon + 1));
+        Integer port = StringsKt.toIntOrNull(rest.substring(colon + 1));
         if (port == null || port <= 0 || port >= 65536) return null;
-        String host = j1.q.D(j1.q.C(rest.substring(0, colon), "["));
+        String host = StringsKt.removeSuffix(StringsKt.removePrefix(rest.substring(0, colon), "["), "]");
         if (host.length() == 0) return null;
         return new ProxyEndpoint(InetSocketAddress.createUnresolved(host, port), socks5remote);
     }
 
     public static SessionInfo parseVmessLink(String link) throws JSONException {
         JSONObject v = new JSONObject(new String(Base64.decode(
-                j1.q.Q(j1.q.M(link.substring("vmess://".length()), '#')).toString(),
-                0), j1.a_2.a));
+                StringsKt.trim(StringsKt.substringBefore(link.substring("vmess://".length()), '#', link.substring("vmess://".length()))).toString(),
+                Base64.DEFAULT), Charsets.UTF_8));
         String host = v.optString("add");
         int port = Integer.parseInt(v.optString("port"));
         String label = v.optString("");
@@ -191,7 +207,7 @@ public abstract class LinkCodec {
         p.put("", v.optString(""));
         p.put("", v.optString(""));
         p.put("alpn", v.optString("alpn"));
-        p.put("security", d1.g_2.a(v.optString("tls"), "tls") ? "tls" : "none");
+        p.put("security", Intrinsics.areEqual(v.optString("tls"), "tls") ? "tls" : "none");
         p.put("serviceName", v.optString("path"));
         p.put("headerType", v.optString("type"));
         ParsedLink pl = new ParsedLink(host, port, v.optString(""), p, label);
@@ -199,7 +215,7 @@ public abstract class LinkCodec {
         outbound.put("uuid", pl.token);
         String scy = v.optString("");
         outbound.put("security", scy.length() == 0 ? "auto" : scy);
-        Integer alterId = j1.q.O(v.optString(""));
+        Integer alterId = StringsKt.toIntOrNull(v.optString(""));
         outbound.put("alter_id", alterId != null ? alterId.intValue() : 0);
         outbound.put("packet_encoding", "");
         JSONObject tls = buildTlsOptions(pl);
@@ -210,17 +226,17 @@ public abstract class LinkCodec {
     }
     public static SessionInfo parseShadowsocksLink(String link) throws JSONException {
         String rest = link.substring("ss://".length());
-        String fragment = urlDecode(j1.q.J(rest, '#', ""));
-        rest = j1.q.M(rest, '#');
-        String creds = j1.q.M(rest, '?');
-        if (!j1.q.s(creds, '@')) creds = new String(Base64.decode(creds, 0), j1.a_2.a);
-        String userInfo = j1.q.N(creds, '@');
-        String hostPort = j1.q.L(creds, '@', creds);
-        if (!j1.q.s(userInfo, ':')) userInfo = new String(Base64.decode(userInfo, 9), j1.a_2.a);
-        String method = j1.q.M(userInfo, ':');
-        String password = urlDecode(j1.q.J(userInfo, ':', userInfo));
-        String host = j1.q.D(j1.q.C(j1.q.N(hostPort, ':'), "["));
-        int port = Integer.parseInt(j1.q.L(hostPort, ':', hostPort));
+        String fragment = urlDecode(StringsKt.substringAfter(rest, '#', ""));
+        rest = StringsKt.substringBefore(rest, '#', rest);
+        String creds = StringsKt.substringBefore(rest, '?', rest);
+        if (!StringsKt.contains(creds, '@', false)) creds = new String(Base64.decode(creds, Base64.DEFAULT), Charsets.UTF_8);
+        String userInfo = StringsKt.substringBeforeLast(creds, '@', creds);
+        String hostPort = StringsKt.substringAfterLast(creds, '@', creds);
+        if (!StringsKt.contains(userInfo, ':', false)) userInfo = new String(Base64.decode(userInfo, 9), Charsets.UTF_8);
+        String method = StringsKt.substringBefore(userInfo, ':', userInfo);
+        String password = urlDecode(StringsKt.substringAfter(userInfo, ':', userInfo));
+        String host = StringsKt.removeSuffix(StringsKt.removePrefix(StringsKt.substringBeforeLast(hostPort, ':', hostPort), "["), "]");
+        int port = Integer.parseInt(StringsKt.substringAfterLast(hostPort, ':', hostPort));
         JSONObject outbound = new JSONObject();
         outbound.put("type", "shadowsocks");
         outbound.put("tag", "proxy");
@@ -233,32 +249,32 @@ public abstract class LinkCodec {
     }
 
     public static SessionInfo parseSubscription(String text) {
-        String subscriptionText = j1.q.Q(text).toString();
-        boolean isWireGuard = j1.q.r(subscriptionText, "[Interface]", true) &&
-                j1.q.r(subscriptionText, "PrivateKey", true);
+        String subscriptionText = StringsKt.trim(text).toString();
+        boolean isWireGuard = StringsKt.contains(subscriptionText, "[Interface]", true) &&
+                StringsKt.contains(subscriptionText, "PrivateKey", true);
         if (isWireGuard) {
             Object r;
             try { r = parseWireGuardConfig(subscriptionText); }
-            catch (Throwable error) { r = t1.b_2.d(error); }
-            return (SessionInfo) (r instanceof R0.c_2 ? null : r);
+            catch (Throwable error) { r = ResultKt.createFailure(error); }
+            return (SessionInfo) (r instanceof Result.Failure ? null : r);
         }
         List lines;
-        if (j1.q.r(subscriptionText, "://", false)) {
-            lines = j1.q.B(subscriptionText);
+        if (StringsKt.contains(subscriptionText, "://", false)) {
+            lines = StringsKt.lines(subscriptionText);
         } else {
             Object r;
             try {
-                r = j1.q.B(new String(Base64.decode(subscriptionText, 0), j1.a_2.a));
-            } catch (Throwable error) { r = t1.b_2.d(error); }
-            lines = (List) (r instanceof R0.c_2 ? S0.q.g : r);
+                r = StringsKt.lines(new String(Base64.decode(subscriptionText, Base64.DEFAULT), Charsets.UTF_8));
+            } catch (Throwable error) { r = ResultKt.createFailure(error); }
+            lines = (List) (r instanceof Result.Failure ? CollectionsKt.emptyList() : r);
         }
         // Lazily runs each line through the parsing steps and takes the first result
-        S0.o_2 lineSequence = new S0.o_2(0, lines);
-        i1.j_2 firstStep = new i1.j_2(lineSequence, new SequenceStep(0));
-        i1.c_2 secondStep = new i1.c_2(firstStep, true, new SequenceStep(1));
-        i1.j_2 thirdStep = new i1.j_2(secondStep, new SequenceStep(2));
-        i1.c_2 lastStep = new i1.c_2(thirdStep, false, new SequenceStep(7));
-        i1.b_2 results = new i1.b_2(lastStep);
+        Sequence lineSequence = CollectionsKt.asSequence(lines);
+        Sequence firstStep = SequencesKt.map(lineSequence, new SequenceStep(0));
+        Sequence secondStep = SequencesKt.filter(firstStep, (Function1) new SequenceStep(1));
+        Sequence thirdStep = SequencesKt.map(secondStep, new SequenceStep(2));
+        Sequence lastStep = SequencesKt.filterNot(thirdStep, (Function1) new SequenceStep(7));
+        Iterator results = lastStep.iterator();
         return (SessionInfo) (results.hasNext() ? results.next() : null);
     }
 
@@ -305,13 +321,13 @@ public abstract class LinkCodec {
             case 114657:
                 { if (!type.equals("tcp")) return null;
                   String headerType = (String) params.get("headerType");
-                  if (!d1.g_2.a(headerType, "http")) return null;
+                  if (!Intrinsics.areEqual(headerType, "http")) return null;
                   JSONObject instance2 = new JSONObject(); instance2.put("type", "http");
                   String path = (String) params.get("path");
                   String httpPath = path != null ? (path.length() == 0 ? null : path) : null;
                   if (httpPath == null) httpPath = "/"; instance2.put("path", httpPath);
                   if (hostVal != null) { JSONArray instance3 = new JSONArray();
-                                         List hostParts = j1.q.G(hostVal, new char[]{','});
+                                         List hostParts = StringsKt.split(hostVal, new char[]{','}, false, 0);
                                          ListIterator<String> hostIt = hostParts.listIterator();
                                          while (hostIt.hasNext()) instance3.put(hostIt.next());
                                          instance2.put("host", instance3); } return instance2; }
@@ -334,7 +350,7 @@ public abstract class LinkCodec {
         String httpPath = path != null ? (path.length() == 0 ? null : path) : null;
         if (httpPath == null) httpPath = "/"; instance2.put("path", httpPath);
         if (hostVal != null) { JSONArray instance3 = new JSONArray();
-                               List hostParts = j1.q.G(hostVal, new char[]{','});
+                               List hostParts = StringsKt.split(hostVal, new char[]{','}, false, 0);
                                ListIterator<String> hostIt = hostParts.listIterator();
                                while (hostIt.hasNext()) instance3.put(hostIt.next());
                                instance2.put("host", instance3); }
@@ -357,12 +373,12 @@ public abstract class LinkCodec {
             if (serverName == null) serverName = (String) p.host;
         }
         tls.put("server_name", serverName);
-        if (d1.g_2.a(params.get("allowInsecure"), "1") ||
-                d1.g_2.a(params.get("insecure"), "1")) tls.put("insecure", true);
+        if (Intrinsics.areEqual(params.get("allowInsecure"), "1") ||
+                Intrinsics.areEqual(params.get("insecure"), "1")) tls.put("insecure", true);
         String alpn = (String) params.get("alpn");
         alpn = alpn != null ? (alpn.length() <= 0 ? null : alpn) : null;
         if (alpn != null) { JSONArray alpnArr = new JSONArray();
-                            List alpnParts = j1.q.G(alpn, new char[]{','});
+                            List alpnParts = StringsKt.split(alpn, new char[]{','}, false, 0);
                             ListIterator<String> alpnIt = alpnParts.listIterator();
                             while (alpnIt.hasNext()) alpnArr.put(alpnIt.next());
                             tls.put("alpn", alpnArr); }
@@ -397,8 +413,8 @@ public abstract class LinkCodec {
     public static SessionInfo parseTuicLink(String link) throws URISyntaxException, JSONException {
         ParsedLink p = parseUriParts(link);
         JSONObject outbound = newOutboundBase("tuic", p);
-        outbound.put("uuid", j1.q.M((String) p.token, ':'));
-        outbound.put("password", j1.q.J((String) p.token, ':', ""));
+        outbound.put("uuid", StringsKt.substringBefore((String) p.token, ':', (String) p.token));
+        outbound.put("password", StringsKt.substringAfter((String) p.token, ':', ""));
         LinkedHashMap params = (LinkedHashMap) p.params;
         String congestion = (String) params.get("congestion_control");
         if (congestion == null) congestion = "";
@@ -415,12 +431,12 @@ public abstract class LinkCodec {
         String _alpn = (String) params.get("alpn");
         if (_alpn == null) _alpn = "";
         JSONArray alpnArr = new JSONArray();
-        List alpnParts = j1.q.G(_alpn, new char[]{','});
+        List alpnParts = StringsKt.split(_alpn, new char[]{','}, false, 0);
         ListIterator<String> alpnIt = alpnParts.listIterator();
         while (alpnIt.hasNext()) alpnArr.put(alpnIt.next());
         tls.put("alpn", alpnArr);
-        if (d1.g_2.a(params.get("allow_insecure"), "1") ||
-                d1.g_2.a(params.get("allowInsecure"), "1")) tls.put("insecure", true);
+        if (Intrinsics.areEqual(params.get("allow_insecure"), "1") ||
+                Intrinsics.areEqual(params.get("allowInsecure"), "1")) tls.put("insecure", true);
         outbound.put("tls", tls);
         return new SessionInfo((String) p.name, (String) p.host, "tuic", outbound);
     }
@@ -436,12 +452,12 @@ public abstract class LinkCodec {
         String sn = _sn != null ? (_sn.length() == 0 ? null : _sn) : null;
         if (sn == null) sn = (String) p.host;
         tls.put("server_name", sn);
-        if (d1.g_2.a(params.get("insecure"), "1") ||
-                d1.g_2.a(params.get("allowInsecure"), "1")) tls.put("insecure", true);
+        if (Intrinsics.areEqual(params.get("insecure"), "1") ||
+                Intrinsics.areEqual(params.get("allowInsecure"), "1")) tls.put("insecure", true);
         String _alpn = (String) params.get("alpn");
         _alpn = _alpn != null ? (_alpn.length() <= 0 ? null : _alpn) : null;
         if (_alpn != null) { JSONArray alpnArr = new JSONArray();
-                             List alpnParts = j1.q.G(_alpn, new char[]{','});
+                             List alpnParts = StringsKt.split(_alpn, new char[]{','}, false, 0);
                              ListIterator<String> alpnIt = alpnParts.listIterator();
                              while (alpnIt.hasNext()) alpnArr.put(alpnIt.next());
                              tls.put("alpn", alpnArr); }
@@ -458,10 +474,10 @@ public abstract class LinkCodec {
     }
 
     public static ParsedLink parseUriParts(String link) throws URISyntaxException {
-        URI u = new URI(j1.q.Q(link).toString());
+        URI u = new URI(StringsKt.trim(link).toString());
         String uhost = u.getHost();
         if (uhost == null) throw new IllegalStateException("no host");
-        String host = j1.q.D(j1.q.C(uhost, "["));
+        String host = StringsKt.removeSuffix(StringsKt.removePrefix(uhost, "["), "]");
         int uport = u.getPort();
         Integer port = uport > 0 ? Integer.valueOf(uport) : null;
         if (port == null) throw new IllegalStateException("no port");
@@ -471,15 +487,15 @@ public abstract class LinkCodec {
         String token2 = urlDecode(token);
         String rawQuery = u.getRawQuery();
         if (rawQuery == null) rawQuery = "";
-        Iterable parts = j1.q.G(rawQuery, new char[0]);
+        Iterable parts = StringsKt.split(rawQuery, new char[0], false, 0);
         ArrayList<String> paramSource = new ArrayList<>();
-        for (Object el : parts) { String s = (String) el; if (j1.q.s(s, '=')) paramSource.add(s); }
-        int cap = S0.t_2.R(S0.j_2.s(paramSource));
+        for (Object el : parts) { String s = (String) el; if (StringsKt.contains(s, '=', false)) paramSource.add(s); }
+        int cap = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(paramSource, 10));
         if (cap < 16) cap = 16;
         LinkedHashMap params = new LinkedHashMap(cap);
         for (String param : paramSource) {
-            String key = j1.q.M(param, '=');
-            String value = j1.q.J(param, '=', param);
+            String key = StringsKt.substringBefore(param, '=', param);
+            String value = StringsKt.substringAfter(param, '=', param);
             params.put(key, urlDecode(value));
         }
         String frag = u.getRawFragment();
@@ -499,15 +515,15 @@ public abstract class LinkCodec {
         settings.put("secretKey", privateKey);
         Iterable addressSource;
         if (addresses.isEmpty()) {
-            addressSource = t1.b_2.g("");
+            addressSource = CollectionsKt.listOf("");
         } else {
             addressSource = addresses;
         }
-        ArrayList cidrs = new ArrayList<>(S0.j_2.s(addressSource));
+        ArrayList cidrs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(addressSource, 10));
         for (String address : (Iterable<String>) addressSource) {
             // Bare addresses get a single-host prefix
-            if (!j1.q.s(address, '/')) {
-                address = address.concat(j1.q.s(address, ':') ? "/128" : "/32");
+            if (!StringsKt.contains(address, '/', false)) {
+                address = address.concat(StringsKt.contains(address, ':', false) ? "/128" : "/32");
             }
             cidrs.add(address);
         }
@@ -518,7 +534,7 @@ public abstract class LinkCodec {
         if (presharedKey != null && presharedKey.length() != 0) {
             peer.put("preSharedKey", presharedKey);
         }
-        String endpoint = j1.q.s(host, ':') ? "[" + host + "]:" + port : host + ":" + port;
+        String endpoint = StringsKt.contains(host, ':', false) ? "[" + host + "]:" + port : host + ":" + port;
         peer.put("endpoint", endpoint);
         peer.put("allowedIPs", new JSONArray().put("0.0.0.0/0").put("::/0"));
         peer.put("keepAlive", keepAlive != null ? keepAlive.intValue() : 25);
@@ -526,8 +542,8 @@ public abstract class LinkCodec {
         settings.put("", mtu != null ? mtu.intValue() : 1280);
         if (reserved != null) {
             ArrayList reservedBytes = new ArrayList<>();
-            for (String part : (Iterable<String>) j1.q.G(reserved, new char[]{','})) {
-                Integer value = j1.q.O(j1.q.Q(part).toString());
+            for (String part : StringsKt.split(reserved, new char[]{','}, false, 0)) {
+                Integer value = StringsKt.toIntOrNull(StringsKt.trim(part).toString());
                 if (value != null) {
                     reservedBytes.add(value);
                 }
@@ -581,20 +597,20 @@ public abstract class LinkCodec {
 
     public static Boolean readBoolean(String key, HashMap values) {
         String value = (String) values.get(key);
-        return d1.g_2.a(value, "true") ? Boolean.TRUE : d1.g_2.a(value, "false") ? Boolean.FALSE : null;
+        return Intrinsics.areEqual(value, "true") ? Boolean.TRUE : Intrinsics.areEqual(value, "false") ? Boolean.FALSE : null;
     }
 
     public static JSONObject convertToOutbound(String text) {
         try {
             JSONObject request = new JSONObject().put("apiVersion", 3L).put("method", "convertShareLinksToXrayJson")
-                    .put("payload", new JSONObject().put("text", j1.q.Q(text).toString()));
+                    .put("payload", new JSONObject().put("text", StringsKt.trim(text).toString()));
             Object response;
             try {
                 response = new JSONObject(LibXray.invoke(request.toString()));
             } catch (Throwable error) {
-                response = t1.b_2.d(error);
+                response = ResultKt.createFailure(error);
             }
-            JSONObject responseJson = (JSONObject) (response instanceof R0.c_2 ? null : response);
+            JSONObject responseJson = (JSONObject) (response instanceof Result.Failure ? null : response);
             JSONObject data;
             JSONArray outbounds;
             JSONObject outbound;
@@ -607,19 +623,19 @@ public abstract class LinkCodec {
             }
             // Falls back to the WireGuard parsers when LibXray gives no outbound
             if (outbound == null) {
-                String trimmed = j1.q.Q(text).toString();
+                String trimmed = StringsKt.trim(text).toString();
                 Object parsed;
                 try {
-                    if (!(j1.q.r(trimmed, "[Interface]", true) && j1.q.r(trimmed, "PrivateKey", true))) {
-                        Iterable lines = j1.q.B(trimmed);
-                        ArrayList trimmedLines = new ArrayList<>(S0.j_2.s(lines));
+                    if (!(StringsKt.contains(trimmed, "[Interface]", true) && StringsKt.contains(trimmed, "PrivateKey", true))) {
+                        Iterable lines = StringsKt.lines(trimmed);
+                        ArrayList trimmedLines = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
                         for (String line : (Iterable<String>) lines) {
-                            trimmedLines.add(j1.q.Q(line).toString());
+                            trimmedLines.add(StringsKt.trim(line).toString());
                         }
                         String wireGuardLink = null;
                         for (Object line : trimmedLines) {
                             String candidate = (String) line;
-                            if (j1.q.H(candidate, "wireguard://", true) || j1.q.H(candidate, "", true)) {
+                            if (StringsKt.startsWith(candidate, "wireguard://", true) || StringsKt.startsWith(candidate, "", true)) {
                                 wireGuardLink = candidate;
                                 break;
                             }
@@ -633,9 +649,9 @@ public abstract class LinkCodec {
                         parsed = parseWireGuardConfig(trimmed);
                     }
                 } catch (Throwable error) {
-                    parsed = t1.b_2.d(error);
+                    parsed = ResultKt.createFailure(error);
                 }
-                SessionInfo session = (SessionInfo) (parsed instanceof R0.c_2 ? null : parsed);
+                SessionInfo session = (SessionInfo) (parsed instanceof Result.Failure ? null : parsed);
                 outbound = session != null ? session.extras : null;
             }
             return outbound;
@@ -645,14 +661,14 @@ public abstract class LinkCodec {
     }
 
     public static boolean isProxyConnected() {
-        ValueSupplier check = ProxyService.statusCheck;
+        Function0 check = ProxyService.statusCheck;
         if (check == null) {
             return false;
         }
         long now = System.currentTimeMillis();
         // The check result is cached for one second
         if (now - ProxyService.lastStatusCheckAt > 1000L) {
-            ProxyService.lastStatusResult = (Boolean) check.get();
+            ProxyService.lastStatusResult = (Boolean) check.invoke();
             ProxyService.lastStatusCheckAt = now;
         }
         return ProxyService.lastStatusResult;
@@ -661,15 +677,15 @@ public abstract class LinkCodec {
     public static String urlDecode(String value) {
         Object decoded;
         try {
-            decoded = URLDecoder.decode(j1.q.F(value, "+", ""), "UTF-8");
+            decoded = URLDecoder.decode(StringsKt.replace(value, "+", "", false), "UTF-8");
         } catch (Throwable error) {
-            decoded = t1.b_2.d(error);
+            decoded = ResultKt.createFailure(error);
         }
-        return (String) (!(decoded instanceof R0.c_2) ? decoded : value);
+        return (String) (!(decoded instanceof Result.Failure) ? decoded : value);
     }
 
     public static String decrypt(String stored) {
-        if (stored.length() == 0 || !j1.q.H(stored, "v1:", false)) {
+        if (stored.length() == 0 || !StringsKt.startsWith(stored, "v1:", false)) {
             return stored;
         }
         SecretKey key = getSecretKey();
@@ -678,7 +694,7 @@ public abstract class LinkCodec {
             return "";
         }
         try {
-            byte[] data = Base64.decode(j1.q.C(stored, "v1:"), 2);
+            byte[] data = Base64.decode(StringsKt.removePrefix(stored, "v1:"), Base64.NO_WRAP);
             if (data.length <= 12) {
                 return "";
             }
@@ -686,7 +702,7 @@ public abstract class LinkCodec {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(2, key, new GCMParameterSpec(128, data, 0, 12));
             byte[] decrypted = cipher.doFinal(data, 12, data.length - 12);
-            plain = new String(decrypted, j1.a_2.a);
+            plain = new String(decrypted, Charsets.UTF_8);
         } catch (Exception error) {
             Log.w("", "decrypt failed: ".concat(error.getClass().getSimpleName()));
         }
@@ -705,9 +721,9 @@ public abstract class LinkCodec {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(1, key);
             byte[] iv = cipher.getIV();
-            byte[] bytes = plain.getBytes(j1.a_2.a);
+            byte[] bytes = plain.getBytes(Charsets.UTF_8);
             byte[] encrypted = cipher.doFinal(bytes);
-            plain = "v1:" + Base64.encodeToString(S0.g_2.p(iv, encrypted), 2);
+            plain = "v1:" + Base64.encodeToString(ArraysKt.plus(iv, encrypted), Base64.NO_WRAP);
         } catch (Exception error) {
             Log.w("", "encrypt failed: ".concat(error.getClass().getSimpleName()));
         }
@@ -715,7 +731,7 @@ public abstract class LinkCodec {
     }
 
     public static String escapeHtml(String text) {
-        return j1.q.F(j1.q.F(j1.q.F(j1.q.F(text, "&", ""), "<", ""), ">", ""), "\"", "&quot;");
+        return StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(text, "&", "", false), "<", "", false), ">", "", false), "\"", "&quot;", false);
     }
 
     public static final String formatBytes(long bytes) {
@@ -762,7 +778,7 @@ public abstract class LinkCodec {
         String raw = (String) values.get(key);
         Integer result = null;
         if (raw != null) {
-            Integer parsed = j1.q.O(raw);
+            Integer parsed = StringsKt.toIntOrNull(raw);
             if (parsed != null) {
                 int value = parsed;
                 if (value >= 0 && value <= max) {
@@ -816,29 +832,19 @@ public abstract class LinkCodec {
     public static AdConfig parseAdConfig(String text) {
         AdConfig config = null;
         if (text != null && text.length() <= 4096) {
-            text.RegexPattern formatRegex = AdConfig.OBJECT_PATTERN;
-            if (!formatRegex.g.matcher(text).matches()) {
+            Regex formatRegex = AdConfig.OBJECT_PATTERN;
+            if (!formatRegex.matches(text)) {
                 return null;
             }
             HashMap values = new HashMap<>();
-            text.RegexPattern entryRegex = AdConfig.PAIR_PATTERN;
-            if (text.length() < 0) {
-                throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + text.length());
-            }
-            j1.g_2 firstMatch = new j1.g_2(entryRegex, text, 0);
-            S0.o_2 matchSequence = new S0.o_2(firstMatch);
-            i1.d_2 matches = new i1.d_2(matchSequence);
+            Regex entryRegex = AdConfig.PAIR_PATTERN;
+            Sequence<MatchResult> matchSequence = entryRegex.findAll(text, 0);
+            Iterator<MatchResult> matches = matchSequence.iterator();
             while (matches.hasNext()) {
-                j1.f_2 match = (j1.f_2) matches.next();
-                if (match.c == null) {
-                    match.c = new j1.e_2(match);
-                }
-                j1.e_2 keyGroups = match.c;
+                MatchResult match = matches.next();
+                List<String> keyGroups = match.getGroupValues();
                 Object key = keyGroups.get(1);
-                if (match.c == null) {
-                    match.c = new j1.e_2(match);
-                }
-                j1.e_2 valueGroups = match.c;
+                List<String> valueGroups = match.getGroupValues();
                 values.put(key, valueGroups.get(2));
             }
             Boolean adsEnabled = readBoolean("ads_enabled", values);
@@ -872,7 +878,7 @@ public abstract class LinkCodec {
         return null;
     }
 
-    public static Object probeLink(int port, boolean viaSocks, String host, String path, functions.FoldOperation onResponse) {
+    public static Object probeLink(int port, boolean viaSocks, String host, String path, Function2<Object, Object, Object> onResponse) {
         int addressLength = 4;
         Object result;
         try {
@@ -893,7 +899,7 @@ public abstract class LinkCodec {
                             result = null;
                             break exchange;
                         }
-                        byte[] hostBytes = host.getBytes(j1.a_2.b);
+                        byte[] hostBytes = host.getBytes(Charsets.US_ASCII);
                         ByteArrayOutputStream request = new ByteArrayOutputStream();
                         request.write(new byte[]{5, 1, 0, 3});
                         request.write(hostBytes.length);
@@ -922,11 +928,11 @@ public abstract class LinkCodec {
                         // Skips the bound address and port
                         in.skip(addressLength + 2);
                         byte[] requestBytes = ("GET " + path + " HTTP/1.1\r\nHost: " + host
-                                + "\r\nConnection: close\r\n\r\n").getBytes(j1.a_2.c);
+                                + "\r\nConnection: close\r\n\r\n").getBytes(Charsets.ISO_8859_1);
                         out.write(requestBytes);
                     } else {
                         byte[] requestBytes = ("GET http://" + host + path + " HTTP/1.1\r\nHost: " + host
-                                + "\r\nConnection: close\r\n\r\n").getBytes(j1.a_2.c);
+                                + "\r\nConnection: close\r\n\r\n").getBytes(Charsets.ISO_8859_1);
                         out.write(requestBytes);
                     }
                     out.flush();
@@ -945,21 +951,21 @@ public abstract class LinkCodec {
                     for (int read = reader.read(buffer); read >= 0; read = reader.read(buffer)) {
                         body.write(buffer, 0, read);
                     }
-                    result = onResponse.apply(statusLine, body.toString());
+                    result = onResponse.invoke(statusLine, body.toString());
                 }
             } catch (Throwable error) {
-                F0.f_2.g(socket, error);
+                CloseableKt.closeFinally(socket, error);
                 throw error;
             }
-            F0.f_2.g(socket, null);
+            CloseableKt.closeFinally(socket, null);
         } catch (Throwable error) {
-            result = t1.b_2.d(error);
+            result = ResultKt.createFailure(error);
         }
-        Throwable failure = R0.d_2.a(result);
+        Throwable failure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (failure != null) {
             Log.w("", "link probe: ".concat(failure.getClass().getSimpleName()));
         }
-        return result instanceof R0.c_2 ? null : result;
+        return result instanceof Result.Failure ? null : result;
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
