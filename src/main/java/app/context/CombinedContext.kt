@@ -1,5 +1,6 @@
 package app.context
 
+import app.context.ContextDefaults.plus as plusContext
 import java.io.Serializable
 
 /**
@@ -12,7 +13,7 @@ class CombinedContext(
 ) : ContextNode, Serializable {
 
     override operator fun plus(context: ContextNode): ContextNode =
-        ContextDefaults.plus(this, context)
+        plusContext(this, context)
 
     override fun fold(initial: Any?, operation: Function2<Any?, Any?, Any?>): Any? =
         operation(left.fold(initial, operation), element)

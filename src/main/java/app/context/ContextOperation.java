@@ -85,7 +85,7 @@ public final class ContextOperation implements Function2 {
                 // Results go into static fields of LinkCodec. The country code is
                 // upper-cased with Locale.ROOT, so the device locale has no effect, and a missing
                 // value stores null.
-                LinkCodec.cachedText = LinkCodec.extractJsonValue(body, "query");
+                LinkCodec.cachedPublicIp = LinkCodec.extractJsonValue(body, "query");
                 String country = LinkCodec.extractJsonValue(body, "countryCode");
                 if (country != null) {
                     countryCode = country.toUpperCase(Locale.ROOT);
@@ -93,7 +93,7 @@ public final class ContextOperation implements Function2 {
                 } else {
                     countryCode = null;
                 }
-                LinkCodec.cachedDetail = countryCode;
+                LinkCodec.cachedCountry = countryCode;
                 LinkCodec.extractJsonValue(body, "country");
                 return Boolean.TRUE;
             }

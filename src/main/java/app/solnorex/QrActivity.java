@@ -33,7 +33,7 @@ import java.util.List;
  */
 public final class QrActivity extends Activity {
 
-    public static final int DEFAULT_MASK = 0;
+    public static final int ZERO = 0;
 
     @Override public final void attachBaseContext(Context base) {
         super.attachBaseContext(LinkCodec.applyLocaleAndTheme(base));

@@ -429,9 +429,9 @@ class TunnelService : VpnService() {
         mainHandler.removeCallbacks(notificationTask)
 
         lastConnectionResult = null
-        LinkCodec.cachedNumber = null
-        LinkCodec.cachedText = null
-        LinkCodec.cachedDetail = null
+        LinkCodec.cachedPingMs = null
+        LinkCodec.cachedPublicIp = null
+        LinkCodec.cachedCountry = null
 
         // Each teardown step is wrapped on its own so one failure does not skip the rest.
         runCatching { if (TProxyService.TProxyIsRunning()) TProxyService.TProxyStopService() }

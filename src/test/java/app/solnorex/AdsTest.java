@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Issue 7: consent, the ads config, the interstitial's rules, the banner and the privacy form. */
+/** Consent, the ads config, the interstitial's rules, the banner and the privacy form. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdsTest.ShadowUmp.class, instrumentedPackages = "com.google.android.ump")
 public class AdsTest {

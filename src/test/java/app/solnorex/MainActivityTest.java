@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the main screen's actions, each tried by clicking through MainActivity. */
+/** The main screen's actions, each tried by clicking through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     Application app;

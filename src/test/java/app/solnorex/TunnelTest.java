@@ -181,7 +181,7 @@ public class TunnelTest {
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         assertRunning(startNext(), "Home");
         await(() -> TunnelService.lastConnectionResult == Boolean.TRUE);
-        assertNotNull(LinkCodec.cachedNumber);
+        assertNotNull(LinkCodec.cachedPingMs);
     }
 
     @Test
@@ -212,8 +212,8 @@ public class TunnelTest {
             assertTrue(new String(r).endsWith(PAGE));
         }
         await(() -> TunnelService.lastConnectionResult == Boolean.TRUE);
-        assertNotNull(LinkCodec.cachedNumber);
-        assertEquals("10.9.8.7", LinkCodec.cachedText);
+        assertNotNull(LinkCodec.cachedPingMs);
+        assertEquals("10.9.8.7", LinkCodec.cachedPublicIp);
     }
 
     @Test

@@ -1,7 +1,5 @@
 package app.solnorex.ads;
 
-import app.solnorex.TunnelService;
-
 import kotlin.ResultKt;
 
 public final class ActionRunnable implements Runnable {
@@ -15,7 +13,6 @@ public final class ActionRunnable implements Runnable {
         switch (action) {
             case 0: {
                 // Action 0 applies the all-off defaults, which also marks the manager configured.
-                AdManager am = AdManager.instance;
                 AdManager.applySettings(AdManager.defaultSettings());
                 break;
             }
@@ -23,7 +20,6 @@ public final class ActionRunnable implements Runnable {
                 // Any other action stops Xray. Failures are recorded, not rethrown, so run() never
                 // throws.
                 try {
-                    ProxyEndpoint chain = TunnelService.httpEndpoint;
                     LinkCodec.invokeXray("stopXray", null);
                 } catch (Throwable t) {
                     ResultKt.createFailure(t);

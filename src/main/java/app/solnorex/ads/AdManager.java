@@ -119,7 +119,7 @@ public final class AdManager {
                             result = new SuppressAction(AdBlockReason.NOT_READY);
                             break decide;
                         }
-                        result = ShowAction.INSTANCE;
+                        result = NoOpResult.INSTANCE;
                         break decide;
                     }
                     result = new SuppressAction(AdBlockReason.LAUNCH_GRACE);
@@ -132,7 +132,7 @@ public final class AdManager {
             if (reason == AdBlockReason.NOT_READY) loadInterstitial(activity);
             return;
         }
-        if (!result.equals(ShowAction.INSTANCE)) throw new NoWhenBranchMatchedException();
+        if (!result.equals(NoOpResult.INSTANCE)) throw new NoWhenBranchMatchedException();
         final InterstitialAd loaded = interstitialAd;
         // Ready without a cached ad falls back to Idle and requests a new one.
         if (loaded == null) {

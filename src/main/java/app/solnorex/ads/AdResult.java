@@ -3,5 +3,5 @@ package app.solnorex.ads;
 /**
  * What AdManager.showInterstitial decided: suppress with a reason, or show.
  */
-public abstract sealed class AdResult permits SuppressAction, ShowAction {
+public abstract sealed class AdResult permits SuppressAction, NoOpResult {
 }

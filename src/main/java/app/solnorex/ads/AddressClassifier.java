@@ -2,9 +2,8 @@ package app.solnorex.ads;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.ArraysKt;
-import kotlin.collections.SetsKt;
 import kotlin.ResultKt;
-import kotlin.Result;
+import kotlin.Result.Failure;
 import kotlin.text.StringsKt;
 
 import java.net.Inet4Address;
@@ -21,7 +20,7 @@ import java.util.regex.Pattern;
 
 public abstract class AddressClassifier {
     public static volatile long lastInterfaceScan;
-    public static volatile Object ownAddressCache = SetsKt.emptySet();
+    public static volatile Object ownAddressCache = Collections.EMPTY_SET;
 
     public static final AddressScope classifyAddress(InetAddress inetAddress) {
         Intrinsics.checkNotNullParameter(inetAddress, "address");
@@ -178,7 +177,7 @@ public abstract class AddressClassifier {
         } catch (Throwable t) {
             result = ResultKt.createFailure(t);
         }
-        return (InetAddress) (!(result instanceof Result.Failure) ? result : null);
+        return (InetAddress) (!(result instanceof Failure) ? result : null);
     }
 
     public static AddressScope classifyIpv4(byte[] bytes) {

@@ -96,7 +96,7 @@ public final class AppPrefs {
         SecureRandom random = new SecureRandom();
         IntProgression range = new IntRange(1, n);
         ArrayList codePoints = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
-        IntIterator it = range.iterator();
+        IntIterator it = (IntIterator) range.iterator();
         while (it.hasNext()) {
             it.nextInt();
             String alphabet = "abcdefghjkmnpqrstuvwxyz23456789";

@@ -108,7 +108,6 @@ public final class ClickActions implements View.OnClickListener {
      * are reported instead of thrown.
      */
     private void launchApp(MainActivity activity, String packageName) {
-        boolean unused = MainActivity.consentRequested;
         try {
             Intent launch = activity.getPackageManager().getLaunchIntentForPackage(packageName);
             if (launch != null) {
@@ -120,7 +119,6 @@ public final class ClickActions implements View.OnClickListener {
     }
 
     private void confirmReset(QrActivity activity, AppPrefs prefs) {
-        int i = QrActivity.DEFAULT_MASK;
         // Only the positive button acts, through DialogClickListener kind 1 with the same prefs and
         // activity.
         new AlertDialog.Builder(activity).setTitle(R.string.qr_stop_question).setMessage(R.string.qr_stop_warning)

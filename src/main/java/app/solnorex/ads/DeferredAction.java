@@ -20,13 +20,11 @@ public final class DeferredAction implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                AdManager am = AdManager.instance;
                 AdManager.applySettings(((AdConfig) target).merge(AdManager.defaultSettings()));
                 break;
             }
             default: {
                 android.widget.Button btn = (Button) target;
-                int mask = QrActivity.DEFAULT_MASK;
                 try { btn.setText(2131624079); } catch (Throwable t) { ResultKt.createFailure(t); }
                 break;
             }

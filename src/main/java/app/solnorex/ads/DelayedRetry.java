@@ -21,7 +21,6 @@ public final class DelayedRetry implements Runnable {
      */
     @Override
     public final void run() {
-        StatusMessage consentFormResult = ProxyService.errorMessage;
         this.service.retryHotspot(this.generation, this.attempt + 1, this.task);
     }
 }

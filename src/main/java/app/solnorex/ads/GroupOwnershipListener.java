@@ -9,7 +9,6 @@ public final class GroupOwnershipListener implements android.net.wifi.p2p.WifiP2
     @Override
     public final void onGroupInfoAvailable(android.net.wifi.p2p.WifiP2pGroup group) {
         ProxyService p = proxy;
-        StatusMessage err = ProxyService.errorMessage;
         if (!ProxyService.running) return;
         // Calls retryIfPending when there is no group or this device is not its owner. Nothing
         // happens while it still owns the group.

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.solnorex.ProxyService;
 
-import kotlin.Pair;
+import android.util.Pair;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -32,7 +32,7 @@ public final class HotspotCallback extends android.net.wifi.WifiManager.LocalOnl
     public final void onFailed(int reason) {
         // Ignores failures from an earlier session or after starting was cleared. Otherwise it
         // retries, passing 12 as the retry argument.
-        if (generation != proxy.sessionCounter) return; StatusMessage err = ProxyService.errorMessage; if (!ProxyService.starting) return;
+        if (generation != proxy.sessionCounter) return; if (!ProxyService.starting) return;
         Log.w("SolnoRex", "local-only hotspot failed: " + reason);
         proxy.retryHotspot(generation, 12, retryHandler);
     }
@@ -43,7 +43,7 @@ public final class HotspotCallback extends android.net.wifi.WifiManager.LocalOnl
         // A reservation for a stale session is closed at once and never stored. A failing close is
         // recorded, not thrown.
         if (generation != proxy.sessionCounter) { try { res.close(); } catch (Throwable t) { ResultKt.createFailure(t); }; return; }
-        StatusMessage err = ProxyService.errorMessage; if (!ProxyService.starting) { try { res.close(); } catch (Throwable t) { ResultKt.createFailure(t); }; return; }
+        if (!ProxyService.starting) { try { res.close(); } catch (Throwable t) { ResultKt.createFailure(t); }; return; }
         // Stored in both places; onStopped compares them to tell whether this reservation is still
         // the service's current one.
         reservation = res; proxy.hotspotReservation = res;
@@ -59,7 +59,7 @@ public final class HotspotCallback extends android.net.wifi.WifiManager.LocalOnl
             WifiConfiguration cfg = res.getWifiConfiguration();
             cred = new Pair<>(cfg != null && cfg.SSID != null ? StringsKt.removeSurrounding(cfg.SSID, "\"") : null, cfg != null && cfg.preSharedKey != null ? StringsKt.removeSurrounding(cfg.preSharedKey, "\"") : null);
         }
-        String ssid = (String) cred.getFirst(), pass = (String) cred.getSecond();
+        String ssid = (String) cred.first, pass = (String) cred.second;
         Log.d("SolnoRex", "local-only hotspot up: " + ssid);
         // Without an SSID nothing is saved, but startup still continues with retry count 0.
         if (ssid != null) settings.saveP2pCredentials(ssid, pass);

@@ -64,9 +64,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class LinkCodec {
-    public static volatile Integer cachedNumber;
-    public static volatile String cachedText;
-    public static volatile String cachedDetail;
+    public static volatile Integer cachedPingMs;
+    public static volatile String cachedPublicIp;
+    public static volatile String cachedCountry;
     public static volatile boolean keystoreAvailable = true;
 
     // QR code tables for versions 1-5 at error correction level L

@@ -16,7 +16,7 @@ public final class LookupFunction implements Function {
     }
 
     /**
-     * Kind 0 casts the result to PeerInfo and other kinds to Set,
+     * source computes each missing value. Kind 0 casts the result to PeerInfo and other kinds to Set,
      * and a wrong type throws ClassCastException.
      */
     @Override

@@ -19,7 +19,6 @@ public final class NetworkChangeTask implements Runnable {
         switch (kind) {
             case 0: {
                 ProxyService p = proxy; Network n = network;
-                StatusMessage err = ProxyService.errorMessage;
                 if (!ProxyService.running) return;
                 // Without a current network yet, a newly available one is not treated as a switch.
                 if (p.currentNetwork == null) return;
@@ -31,7 +30,6 @@ public final class NetworkChangeTask implements Runnable {
                 Network n = network; ProxyService p = proxy;
                 // Losing any network other than the current one is ignored.
                 if (!Intrinsics.areEqual(n, p.currentNetwork)) return;
-                StatusMessage err = ProxyService.errorMessage;
                 if (ProxyService.running) ProxyService.abort(p);
                 break;
             }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.io.CloseableKt;
 
-import kotlin.Pair;
+import android.util.Pair;
 
 import kotlin.text.Charsets;
 
@@ -64,8 +64,8 @@ public final class NetworkTask implements Runnable {
                         Object next = iterator.next();
                         Intrinsics.checkNotNullExpressionValue(next, "next(...)");
                         Pair pair = (Pair) next;
-                        String host = (String) pair.getFirst();
-                        int port = ((Number) pair.getSecond()).intValue();
+                        String host = (String) pair.first;
+                        int port = ((Number) pair.second).intValue();
                         String marker;
                         try {
                             Socket socket = new Socket();

@@ -19,11 +19,9 @@ public final class P2pActionCallback implements android.net.wifi.p2p.WifiP2pMana
      * request is not inspected.
      */
     @Override public final void onFailure(int reason) {
-        StatusMessage err = ProxyService.errorMessage;
         proxy.retryP2pGroup(settings, generation, 0, retryHandler);
     }
     @Override public final void onSuccess() {
-        StatusMessage err = ProxyService.errorMessage;
         proxy.retryP2pGroup(settings, generation, 0, retryHandler);
     }
 }

@@ -12,7 +12,6 @@ public final class PendingProxyProvider implements Function0 {
             // Returns the chain when ready, and also when not ready but the tunnel is not running.
             // Otherwise the result is null.
             if (ProxyService.ready) return chain;
-            StatusMessage err = ProxyService.errorMessage;
             if (!LinkCodec.isTunnelRunning()) return chain;
         }
         return null;

@@ -2,7 +2,7 @@ package app.solnorex.ads;
 
 import app.solnorex.ProxyService;
 
-import kotlin.Pair;
+import android.util.Pair;
 
 import kotlin.jvm.functions.Function0;
 
@@ -10,13 +10,13 @@ import kotlin.jvm.internal.Intrinsics;
 
 /** Builds a ProxyConfig snapshot from the saved settings and the proxy credentials. */
 public final class ProxyConfigProvider implements Function0 {
-    public final String proxyAddress;
+    public final String tag;
     public final ProxyService proxy;
     public final AppPrefs settings;
     public final Pair proxyCredentials;
 
-    public ProxyConfigProvider(String proxyAddress, ProxyService prox, AppPrefs prefs, Pair creds) {
-        this.proxyAddress = proxyAddress;
+    public ProxyConfigProvider(String configTag, ProxyService prox, AppPrefs prefs, Pair creds) {
+        this.tag = configTag;
         this.proxy = prox;
         this.settings = prefs;
         this.proxyCredentials = creds;
@@ -29,19 +29,18 @@ public final class ProxyConfigProvider implements Function0 {
         ProxyService svc = proxy;
         AppPrefs prefs = settings;
         Pair creds = proxyCredentials;
-        StatusMessage err = ProxyService.errorMessage;
         // Falls back to port 8181 when none is saved.
         int port = prefs.prefs.getInt("port", 8181);
         String p2pSsid = prefs.prefs.getString("p2p_ssid", null);
         String p2pPass = prefs.getP2pPass();
         // Without proxy credentials, both proxy fields are null.
-        String proxyUser = creds != null ? (String) creds.getFirst() : null;
-        String proxyPass = creds != null ? (String) creds.getSecond() : null;
+        String proxyUser = creds != null ? (String) creds.first : null;
+        String proxyPass = creds != null ? (String) creds.second : null;
         // Only the first locale of the service's current configuration counts. rightToLeft is true only
         // when its language code is "fa".
         String locale = svc.getResources().getConfiguration().getLocales().get(0).getLanguage();
         boolean rightToLeft = Intrinsics.areEqual(locale, "fa");
         String pageToken = ProxyService.pageToken;
-        return new ProxyConfig(proxyAddress, port, p2pSsid, p2pPass, proxyUser, proxyPass, rightToLeft, pageToken);
+        return new ProxyConfig(tag, port, p2pSsid, p2pPass, proxyUser, proxyPass, rightToLeft, pageToken);
     }
 }

@@ -13,6 +13,7 @@ import android.os.PowerManager
 import android.os.SystemClock
 import android.util.Base64
 import android.util.Log
+import android.util.Pair
 import app.solnorex.ProxyService
 import app.solnorex.R
 import app.solnorex.TunnelService

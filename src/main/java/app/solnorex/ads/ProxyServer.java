@@ -127,9 +127,9 @@ public final class ProxyServer {
             String[] request = Socks5Relay.readLine(in).split(" ");
             List<String> headers = new ArrayList<>();
             for (String line; (line = Socks5Relay.readLine(in)).length() > 0; headers.add(line)) {
-                if (headers.size() > 100) throw new BadRequestException();
+                if (headers.size() > 100) throw new NetworkException();
             }
-            if (request.length != 3 || !request[2].startsWith("HTTP/")) throw new BadRequestException();
+            if (request.length != 3 || !request[2].startsWith("HTTP/")) throw new NetworkException();
             String method = request[0];
             String target = request[1];
             if (target.startsWith("/")) {
@@ -141,7 +141,7 @@ public final class ProxyServer {
                 return;
             }
             boolean tunnel = method.equals("CONNECT");
-            if (!tunnel && !target.regionMatches(true, 0, "http://", 0, 7)) throw new BadRequestException();
+            if (!tunnel && !target.regionMatches(true, 0, "http://", 0, 7)) throw new NetworkException();
             int slash = tunnel ? -1 : target.indexOf('/', 7);
             String path = slash < 0 ? "/" : target.substring(slash);
             InetSocketAddress dest = tunnel ? parseTarget(target, 443)
@@ -178,7 +178,7 @@ public final class ProxyServer {
             pipe(new BufferedInputStream(upstream.getInputStream(), 16384), out, Long.MAX_VALUE, peer, true);
         } catch (ForbiddenAddressException e) {
             reply(out, "403 Forbidden", "", "");
-        } catch (BadRequestException e) {
+        } catch (NetworkException e) {
             reply(out, "400 Bad Request", "", "");
         } catch (Exception e) {
             // The client or the upstream went away.
@@ -322,7 +322,7 @@ public final class ProxyServer {
     }
 
     // host:port or [v6]:port, with defaultPort when the port is left out.
-    private static InetSocketAddress parseTarget(String authority, int defaultPort) throws BadRequestException {
+    private static InetSocketAddress parseTarget(String authority, int defaultPort) throws NetworkException {
         try {
             int colon = authority.lastIndexOf(':');
             int port = defaultPort;
@@ -332,10 +332,10 @@ public final class ProxyServer {
             }
             String host = authority.startsWith("[") && authority.endsWith("]")
                     ? authority.substring(1, authority.length() - 1) : authority;
-            if (host.isEmpty() || host.length() > 255) throw new BadRequestException();
+            if (host.isEmpty() || host.length() > 255) throw new NetworkException();
             return InetSocketAddress.createUnresolved(host, port);
         } catch (IllegalArgumentException e) {
-            throw new BadRequestException();
+            throw new NetworkException();
         }
     }
 

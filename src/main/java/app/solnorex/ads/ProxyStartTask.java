@@ -2,7 +2,7 @@ package app.solnorex.ads;
 
 import app.solnorex.ProxyService;
 
-import kotlin.Pair;
+import android.util.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 

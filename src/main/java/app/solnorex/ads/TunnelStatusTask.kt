@@ -19,7 +19,7 @@ class TunnelStatusTask(val service: TunnelService, val kind: Int) : Runnable {
             }
             if (kind == 2) {
                 var success = false
-                // The SOCKS endpoint is used when an xray config exists, otherwise the HTTP one.
+                // The SOCKS endpoint is used when a relay address exists, otherwise the HTTP one.
                 // With the tunnel inactive there is no probe and success stays false.
                 val endpoint = when {
                     !TunnelService.tunnelActive -> null
@@ -33,13 +33,13 @@ class TunnelStatusTask(val service: TunnelService, val kind: Int) : Runnable {
                     success = LinkCodec.probeLink(socksPort, socks, "connectivitycheck.gstatic.com", "/generate_204", ContextOperation(2)) == true
                     // Nanoseconds become milliseconds, capped at 9999, so 12.3 s gives 9999. A
                     // failed probe clears the cached ping to null.
-                    LinkCodec.cachedNumber = if (success) ((System.nanoTime() - startNs) / 1000000L).toInt().coerceAtMost(9999) else null
+                    LinkCodec.cachedPingMs = if (success) ((System.nanoTime() - startNs) / 1000000L).toInt().coerceAtMost(9999) else null
                     if (success) {
                         val port = endpoint.address.port
                         val useSocks = endpoint.useSocks
                         // The second lookup runs only after a successful probe and while no target
                         // is cached.
-                        if (LinkCodec.cachedText == null) {
+                        if (LinkCodec.cachedPublicIp == null) {
                             LinkCodec.probeLink(port, useSocks, "ip-api.com", "/json/?fields=query,country,countryCode", ContextOperation(3))
                         }
                     }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.jvm.functions.Function1;
 
-import kotlin.Pair;
+import android.util.Pair;
 
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -29,13 +29,13 @@ public final class VpnTagMatcher implements Function1 {
     public final Object invoke(Object obj) {
         Pair it = (Pair) obj;
         Intrinsics.checkNotNullParameter(it, "it");
-        boolean same = Intrinsics.areEqual(it.getFirst(), this.preferred);
+        boolean same = Intrinsics.areEqual(it.first, this.preferred);
         int rank = 0;
         if (!same) {
-            Object firstValue = it.getFirst();
+            Object firstValue = it.first;
             Intrinsics.checkNotNullExpressionValue(firstValue, "<get-first>(...)");
             String name = (String) firstValue;
-            Object secondValue = it.getSecond();
+            Object secondValue = it.second;
             Intrinsics.checkNotNullExpressionValue(secondValue, "<get-second>(...)");
             String label = (String) secondValue;
             // Name and label are joined with a space and lower-cased, so a term can match in

@@ -2,14 +2,14 @@ package app.solnorex.ads;
 
 import java.io.IOException;
 
-public final class BadRequestException extends IOException {
-    public BadRequestException() {
+public final class NetworkException extends IOException {
+    public NetworkException() {
     }
 
     /**
      * level is ignored, so this equals the no-arg form.
      */
-    public BadRequestException(int level) {
+    public NetworkException(int level) {
         this();
     }
 }
