@@ -78,7 +78,7 @@ class TunnelService : VpnService() {
         @JvmField @Volatile var lastConnectionResult: Boolean? = null
         @JvmField @Volatile var lastError: StatusMessage? = null
         @JvmField @Volatile var activeLabel: String? = null
-        @JvmField @Volatile var relayAddress: String? = null
+        @JvmField @Volatile var xrayConfig: String? = null
 
         // Local endpoints: Xray's HTTP share inbound and the relay listener.
         @JvmField val httpEndpoint = ProxyEndpoint(
@@ -394,9 +394,14 @@ class TunnelService : VpnService() {
         }
         val listenSocket = ServerSocket().apply {
             reuseAddress = true
-            // Port 10810 matches socksEndpoint, and 128 is the accept backlog. A failed bind closes
-            // the socket, since no session holds it yet.
-            try { bind(InetSocketAddress(session.localAddress, 10810), 128) } catch (e: Exception) { close(); throw e }
+            // Port 10810 matches socksEndpoint, and 128 is the accept backlog.
+            // A failed bind closes the socket, since no session holds it yet.
+            try {
+                bind(InetSocketAddress(session.localAddress, 10810), 128)
+            } catch (e: Exception) {
+                close()
+                throw e
+            }
         }
         session.listenSocket = listenSocket
         // running must be true before the accept thread starts.
@@ -453,7 +458,7 @@ class TunnelService : VpnService() {
         }
         relaySession = null
         // Stop Xray on a background thread.
-        relayAddress = null
+        xrayConfig = null
         Thread(ActionRunnable(1), "solnorex-xray-stop").start()
         // Unregistering a callback that is not registered throws IllegalArgumentException, so the
         // flag guards the call.

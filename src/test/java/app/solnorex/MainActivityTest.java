@@ -229,7 +229,7 @@ public class MainActivityTest {
             assertNotNull(a.pendingJoin);
             assertEquals("127.0.0.1", a.pendingJoin.host);
             assertEquals(phone.getLocalPort(), a.pendingJoin.port);
-            assertTrue(a.pendingJoin.authRequired);
+            assertTrue(a.pendingJoin.enabled);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
             assertEquals(a.getString(R.string.join_found, "127.0.0.1:" + phone.getLocalPort()), text(R.id.tvJoinStatus));
 

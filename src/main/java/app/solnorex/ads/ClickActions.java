@@ -67,8 +67,8 @@ public final class ClickActions implements View.OnClickListener {
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT",
-                        ((TextView) activity.findViewById(2131296422)).getText().toString());
-                activity.startActivity(Intent.createChooser(intent, activity.getString(2131624111)));
+                        ((TextView) activity.findViewById(R.id.hotspot_steps)).getText().toString());
+                activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_title)));
                 return;
             }
             ContentValues values = new ContentValues();
@@ -97,7 +97,7 @@ public final class ClickActions implements View.OnClickListener {
             intent.putExtra("android.intent.extra.STREAM", uri);
             // Lets the receiving app read the MediaStore uri.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            activity.startActivity(Intent.createChooser(intent, activity.getString(2131624111)));
+            activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_title)));
         } catch (Exception e) {
             // sharing is best effort
         }

@@ -3,6 +3,7 @@ package app.solnorex.ads;
 import android.widget.Button;
 
 import app.solnorex.QrActivity;
+import app.solnorex.R;
 
 import kotlin.ResultKt;
 
@@ -25,7 +26,7 @@ public final class DeferredAction implements Runnable {
             }
             default: {
                 android.widget.Button btn = (Button) target;
-                try { btn.setText(2131624079); } catch (Throwable t) { ResultKt.createFailure(t); }
+                try { btn.setText(R.string.copy_label); } catch (Throwable t) { ResultKt.createFailure(t); }
                 break;
             }
         }

@@ -7,6 +7,7 @@ import android.widget.Toast;
 import app.solnorex.MainActivity;
 import app.solnorex.ProxyService;
 import app.solnorex.QrActivity;
+import app.solnorex.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -53,7 +54,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 QrActivity qrActivity = (QrActivity) this.second;
                 qrActivity.startService(new Intent(qrActivity, ProxyService.class).setAction("app.solnorex.RESTART"));
                 // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(qrActivity, 2131624085, 1).show();
+                Toast.makeText(qrActivity, R.string.hotspot_reset_done, Toast.LENGTH_LONG).show();
                 qrActivity.finish();
                 return;
         }

@@ -7,15 +7,15 @@ public final class HostPort {
 
     public final int port;
 
-    public final boolean authRequired;
+    public final boolean enabled;
 
     /**
-     * host must be non-null; port and authRequired are stored as given.
+     * host must be non-null; port and enabled are stored as given.
      */
-    public HostPort(int port, String host, boolean authRequired) {
+    public HostPort(int port, String host, boolean enabled) {
         Intrinsics.checkNotNullParameter(host, "host");
         this.host = host;
         this.port = port;
-        this.authRequired = authRequired;
+        this.enabled = enabled;
     }
 }

@@ -96,7 +96,7 @@ class MainClickListener(
             10 -> { host.manualJoin = true; host.updateUi() }
             11 -> {
                 // join a P2P proxy, or stop the running tunnel
-                if (TunnelService.relayAddress == null && (!TunnelService.startPending || !host.linkDismissed)) {
+                if (TunnelService.xrayConfig == null && (!TunnelService.startPending || !host.linkDismissed)) {
                     // A scanned pendingJoin takes precedence over the typed host unless manual
                     // join is on.
                     val scanned = if (!host.manualJoin) host.pendingJoin else null

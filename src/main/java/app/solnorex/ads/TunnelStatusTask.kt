@@ -19,11 +19,11 @@ class TunnelStatusTask(val service: TunnelService, val kind: Int) : Runnable {
             }
             if (kind == 2) {
                 var success = false
-                // The SOCKS endpoint is used when a relay address exists, otherwise the HTTP one.
+                // The SOCKS endpoint is used when an xray config exists, otherwise the HTTP one.
                 // With the tunnel inactive there is no probe and success stays false.
                 val endpoint = when {
                     !TunnelService.tunnelActive -> null
-                    TunnelService.relayAddress != null -> TunnelService.socksEndpoint
+                    TunnelService.xrayConfig != null -> TunnelService.socksEndpoint
                     else -> TunnelService.httpEndpoint
                 }
                 if (endpoint != null) {

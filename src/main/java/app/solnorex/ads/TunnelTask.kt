@@ -20,9 +20,9 @@ class TunnelTask(val service: TunnelService, val params: ConnectParams?, val jso
             service.networkCallbackRegistered = true
             val socksPort = if (params != null) {
                 service.startRelay(params)
-                // A non-null relayAddress marks join mode: the connection check then goes through the
+                // A non-null xrayConfig marks join mode: the connection check then goes through the
                 // relay's SOCKS endpoint.
-                TunnelService.relayAddress = TunnelService.socksEndpoint.address.toString()
+                TunnelService.xrayConfig = TunnelService.socksEndpoint.address.toString()
                 10810
             } else {
                 service.startXray(json!!)
