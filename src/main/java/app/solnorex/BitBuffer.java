@@ -10,10 +10,10 @@ public final class BitBuffer {
         this.bits = new ArrayList<>(capacity);
     }
 
-    /** Appends the low count bits of bits, most significant first. */
-    public void putBits(int bits, int count) {
+    /** Appends the low count bits of value, most significant first. */
+    public void putBits(int value, int count) {
         for (int i = count - 1; i >= 0; i--) {
-            this.bits.add(((bits >>> i) & 1) == 1);
+            bits.add(((value >>> i) & 1) == 1);
         }
     }
 }
