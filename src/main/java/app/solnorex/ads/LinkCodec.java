@@ -192,8 +192,9 @@ public abstract class LinkCodec {
     }
 
     public static SessionInfo parseVmessLink(String link) throws JSONException {
+        String payload = link.substring("vmess://".length());
         JSONObject v = new JSONObject(new String(Base64.decode(
-                StringsKt.trim(StringsKt.substringBefore(link.substring("vmess://".length()), '#', link.substring("vmess://".length()))).toString(),
+                StringsKt.trim(StringsKt.substringBefore(payload, '#', payload)).toString(),
                 Base64.DEFAULT), Charsets.UTF_8));
         String host = v.optString("add");
         int port = Integer.parseInt(v.optString("port"));
@@ -412,8 +413,8 @@ public abstract class LinkCodec {
     public static SessionInfo parseTuicLink(String link) throws URISyntaxException, JSONException {
         ParsedLink p = parseUriParts(link);
         JSONObject outbound = newOutboundBase("tuic", p);
-        outbound.put("uuid", StringsKt.substringBefore((String) p.token, ':', (String) p.token));
-        outbound.put("password", StringsKt.substringAfter((String) p.token, ':', ""));
+        outbound.put("uuid", StringsKt.substringBefore(p.token, ':', p.token));
+        outbound.put("password", StringsKt.substringAfter(p.token, ':', ""));
         LinkedHashMap params = (LinkedHashMap) p.params;
         String congestion = (String) params.get("congestion_control");
         if (congestion == null) congestion = "";
